@@ -1,0 +1,180 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Lists stored routes; in pick mode selection goes to the base list, otherwise it opens the route
+ * and offers New, Rename and Delete.
+ */
+public final class RouteListScreen extends BackableList {
+
+    public boolean pickMode = true;
+    private Vector routeItems = null;
+    private FileStore store = null;
+    private Route selectedRoute = null;
+    private RouteNameForm editor = null;
+    private RouteEditor detailsScreen = null;
+    private ConfirmAlert deleteAlert = null;
+    private final Command newCommand = new Command("New Route", 1, 2);
+    private final Command renameCommand = new Command("Rename", 1, 3);
+    private final Command deleteCommand = new Command("Delete", 1, 4);
+
+    public RouteListScreen() {
+        this(true);
+    }
+
+    public RouteListScreen(boolean _pickMode) {
+        super("Routes");
+        this.store = NavigatorApp.getInstance().state;
+        this.routeItems = new Vector();
+        this.pickMode = _pickMode;
+        this.selectedRoute = NavigatorApp.getInstance().route;
+        reloadRoutes();
+    }
+
+    public final void commandAction(Command _commandObj, Displayable _displayable) {
+        if (_commandObj == this.newCommand) {
+            editRoute(null);
+            return;
+        }
+        if (_commandObj == this.deleteCommand) {
+            // Rows and routeItems share indices because reloadRoutes fills both in the same order.
+            this.selectedRoute = (Route) this.routeItems.elementAt(getSelectedIndex());
+            confirmDelete(this.selectedRoute);
+            return;
+        }
+        if (_commandObj == this.renameCommand) {
+            this.selectedRoute = (Route) this.routeItems.elementAt(getSelectedIndex());
+            editRoute(this.selectedRoute);
+            return;
+        }
+        // Select on this list opens the route, or in pick mode is passed to the base list.
+        if (_commandObj == SELECT_COMMAND && _displayable == this) {
+            this.selectedRoute = (Route) this.routeItems.elementAt(getSelectedIndex());
+            if (!this.pickMode) {
+                openRoute(this.selectedRoute);
+                return;
+            }
+            super.commandAction(_commandObj, _displayable);
+            return;
+        }
+        // Select arriving from another screen is ignored.
+        if (_commandObj == SELECT_COMMAND) {
+            return;
+        }
+        // Commands from the child screens; only the editor's Save falls through to the reload
+        // below.
+        if (this.editor == null || _commandObj != this.editor.saveCommand) {
+            if (this.editor != null && _commandObj == this.editor.cancelCommand) {
+                DisplayManager.show(this);
+                return;
+            }
+            if (this.detailsScreen != null && _commandObj == this.detailsScreen.backCommand) {
+                DisplayManager.show(this);
+                return;
+            }
+            if (this.deleteAlert != null && _commandObj == this.deleteAlert.yesCommand) {
+                // Deletes the route remembered when Delete was chosen.
+                deleteRoute(this.selectedRoute);
+                DisplayManager.show(this);
+                return;
+            } else if (this.deleteAlert != null && _commandObj == this.deleteAlert.noCommand) {
+                DisplayManager.show(this);
+                return;
+            } else {
+                super.commandAction(_commandObj, _displayable);
+                return;
+            }
+        }
+        // Keeps the saved route highlighted after the reload.
+        this.selectedRoute = this.editor.route;
+        reloadRoutes();
+        DisplayManager.show(this);
+    }
+
+    private void confirmDelete(Route e) {
+        this.deleteAlert = new ConfirmAlert("Delete", new StringBuffer().append("Delete route ").append(e.title).toString(), 1);
+        this.deleteAlert.setCommandListener(this);
+        DisplayManager.show(this.deleteAlert);
+    }
+
+    /**
+     * On failure the error is printed and the list and selection stay as they were.
+     */
+    private void deleteRoute(Route _route) {
+        try {
+            this.store.deleteEntry(_route);
+            this.selectedRoute = null;
+            reloadRoutes();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void editRoute(Route _route) {
+        this.editor = new RouteNameForm(_route);
+        this.editor.setCommandListener(this);
+        DisplayManager.show(this.editor);
+    }
+
+    private void openRoute(Route _route) {
+        this.detailsScreen = new RouteEditor(_route, false);
+        this.detailsScreen.setCommandListener(this);
+        DisplayManager.show(this.detailsScreen);
+    }
+
+    /**
+     * Rename and Delete are removed on an empty list, so they never index an empty Vector; pick
+     * mode adds no commands.
+     */
+    private void updateCommands() {
+        if (!this.pickMode) {
+            addCommand(this.newCommand);
+            if (size() == 0) {
+                removeCommand(this.renameCommand);
+                removeCommand(this.deleteCommand);
+                return;
+            }
+            addCommand(this.renameCommand);
+            addCommand(this.deleteCommand);
+        }
+    }
+
+    /**
+     * Rows are overwritten in place rather than cleared, then any surplus rows are trimmed.
+     */
+    private void reloadRoutes() {
+        this.routeItems.removeAllElements();
+        // With no store, the list ends up empty.
+        if (this.store != null) {
+            try {
+                Enumeration routeEntries = this.store.listEntries();
+                if (routeEntries != null) {
+                    while (routeEntries.hasMoreElements()) {
+                        Route route = (Route) routeEntries.nextElement();
+                        // Rows that already exist are reused; new rows are appended only past the
+                        // old size.
+                        if (this.routeItems.size() < size()) {
+                            set(this.routeItems.size(), route.title, null);
+                        } else {
+                            append(route.title, null);
+                        }
+                        this.routeItems.addElement(route);
+                        if (route.equals(this.selectedRoute)) {
+                            setSelectedIndex(size() - 1, true);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // Removes rows left over when there are fewer routes than before.
+        while (size() > this.routeItems.size()) {
+            delete(this.routeItems.size());
+        }
+        updateCommands();
+    }
+}
