@@ -73,7 +73,7 @@ public final class AlertThresholds {
     if (alertsEnabled) {
       final double distance = fix.coordinates.distanceTo(position);
       // now that the data is available, this can be displayed
-      DisplayManager.show(new NextPointAlert("Proximity Alert", distance, DisplayManager.getCurrentScreen()));
+      DisplayManager.show(new NextPointAlert("Proximity Alert", distance, DisplayManager.getCurrent()));
       // also light up the display, because the device is close to the given
       // position
       DisplayManager.getDisplay().flashBacklight(5000);

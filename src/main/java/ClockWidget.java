@@ -22,7 +22,7 @@ public final class ClockWidget {
 	private Image iconBlink = null;
 	public boolean showCenterIcon = false;
 	
-	private Navigator navigator = Navigator.getInstance();
+	private NavigatorApp navigator = NavigatorApp.getInstance();
 	private int foreground = 0;
 	private int background = 0;
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -53,17 +53,17 @@ public final class ClockWidget {
 			return;
 		}
 		if(iconCenter != null)
-			iconCenter = ImageUtil.colorize(iconCenter, foreground);
+			iconCenter = ImageTinter.tint(iconCenter, foreground);
 		if(iconTracking != null)
-			iconTracking = ImageUtil.colorize(iconTracking, foreground);
+			iconTracking = ImageTinter.tint(iconTracking, foreground);
 		if(iconSignal1 != null)
-			iconSignal1 = ImageUtil.colorize(iconSignal1, foreground);
+			iconSignal1 = ImageTinter.tint(iconSignal1, foreground);
 		if(iconSignal2 != null)
-			iconSignal2 = ImageUtil.colorize(iconSignal2, foreground);
+			iconSignal2 = ImageTinter.tint(iconSignal2, foreground);
 		if(iconSignal3 != null)
-			iconSignal3 = ImageUtil.colorize(iconSignal3, foreground);
+			iconSignal3 = ImageTinter.tint(iconSignal3, foreground);
 		if(iconBlink != null)
-			iconBlink = ImageUtil.colorize(iconBlink, foreground);
+			iconBlink = ImageTinter.tint(iconBlink, foreground);
 		this.foreground = foreground;
 	}
 	
@@ -77,7 +77,7 @@ public final class ClockWidget {
 			barHeight);
 		//draw the engine state icon
 		Image i = null;
-		switch(Navigator.getInstance().getEngineState()) {
+		switch(NavigatorApp.getInstance().getSourceState()) {
 			case 1 : i = iconSignal1; break;
 			case 2 : i = iconSignal2; break;
 			case 3 : i = iconSignal3; break;
@@ -85,7 +85,7 @@ public final class ClockWidget {
 		if(i != null) {
 			g.drawImage( i, x, y, Graphics.TOP|Graphics.LEFT);
 		}
-		int mode = navigator.getMode();
+		int mode = navigator.getConnectionType();
 		long now = System.currentTimeMillis();
 		// Records when the mode last changed, so the blink runs for 3 seconds after each change.
 		if(lastMode != mode) {
@@ -103,7 +103,7 @@ public final class ClockWidget {
 			}
 		}
 		//draw tracking icon
-		if(navigator.trip != null && navigator.getTrackLog().active) {
+		if(navigator.track != null && navigator.getTrailSettings().enabled) {
 			if(iconTracking != null) {
 				g.drawImage(iconTracking,x+24,y,Graphics.TOP|Graphics.LEFT);
 			}

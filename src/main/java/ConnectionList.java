@@ -65,7 +65,7 @@ public final class ConnectionList extends List implements CommandListener {
             } else if (this.getSelectedIndex() == 1) {
                 showBluetooth();
                 // If not yet searched for devices, do it now
-                if (bluetoothPicker.size() == 1) {
+                if (bluetoothPicker.size() == 0) {
                     bluetoothPicker.commandAction(bluetoothPicker.searchCommand, bluetoothPicker);
                 }
             } else if (this.getSelectedIndex() == 2) {

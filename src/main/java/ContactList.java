@@ -7,7 +7,7 @@ import javax.microedition.pim.PIMList;
 
 /**
  * Holds the sorted names of contacts that have both a formatted name and at least one phone
- * number.
+ * number, each followed by its first number after a newline.
  */
 public final class ContactList {
 	private String[] names;
@@ -31,7 +31,8 @@ public final class ContactList {
 					continue;
 				}
 				String name = contact.getString(Contact.FORMATTED_NAME, 0);
-				vector.addElement(name);
+				// The first number follows the name after a newline, for getDetail.
+				vector.addElement(name + '\n' + contact.getString(Contact.TEL, 0));
 			}
 			this.names = new String[vector.size()];
 			vector.copyInto(this.names);

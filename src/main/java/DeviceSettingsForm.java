@@ -149,7 +149,7 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
         }
         else if ((deviceList != null) && (item == deviceList) && (command == deviceList.backCommand)) {
             refreshState();
-            ScreenManager.show(this);
+            DisplayManager.show(this);
         }
         else if (command == backCommand) {
         	saveSettings();
@@ -163,7 +163,7 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
             deviceAddress = deviceList.selectedName;
             deviceItem.setText(deviceName);
             connect();
-            ScreenManager.show(this);
+            DisplayManager.show(this);
         }
         else {
             super.commandAction(command, item);
@@ -234,13 +234,13 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
     {
         if (deviceList == null) {
             // The list is created once and reused, so the internal entry is appended only once.
-            deviceList = new ConnectionList(ScreenManager.getDisplay());
+            deviceList = new ConnectionList(DisplayManager.getDisplay());
             if (LocationTracker2.isSupported()) {
                 ((List)deviceList).append(internalLabel, null);
             }
             deviceList.listener = this;
         }
-        ScreenManager.show(deviceList);
+        DisplayManager.show(deviceList);
     }
 
 
@@ -253,7 +253,7 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
         
         ConfirmAlert alert = new ConfirmAlert("Device", "Connecting ...", 3);
         alert.setType(AlertType.INFO);
-        ScreenManager.show(alert);
+        DisplayManager.show(alert);
         // Connecting runs off the UI event thread so the screen can show the alert while the
         // connection attempt blocks.
         Thread t = new Thread() 
@@ -283,7 +283,7 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
                 proxy.showMainScreen();
             }
             else {
-                ScreenManager.show(this);
+                DisplayManager.show(this);
             }
         }
         catch (Throwable e) {
@@ -294,7 +294,7 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
 		        "Connection failed: " + e.getMessage(), 0);
 		    alert.setType(AlertType.ERROR);
 		    alert.setTimeout(1000);
-		    ScreenManager.showAlert(alert, this);
+		    DisplayManager.showAlert(alert, this);
         }
 	}    
 

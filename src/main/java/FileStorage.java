@@ -91,6 +91,7 @@ public final class FileStorage {
     OutputStream os = fc.openOutputStream();
     // getBytes() encodes with the platform default charset.
     os.write(gpxContent.getBytes());
+    os.close();
     fc.close();
   }
 

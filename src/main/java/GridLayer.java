@@ -79,7 +79,7 @@ public class GridLayer extends MapView {
 		/* Begin at the lowest level */
 		for (int i = 0; i < keys.size(); i++) {
 			Integer key = (Integer) keys.elementAt(i);
-			int mapZoom = TileMath.zoomOf(key.intValue());
+			int mapZoom = TileMath.zc(key.intValue());
 			// Only cached keys that rebuildCells placed in cells are painted. Other cached keys
 			// are passed over.
 			if (cells.containsKey(key)) {
@@ -89,7 +89,7 @@ public class GridLayer extends MapView {
 					drawCell(g, key.intValue());
 					/* Fill in more detailed areas up to two levels deeper */
 					for (int hi = i + 1; hi < keys.size()
-							&& TileMath.zoomOf(((Integer) keys.elementAt(hi)).intValue()) <= mapZoom + 2; hi++) {
+							&& TileMath.zc(((Integer) keys.elementAt(hi)).intValue()) <= mapZoom + 2; hi++) {
 						int hiKey = ((Integer) keys.elementAt(hi)).intValue();
 						int parentKey = TileMath.toLowerZoom(hiKey, mapZoom);
 						int hiParentKey = TileMath.toLowerZoom(hiKey, level);
@@ -159,7 +159,7 @@ public class GridLayer extends MapView {
 					boolean belowWaypoint = true;
 					// Each waypoint is drawn only by the deepest loaded cell containing it, so it
 					// never appears once per level.
-					for (int zoom = TileMath.zoomOf(bKey.intValue()) + 1; zoom <= TileMath.getMaxZoom(); zoom++) {
+					for (int zoom = TileMath.zc(bKey.intValue()) + 1; zoom <= TileMath.getMaxZoom(); zoom++) {
 						int loadedKey = TileMath.latLonToKey(waypoints[j].latitude, waypoints[j].longitude, zoom);
 						if (cells.containsKey(new Integer(loadedKey))) {
 							belowWaypoint = false;
@@ -260,7 +260,7 @@ public class GridLayer extends MapView {
 			for (int k = o + 1; k < o + deg; k++) {
 				// The edge's first corner is always kept. The points in between are kept only
 				// where valueAt is positive.
-				if (valueAt(blockLons[k], blockLats[k]) > 0)
+				if (depth(blockLons[k], blockLats[k]) > 0)
 					edgeBuf.add(blockLats[k], blockLons[k]);
 			}
 			o += deg;
@@ -292,7 +292,7 @@ public class GridLayer extends MapView {
 			/* East edge */
 			edgeBuf.add(blockLats[o], blockLons[o]);
 			for (int k = o + 1; k < o + deg; k++) {
-				if (valueAt(blockLons[k], blockLats[k]) > 0)
+				if (depth(blockLons[k], blockLats[k]) > 0)
 					edgeBuf.add(blockLats[k], blockLons[k]);
 			}
 			o += deg;
@@ -322,7 +322,7 @@ public class GridLayer extends MapView {
 			/* South edge */
 			edgeBuf.add(blockLats[o], blockLons[o]);
 			for (int k = o + 1; k < o + deg; k++) {
-				if (valueAt(blockLons[k], blockLats[k]) > 0)
+				if (depth(blockLons[k], blockLats[k]) > 0)
 					edgeBuf.add(blockLats[k], blockLons[k]);
 			}
 			o += deg;
@@ -353,7 +353,7 @@ public class GridLayer extends MapView {
 			/* West edge */
 			edgeBuf.add(blockLats[o], blockLons[o]);
 			for (int k = o + 1; k < o + deg; k++) {
-				if (valueAt(blockLons[k], blockLats[k]) > 0)
+				if (depth(blockLons[k], blockLats[k]) > 0)
 					edgeBuf.add(blockLats[k], blockLons[k]);
 			}
 			/* Add points from line segments */
@@ -402,7 +402,7 @@ public class GridLayer extends MapView {
 			}
 			else {
 				/* Creates a polygon from edges */
-				if (TileMath.zoomOf(tileId) > level)
+				if (TileMath.zc(tileId) > level)
 					poly = cellOutline(tileId, 4);
 				else
 					poly = mergeCell(cell);
@@ -411,7 +411,7 @@ public class GridLayer extends MapView {
 		if (poly != null) {
 			if (fadeMode) {
 				/* Background color for the selected cell level */
-				int zoom = TileMath.zoomOf(tileId);
+				int zoom = TileMath.zc(tileId);
 				// Same zoom: 256, clamped to 255. One zoom apart: 128. Two or more apart: 0.
 				// Coarser cells then get the red bits set and finer ones the green bits. poly is
 				// non-null only when cell was loaded, so cell is not null here.
@@ -439,7 +439,7 @@ public class GridLayer extends MapView {
 			double lat = TileMath.getTileNorth(tileId) + TileMath.getTileHeight(tileId) / 2.0;
 			double lon = TileMath.getTileWest(tileId) + TileMath.getTileWidth(tileId) / 2.0;
 			/* Draw no data symbol at the center of the cell */
-			if (valueAt(lat, lon) <= 0) {
+			if (depth(lat, lon) <= 0) {
 				Landmark mark = new Landmark("NoData", lat, lon, 255);
 				drawMarker(g, mark);
 			}
@@ -483,7 +483,7 @@ public class GridLayer extends MapView {
 		if (cache instanceof MapStore) {
 			// Grid side length: scale unit 2 gives 5 tiles, so 25 is passed.
 			int width = 1 + scaleUnit() * 2;
-			((MapStore) cache).removeKey(width * width);
+			((MapStore) cache).setCacheCapacity(width * width);
 		}
 		cells.clear();
 		for (int j = 0; j < ids.length; j++) {

@@ -80,22 +80,22 @@ public final class HeadingArrow {
         // When clipped, anchor must be non-null. Every point and both circle corners pass through
         // it before the shift into the box, so the circle and the arrow are mapped alike.
         if (clipped) {
-        	x1 = (int) anchor.transmittanceAt(x1, 0.0);
+        	x1 = (int) anchor.transmittance(x1, 0.0);
         	y1 = (int) anchor.transmittance(y1);
         	
-        	x2 = (int) anchor.transmittanceAt(x2, 0.0);
+        	x2 = (int) anchor.transmittance(x2, 0.0);
         	y2 = (int) anchor.transmittance(y2);
         	
-        	x3 = (int) anchor.transmittanceAt(x3, 0.0);
+        	x3 = (int) anchor.transmittance(x3, 0.0);
         	y3 = (int) anchor.transmittance(y3);
         	
-        	x4 = (int) anchor.transmittanceAt(x4, 0.0);
+        	x4 = (int) anchor.transmittance(x4, 0.0);
         	y4 = (int) anchor.transmittance(y4);
         	
-        	cminx =(int) anchor.transmittanceAt(cminx, 0.0);
+        	cminx =(int) anchor.transmittance(cminx, 0.0);
         	cminy =(int) anchor.transmittance(cminy);
         	
-        	cmaxx =(int) anchor.transmittanceAt(cmaxx, 0.0);
+        	cmaxx =(int) anchor.transmittance(cmaxx, 0.0);
         	cmaxy =(int) anchor.transmittance(cmaxy);
         }
         
@@ -164,22 +164,22 @@ public final class HeadingArrow {
         int cmaxy = radius;
         
         if (clipped) {
-        	x1 = (int) anchor.transmittanceAt(x1, 0.0);
+        	x1 = (int) anchor.transmittance(x1, 0.0);
         	y1 = (int) anchor.transmittance(y1);
         	
-        	x2 = (int) anchor.transmittanceAt(x2, 0.0);
+        	x2 = (int) anchor.transmittance(x2, 0.0);
         	y2 = (int) anchor.transmittance(y2);
         	
-        	x3 = (int) anchor.transmittanceAt(x3, 0.0);
+        	x3 = (int) anchor.transmittance(x3, 0.0);
         	y3 = (int) anchor.transmittance(y3);
         	
-        	x4 = (int) anchor.transmittanceAt(x4, 0.0);
+        	x4 = (int) anchor.transmittance(x4, 0.0);
         	y4 = (int) anchor.transmittance(y4);
         	
-        	cminx =(int) anchor.transmittanceAt(cminx, 0.0);
+        	cminx =(int) anchor.transmittance(cminx, 0.0);
         	cminy =(int) anchor.transmittance(cminy);
         	
-        	cmaxx =(int) anchor.transmittanceAt(cmaxx, 0.0);
+        	cmaxx =(int) anchor.transmittance(cmaxx, 0.0);
         	cmaxy =(int) anchor.transmittance(cmaxy);
         }
         

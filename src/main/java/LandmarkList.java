@@ -218,11 +218,7 @@ public final class LandmarkList extends BackableList {
     }
 
     private void addCategory() {
-        try {
-            this.store.removeByName(this.newCategoryForm.getName());
-        } catch (Exception ex) {
-        }
-
+        // NewCategoryForm has already added the category on Save.
         this.refresh();
     }
 

@@ -184,7 +184,7 @@ public final class LandmarkStore extends FileStore {
      * Returns null rather than an empty enumeration when nothing matches. The area bounds are
      * fixed to the whole globe, so only category and name actually filter.
      */
-    public final Enumeration search(String key, String name) throws IOException {
+    public final Enumeration search(final String key, final String name) throws IOException {
         return nullIfEmpty(new Enumeration() {
             private String category;
             private String landmarkName;
@@ -244,13 +244,13 @@ public final class LandmarkStore extends FileStore {
                     return false;
                 }
 
-                // A landmark without coordinates always passes the area test.
-                if (landmark.coordinates == null) {
+                // A landmark without a position always passes the area test.
+                if (landmark.position == null) {
                     return true;
                 }
 
-                double latitude = landmark.coordinates.latitude;
-                double longitude = landmark.coordinates.longitude;
+                double latitude = landmark.position.latitude;
+                double longitude = landmark.position.longitude;
                 boolean inside;
 
                 // longitude bounds that wrap around the 180th meridian

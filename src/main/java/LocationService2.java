@@ -18,7 +18,6 @@ public final class LocationService2 extends LocationService {
 	public static synchronized LocationService getInstance()
 			throws FetchTimeoutException {
 		if (instance == null) {
-			instance = new LocationService2();
 			try {
 				// Null criteria accept any provider. A LocationException is rethrown as
 				// FetchTimeoutException.
@@ -27,6 +26,7 @@ public final class LocationService2 extends LocationService {
 				ex.printStackTrace();
 				throw new FetchTimeoutException(ex.getMessage());
 			}
+			instance = new LocationService2();
 		}
 		return instance;
 	}
@@ -65,7 +65,7 @@ public final class LocationService2 extends LocationService {
 		}
 	}
 	
-	public final LocationFix lastKnownFix() {
+	public final LocationFix createStore() {
 		// Returns null when the provider has no last known location.
 		return toPoint(LocationProvider.getLastKnownLocation());
 	}
@@ -79,6 +79,8 @@ public final class LocationService2 extends LocationService {
 			point.timestamp = location.getTimestamp();
 			point.valid = location.isValid();
 			QualifiedCoordinates qc = location.getQualifiedCoordinates();
+			// An invalid Location has no coordinates; the fix then keeps the default ones.
+			if (qc != null)
 			point.coordinates =
 				new AccuracyPosition(((Coordinates) qc).getLatitude(),
 						((Coordinates) qc).getLongitude(),
@@ -105,7 +107,7 @@ public final class LocationService2 extends LocationService {
 	public final void updateLocation(final PointListener newListener,
 			int interval, int timeout, int maxage) {
 		listener = newListener;
-		provider.setLocationListener(new LocationListener() {
+		provider.setLocationListener(newListener == null ? null : new LocationListener() {
 			public LocationService service = null;
 			public PointListener listener = null;
 			

@@ -54,8 +54,9 @@ public final class LocationTracker extends LocationHolder {
 
                     switch (LocationTracker.getMode(LocationTracker.this)) {
                     case 1:
+                        // One SMS carries the newest of the queued fixes.
                         LocationTracker.this.postLine(LocationTracker.getSendUrl(LocationTracker.this),
-                                fixes[0]);
+                                fixes[fixes.length - 1]);
                         break;
                     default:
                         LocationTracker.postPointsTo(LocationTracker.this,
@@ -63,7 +64,7 @@ public final class LocationTracker extends LocationHolder {
                                 fixes);
                     }
 
-                    // only drop the fixes that were actually sent
+                    // only drop the fixes copied above; fixes queued meanwhile stay
                     for (int index = 0; index < fixes.length; ++index) {
                         LocationTracker.getPending(LocationTracker.this).removeElementAt(0);
                     }

@@ -89,8 +89,8 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       this.mapView.setMirrored(false);
       this.mapView.customMarker = false;
       this.mapView.showMarker = false;
-      this.mapView.setZoom(screen.getZoom());
-      this.mapView.setScale(screen.getScale());
+      this.mapView.setThreshold(screen.getZoom());
+      this.mapView.setZoomLevel(screen.getScale());
       int unit = this.app.unit;
       this.mapView.units = unit;
       this.formatter.unitSystem = unit;
@@ -109,7 +109,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       // Map mode always shows the layer and adds the tile commands. Otherwise only New Landmark is
       // added, and visibility follows trackingEnabled.
       if(mapMode) {
-         this.mapView.labelsEnabled = true;
+         this.mapView.fadeMode = true;
          if(this.mapDownloader.fileLoadingEnabled) {
             this.addCommand(this.readMapCommand);
          }
@@ -153,8 +153,8 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
 
    public final void setMapObjects(Waypoint[] waypoints) {
       this.mapView.setTargets(waypoints);
-      // A non-null array must hold at least one element, or indexing it throws.
-      if(waypoints != null && waypoints[0] != null) {
+      // An empty array (a search without hits) leaves the centre as it is.
+      if(waypoints != null && waypoints.length > 0 && waypoints[0] != null) {
          Coordinate position = waypoints[0].position;
          double latitude = position.latitude;
          double longitude = position.longitude;
@@ -165,8 +165,8 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
 
    public final void setMapObjectAt(Waypoint[] waypoints, int index) {
       this.mapView.setTargets(waypoints, index);
-      // index must lie within waypoints whenever the array is non-null.
-      if(waypoints != null && waypoints[index] != null) {
+      // An empty array leaves the centre as it is.
+      if(waypoints != null && index < waypoints.length && waypoints[index] != null) {
          Coordinate position = waypoints[index].position;
          double latitude = position.latitude;
          double longitude = position.longitude;
@@ -246,11 +246,11 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       switch(keyCode) {
       case 35:
          // '#' key
-         this.mapView.setZoom(this.mapView.zoom - 1);
+         this.mapView.setThreshold(this.mapView.threshold - 1);
          break;
       case 42:
          // '*' key
-         this.mapView.setZoom(this.mapView.zoom + 1);
+         this.mapView.setThreshold(this.mapView.threshold + 1);
          break;
       default:
          // FIRE (8) toggles panMode. While panMode is true, UP zooms in, DOWN zooms out and the
@@ -262,7 +262,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
                this.mapView.zoomIn();
             } else {
                this.following = false;
-               this.mapView.panUp();
+               this.mapView.panLeft();
             }
             break;
          case 2:
@@ -274,7 +274,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
          case 5:
             if(!this.panMode) {
                this.following = false;
-               this.mapView.panRight();
+               this.mapView.panUp();
             }
             break;
          case 6:
@@ -282,7 +282,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
                this.mapView.zoomOut();
             } else {
                this.following = false;
-               this.mapView.panLeft();
+               this.mapView.panRight();
             }
             break;
          case 8:
@@ -420,8 +420,8 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       } else if(command == this.loadResCommand) {
          this.loadResMap();
       } else if(command == this.deleteMapCommand) {
-         this.mapView.clearRoute();
-         this.mapView.redraw();
+         this.mapView.snapToLevel();
+         this.mapView.refresh();
          this.refresh();
       } else if(command == this.newLandmarkCommand) {
          this.newLandmark();
@@ -431,8 +431,8 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
          this.openSettings();
       } else if(this.settingsForm != null && displayable == this.settingsForm && command == this.settingsForm.backCommand) {
          NavigationScreen2 screen = this.app.mapView;
-         if(this.mapView.zoom != screen.getZoom()) {
-            this.mapView.setZoom(screen.getZoom());
+         if(this.mapView.threshold != screen.getZoom()) {
+            this.mapView.setThreshold(screen.getZoom());
             this.refresh();
          }
 
@@ -452,8 +452,8 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       (loader = new Thread() {
          public final void run() {
             try {
-               if(MapCanvas.getMapDownloader(MapCanvas.this).loadFileTiles(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).zoomLevel)) {
-                  MapCanvas.getMapView(MapCanvas.this).redraw();
+               if(MapCanvas.getMapDownloader(MapCanvas.this).loadFileTiles(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).level)) {
+                  MapCanvas.getMapView(MapCanvas.this).refresh();
                   MapCanvas.this.refresh();
                }
             } catch (IOException e) {
@@ -475,8 +475,8 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
          (loader = new Thread() {
             public final void run() {
                try {
-                  if(MapCanvas.getMapDownloader(MapCanvas.this).loadTile(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).zoomLevel)) {
-                     MapCanvas.getMapView(MapCanvas.this).redraw();
+                  if(MapCanvas.getMapDownloader(MapCanvas.this).loadTile(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).level)) {
+                     MapCanvas.getMapView(MapCanvas.this).refresh();
                      MapCanvas.this.refresh();
                   }
                } catch (IOException e) {
@@ -493,8 +493,8 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       Thread loader;
       (loader = new Thread() {
          public final void run() {
-            if(MapCanvas.getMapDownloader(MapCanvas.this).loadResourceTile(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).zoomLevel)) {
-               MapCanvas.getMapView(MapCanvas.this).redraw();
+            if(MapCanvas.getMapDownloader(MapCanvas.this).loadResourceTile(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).level)) {
+               MapCanvas.getMapView(MapCanvas.this).refresh();
                MapCanvas.this.refresh();
             }
 
@@ -519,7 +519,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
     * Does nothing when mapManager already covers the centre at this zoom level.
     */
    private void autoLoadMap() {
-      if(!this.mapManager.containsPoint(this.mapView.centerLatitude, this.mapView.centerLongitude, this.mapView.zoomLevel)) {
+      if(!this.mapManager.containsPoint(this.mapView.centerLatitude, this.mapView.centerLongitude, this.mapView.level)) {
          Thread loader;
          (loader = new Thread() {
             public final void run() {
@@ -527,16 +527,16 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
                   boolean loaded = false;
 
                   try {
-                     loaded = MapCanvas.getMapDownloader(MapCanvas.this).loadFileTiles(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).zoomLevel);
+                     loaded = MapCanvas.getMapDownloader(MapCanvas.this).loadFileTiles(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).level);
                   } catch (Exception ignored) {
                      // fall back to downloading the tile
                   }
 
                   if(loaded) {
-                     MapCanvas.getMapView(MapCanvas.this).redraw();
+                     MapCanvas.getMapView(MapCanvas.this).refresh();
                      MapCanvas.this.refresh();
-                  } else if(MapCanvas.getMapDownloader(MapCanvas.this).loadTile(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).zoomLevel, false)) {
-                     MapCanvas.getMapView(MapCanvas.this).redraw();
+                  } else if(MapCanvas.getMapDownloader(MapCanvas.this).loadTile(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).level, false)) {
+                     MapCanvas.getMapView(MapCanvas.this).refresh();
                      MapCanvas.this.refresh();
                   }
                } catch (IOException e) {

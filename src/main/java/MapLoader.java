@@ -9,9 +9,9 @@ import java.io.UnsupportedEncodingException;
  */
 public final class MapLoader {
     public int mapId = -1;
-    public MapSegment[] primarySegments = null;
-    public MapSegment[] secondarySegments = null;
-    public Waypoint[] waypoints = null;
+    public PolylineData[] primarySegments = null;
+    public PolylineData[] secondarySegments = null;
+    public Landmark[] waypoints = null;
     public boolean hasData = true;
     
     public static int bytesToInt(byte[] bArray) {
@@ -61,7 +61,7 @@ public final class MapLoader {
     }
     // Nine bytes per segment at least: name int, category byte and point count int.
     int iPrimaryCount = readCount(dataInputStream, 9);
-    this.primarySegments = new MapSegment[iPrimaryCount];
+    this.primarySegments = new PolylineData[iPrimaryCount];
     for (int i = 0; i < iPrimaryCount; i++) {
       int iName = dataInputStream.readInt();
       byte bMeta = dataInputStream.readByte();
@@ -77,12 +77,12 @@ public final class MapLoader {
         // the top 4 bits of the first coordinate carry the point type
         bTypes[j] = (byte)(iData >>> 28);
       } 
-      this.primarySegments[i] = new MapSegment(dLat, dLon, iName);
-      this.primarySegments[i].pointTypes = bTypes;
-      this.primarySegments[i].category = bMeta;
+      this.primarySegments[i] = new PolylineData(dLat, dLon, iName);
+      this.primarySegments[i].encoded = bTypes;
+      this.primarySegments[i].offset = bMeta;
     } 
     int iSecondaryCount = readCount(dataInputStream, 9);
-    this.secondarySegments = new MapSegment[iSecondaryCount];
+    this.secondarySegments = new PolylineData[iSecondaryCount];
     for (int i = 0; i < iSecondaryCount; i++) {
       int iName = dataInputStream.readInt();
       byte bMeta = dataInputStream.readByte();
@@ -97,14 +97,14 @@ public final class MapLoader {
         // Same point layout as the primary segments; >>> keeps the type in 0..15.
         bTypes[j] = (byte)(iData >>> 28);
       } 
-      this.secondarySegments[i] = new MapSegment(dLat, dLon, iName);
-      this.secondarySegments[i].pointTypes = bTypes;
-      this.secondarySegments[i].category = bMeta;
+      this.secondarySegments[i] = new PolylineData(dLat, dLon, iName);
+      this.secondarySegments[i].encoded = bTypes;
+      this.secondarySegments[i].offset = bMeta;
     } 
     // Thirteen bytes per waypoint at least: type int, name flag and two coordinate ints. The name
     // itself is optional.
     int iWaypointCount = readCount(dataInputStream, 13);
-    this.waypoints = new Waypoint[iWaypointCount];
+    this.waypoints = new Landmark[iWaypointCount];
     for (int i = 0; i < iWaypointCount; i++) {
       int iType = dataInputStream.readInt();
       String sName = null;
@@ -113,7 +113,7 @@ public final class MapLoader {
       }
       double dLat = decodeCoordinate(dataInputStream.readInt());
       double dLon = decodeCoordinate(dataInputStream.readInt());
-      this.waypoints[i] = new Waypoint(sName, dLat, dLon, iType);
+      this.waypoints[i] = new Landmark(sName, dLat, dLon, iType);
     } 
     dataInputStream.close();
   }

@@ -17,7 +17,7 @@ public final class MapPainter extends GraphicsHelper {
 
   public Image icon = null;
 
-  private OutlinePainter textPainter = OutlinePainter.getPainter(null);
+  private OutlinePainter textPainter = OutlinePainter.create(null);
 
   static {
     ColorUtils.darken(ColorUtils.darken(0xFF));

@@ -271,10 +271,10 @@ public class MapView {
     }
 
     public final void drawSegment(Graphics obj, CoordinateBounds b) {
-        double minX  = b.lon1;
-        double minY  = b.lon2;
-        double x1    = b.lat1;
-        double y1    = b.lat2;
+        double minX  = b.y1;
+        double minY  = b.y2;
+        double x1    = b.x1;
+        double y1    = b.x2;
         double avg   = (minX + minY) / 2.0;
         // When the endpoints are more than 180° apart, one of them is moved by 360°, chosen by the
         // sign of their mean. The whole segment is then shifted so its mean lies within 180° of
@@ -351,7 +351,7 @@ public class MapView {
                 obj,
                 (int)TrigMath.round(x1), (int)TrigMath.round(z1),
                 (int)TrigMath.round(y1), (int)TrigMath.round(z2),
-                b.color
+                b.kind
                 );
     }
 
@@ -410,9 +410,9 @@ public class MapView {
         bwp.closed = true;
         if (mirrored) {
             double maxWidth = viewport.scale * 0.9;
-            bwp.clipMaximum(maxWidth);
+            bwp.clipMax(maxWidth);
         }
-        if (!bwp.hasExtent()) {
+        if (!bwp.hasMultiplePoints()) {
             return;
         }
         if (mirrored) {
@@ -425,8 +425,8 @@ public class MapView {
             bwp.xs[i] += centerX;
             bwp.ys[i] += centerY;
         }
-        bwp.clipToBox(0.0, 0.0, width, height);
-        if (!bwp.hasExtent()) {
+        bwp.clip(0.0, 0.0, width, height);
+        if (!bwp.hasMultiplePoints()) {
             return;
         }
         final int length = bwp.count;
@@ -539,7 +539,8 @@ public class MapView {
 
     public final synchronized void panUp() {
         double unit = scaleUnit();
-        // Vertical pans move half as far as horizontal ones in projected units.
+        // panUp and panDown move east and west (panLeft and panRight north and south), by half the
+        // unit in projected units.
         double dx = (cosRotation * unit) / 2;
         double dy = (sinRotation * unit);
         setCenter(

@@ -44,7 +44,7 @@ public final class MapView2 extends GridLayer {
      */
     private void paintAll(Graphics g) {
         // Recomputed on every paint, so a theme change applies on the next frame.
-        this.renderStyle.nightMode = ColorTheme.isDayMode() || this.blank;
+        this.renderStyle.nightMode = ColorTheme.isDayMode() || this.fadeMode;
         paintBackground(g);
         paint(g);
         paintRouteTrack(g);
@@ -61,11 +61,11 @@ public final class MapView2 extends GridLayer {
     }
 
     /**
-     * A blank view gets grey, and no cells or a hidden layer get a theme fill; otherwise a fill is
+     * A fade-mode view gets grey, and no cells or a hidden layer get a theme fill; otherwise a fill is
      * drawn only for mirrored or transformable projections, and the tiles must cover the rest.
      */
     private void paintBackground(Graphics g) {
-        if (this.blank) {
+        if (this.fadeMode) {
             g.setColor(12632256);
             g.fillRect(0, 0, this.width, this.height);
             return;
@@ -126,8 +126,8 @@ public final class MapView2 extends GridLayer {
      */
     private void paintTarget(Graphics g) {
         float t = this.rotation;
-        double point2x = projectX(this.centerLatitude, this.centerLongitude);
-        double point2y = projectY(this.centerLatitude, this.centerLongitude);
+        double point2x = screenX(this.centerLatitude, this.centerLongitude);
+        double point2y = screenY(this.centerLatitude, this.centerLongitude);
         // A zero or NaN rotation leaves the projected point as it is.
         if (t != 0.0f && !Float.isNaN(t)) {
             double rpointx = rotateX(point2x, point2y);

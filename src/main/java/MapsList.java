@@ -46,6 +46,6 @@ public final class MapsList extends SelectableList {
         }).start();
     }
     public static void showScreen(MapsList list, Displayable displayable) {
-        ((SelectableList) list).open(displayable);
+        ((SelectableList) list).showScreen(displayable);
     }
 }

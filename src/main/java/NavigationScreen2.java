@@ -104,7 +104,7 @@ public final class NavigationScreen2 extends NavigationCanvas implements PointLi
 			
 			// Record changes reload the map data and force a full repaint.
 			public final void onChange() { 
-				map.reload();
+				map.refresh();
 				NavigationScreen2.this.refresh();
 			}
 		};
@@ -401,15 +401,15 @@ public final class NavigationScreen2 extends NavigationCanvas implements PointLi
 	}
 	
 	public final int getZoom() {
-		return map.defaultLatitudeSpan;
+		return map.threshold;
 	}
 	
-	public final void setZoom(int rotation) {
-		map.setRotation(rotation);
+	public final void setZoom(int threshold) {
+		map.setThreshold(threshold);
 	}
 	
 	public final boolean isTrackingEnabled() {
-		return map.defaultLongitudeSpan;
+		return map.visible;
 	}
 	
 	public final boolean isAutoRotate() {
@@ -417,7 +417,7 @@ public final class NavigationScreen2 extends NavigationCanvas implements PointLi
 	}
 
 	public final void setTracking(boolean track) {
-		map.defaultLongitudeSpan = track;
+		map.visible = track;
 	}
 
 	public final void setNorthUp(boolean northUp) {
@@ -658,11 +658,11 @@ public final class NavigationScreen2 extends NavigationCanvas implements PointLi
 	private void updateBearing(LocationFix fix) {
 		if (target != null && fix != null) {
 			// Bearing relative to the direction of travel; the int cast drops the fraction.
-			int angle = (int) (fix.coordinates.azimuthTo(target.position) - fix.course);
+			int angle = (int) (fix.coordinates.bearingTo(target.position) - fix.course);
 			arrow.setHeading(angle);
 			
 			// calculate distance
-			distance = fix.coordinates.distance(target.position);
+			distance = fix.coordinates.distanceTo(target.position);
 			
 			// calculate eta
 			float cospeed = fix.speed * (float) Math.cos(Math.toRadians(angle));

@@ -23,7 +23,7 @@ public final class NextPointAlert
     
     Waypoint target = this.app.landmark;
     
-    this.formatter.unit = this.app.unit;
+    this.formatter.unitSystem = this.app.unit;
     String text = "";
     if (target != null) {
       text = text + target.name + ' ' + this.formatter.formatDistance(distance);

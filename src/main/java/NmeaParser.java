@@ -316,7 +316,6 @@ public final class NmeaParser {
         }
     /**
      * Bits from GSA: 0x10 automatic and 0x20 manual mode; 0x4 3D, 0x2 2D, 0x1 any other fix type.
-     * Bits are only ever set, never cleared.
      */
     public int fixFlags;
     public float pdop = Float.NaN;
@@ -324,6 +323,7 @@ public final class NmeaParser {
     public float vdop = Float.NaN;
     public boolean lastMessage = false;
     private void parseGsa(String[] value) {
+        fixFlags = 0;
         if (value[1] != null) {
             if (value[1].toUpperCase().equals("A")) {
                 fixFlags |= 0x10;

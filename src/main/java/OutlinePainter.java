@@ -81,7 +81,7 @@ public final class OutlinePainter {
         }
         // The buffer is rebuilt only when this value changes; otherwise the existing rows are
         // reused.
-        int newBufferWidth = this.graphics.getClipWidth() - this.graphics.getClipX();
+        int newBufferWidth = this.graphics.getClipWidth() + this.graphics.getClipX();
         if (newBufferWidth == this.bufferWidth) {
             return;
         }

@@ -15,8 +15,8 @@ public class RecordIndex {
 	private Vector listeners = new Vector();
 	private Comparer keyComparator = new Comparer() {
 		public final int compare(Object a, Object b) {
-			return TileMath.zoomOf(((Integer) a).intValue())
-					- TileMath.zoomOf(((Integer) b).intValue());
+			return TileMath.zc(((Integer) a).intValue())
+					- TileMath.zc(((Integer) b).intValue());
 		}
 	};
 	
@@ -122,12 +122,12 @@ public class RecordIndex {
 	 * key. When the primary index empties, clear resets both indexes and notifies once more.
 	 */
 	public final synchronized void removeRange(int key) {
-		int keyZoom = TileMath.zoomOf(key);
+		int keyZoom = TileMath.zc(key);
 		Enumeration keys = this.sortedKeys();
 		Vector vector = new Vector();
 		while (keys.hasMoreElements()) {
 			Integer candidate = (Integer) keys.nextElement();
-			int zoom = TileMath.zoomOf(candidate.intValue());
+			int zoom = TileMath.zc(candidate.intValue());
 			if (zoom >= keyZoom && key == TileMath.toLowerZoom(
 					candidate.intValue(), keyZoom)) {
 				vector.addElement(candidate);
@@ -198,7 +198,7 @@ public class RecordIndex {
 		return -1;
 	}
 	
-	public final void addListener(MapRenderer.StoreListener l) {
+	public final void addListener(Listener l) {
 		if (l != null && !this.listeners.contains(l)) {
 			this.listeners.addElement(l);
 		}
@@ -210,7 +210,7 @@ public class RecordIndex {
 	public final void notifyListeners(int key) {
 		for (int i = 0; i < this.listeners.size(); ++i) {
 			try {
-				((MapRenderer.StoreListener) this.listeners.elementAt(i)).onStoreChanged();
+				((Listener) this.listeners.elementAt(i)).onChange();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -205,6 +205,7 @@ public final class RouteEditor extends BackableList {
             ioex.printStackTrace();
         }
         this.delete(newPosition);
+        points.removeElementAt(newPosition);
         updateCommands();
     }
     

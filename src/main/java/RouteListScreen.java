@@ -13,7 +13,7 @@ public final class RouteListScreen extends BackableList {
     public boolean pickMode = true;
     private Vector routeItems = null;
     private FileStore store = null;
-    private Route selectedRoute = null;
+    private IdList selectedRoute = null;
     private RouteNameForm editor = null;
     private RouteEditor detailsScreen = null;
     private ConfirmAlert deleteAlert = null;
@@ -41,18 +41,18 @@ public final class RouteListScreen extends BackableList {
         }
         if (_commandObj == this.deleteCommand) {
             // Rows and routeItems share indices because reloadRoutes fills both in the same order.
-            this.selectedRoute = (Route) this.routeItems.elementAt(getSelectedIndex());
+            this.selectedRoute = (IdList) this.routeItems.elementAt(getSelectedIndex());
             confirmDelete(this.selectedRoute);
             return;
         }
         if (_commandObj == this.renameCommand) {
-            this.selectedRoute = (Route) this.routeItems.elementAt(getSelectedIndex());
+            this.selectedRoute = (IdList) this.routeItems.elementAt(getSelectedIndex());
             editRoute(this.selectedRoute);
             return;
         }
         // Select on this list opens the route, or in pick mode is passed to the base list.
         if (_commandObj == SELECT_COMMAND && _displayable == this) {
-            this.selectedRoute = (Route) this.routeItems.elementAt(getSelectedIndex());
+            this.selectedRoute = (IdList) this.routeItems.elementAt(getSelectedIndex());
             if (!this.pickMode) {
                 openRoute(this.selectedRoute);
                 return;
@@ -94,7 +94,7 @@ public final class RouteListScreen extends BackableList {
         DisplayManager.show(this);
     }
 
-    private void confirmDelete(Route e) {
+    private void confirmDelete(IdList e) {
         this.deleteAlert = new ConfirmAlert("Delete", new StringBuffer().append("Delete route ").append(e.title).toString(), 1);
         this.deleteAlert.setCommandListener(this);
         DisplayManager.show(this.deleteAlert);
@@ -103,7 +103,7 @@ public final class RouteListScreen extends BackableList {
     /**
      * On failure the error is printed and the list and selection stay as they were.
      */
-    private void deleteRoute(Route _route) {
+    private void deleteRoute(IdList _route) {
         try {
             this.store.deleteEntry(_route);
             this.selectedRoute = null;
@@ -113,13 +113,13 @@ public final class RouteListScreen extends BackableList {
         }
     }
 
-    private void editRoute(Route _route) {
+    private void editRoute(IdList _route) {
         this.editor = new RouteNameForm(_route);
         this.editor.setCommandListener(this);
         DisplayManager.show(this.editor);
     }
 
-    private void openRoute(Route _route) {
+    private void openRoute(IdList _route) {
         this.detailsScreen = new RouteEditor(_route, false);
         this.detailsScreen.setCommandListener(this);
         DisplayManager.show(this.detailsScreen);
@@ -153,7 +153,7 @@ public final class RouteListScreen extends BackableList {
                 Enumeration routeEntries = this.store.listEntries();
                 if (routeEntries != null) {
                     while (routeEntries.hasMoreElements()) {
-                        Route route = (Route) routeEntries.nextElement();
+                        IdList route = (IdList) routeEntries.nextElement();
                         // Rows that already exist are reused; new rows are appended only past the
                         // old size.
                         if (this.routeItems.size() < size()) {
@@ -163,7 +163,7 @@ public final class RouteListScreen extends BackableList {
                         }
                         this.routeItems.addElement(route);
                         if (route.equals(this.selectedRoute)) {
-                            setSelectedIndex(size() - 1, true);
+                            setSelectedIndex(this.routeItems.size() - 1, true);
                         }
                     }
                 }

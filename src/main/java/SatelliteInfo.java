@@ -49,9 +49,7 @@ public final class SatelliteInfo {
     elevations = new int[count];
     azimuths   = new int[count];
     snrs       = new int[count];
-    // The used flags always have 12 slots regardless of count, so setSatellite and isUsed fail for
-    // index 12 and above.
-    usedFlags  = new boolean[12];
+    usedFlags  = new boolean[count];
   }
 
   //----------------------------------------------------------

@@ -12,7 +12,7 @@ public final class SettingsMenu extends SelectableList
         append("Network", null);
         // Files appears only when the FileConnection API class exists on the device, so "Files"
         // can reach onItemSelected only on such devices.
-        if(PlatformUtils.isClassAvailable("javax.microedition.io.file.FileConnection"))
+        if(ClassUtils.isClassAvailable("javax.microedition.io.file.FileConnection"))
             append("Files", null);
         append("System", null);
     }

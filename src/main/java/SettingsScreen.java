@@ -57,7 +57,7 @@ public final class SettingsScreen extends BaseForm {
         this.screenGroup.append("Fullscreen", null);
         // Index 0 exists only once Fullscreen is appended, so each setSelectedIndex follows its
         // own append.
-        this.screenGroup.setSelectedIndex(0, ((MapCanvas) this.settings.mapView).fullScreen);
+        this.screenGroup.setSelectedIndex(0, ((NavigationCanvas) this.settings.mapView).fullScreen);
         this.screenGroup.append("Backlight", null);
         this.screenGroup.setSelectedIndex(1, this.settings.backlightOn);
         this.screenGroup.setLayout(512);
@@ -122,8 +122,8 @@ public final class SettingsScreen extends BaseForm {
     private void saveSettings() {
         this.settings.setUnit(this.unitsGroup.getSelectedIndex());
         // setFullScreenMode runs only when the choice differs from the current mode.
-        if (((MapCanvas) this.settings.mapView).fullScreen != this.screenGroup.isSelected(0))
-            ((MapCanvas) this.settings.mapView).setFullScreenMode(this.screenGroup.isSelected(0));
+        if (((NavigationCanvas) this.settings.mapView).fullScreen != this.screenGroup.isSelected(0))
+            ((NavigationCanvas) this.settings.mapView).setFullScreenMode(this.screenGroup.isSelected(0));
         if (this.settings.backlightOn != this.screenGroup.isSelected(1))
             this.settings.backlightOn = this.screenGroup.isSelected(1);
         this.settings.courseOffset = this.coordinateGroup.getSelectedIndex();

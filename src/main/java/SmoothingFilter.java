@@ -3,9 +3,9 @@
  */
 public final class SmoothingFilter extends LocationHolder {
 
-    public boolean enabled = true;
+    public boolean smoothing = true;
     private boolean averaging = false;
-    public float threshold = 1.0f;
+    public float minSpeed = 1.0f;
 
     private float[] samples = new float[16];
     private int sampleCount = 0;
@@ -33,11 +33,11 @@ public final class SmoothingFilter extends LocationHolder {
     }
 
     public final LocationFix apply(LocationFix _fix) {
-        if (!this.enabled || _fix == null || !_fix.valid) {
+        if (!this.smoothing || _fix == null || !_fix.valid) {
             return _fix;
         }
         // Written as a negation so that a NaN speed also counts as below the threshold.
-        if (!(_fix.speed >= this.threshold)) {
+        if (!(_fix.speed >= this.minSpeed)) {
             _fix.speed = 0.0f;
             if (this.fix != null) {
                 _fix.course = this.fix.course;

@@ -28,7 +28,7 @@ public final class StorageFacade
 	 */
 	public static void copyStream(final InputStream source, final OutputStream destination) throws IOException
 	{
-		Tracker.copy(source, destination);
+		Tracker.start2(source, destination);
 	}
 
 	/**

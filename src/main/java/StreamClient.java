@@ -490,7 +490,7 @@ public final class StreamClient {
             password != null && password.length() != 0) {
             // This header is sent only when both username and password are non-empty.
             con.setRequestProperty("Authorization", "Basic " +
-                String.valueOf(Base64.encode(new StringBuffer().append(username).
+                String.valueOf(Base64.encode(new StringBuffer().append(username).append(':').
                 append(password).toString().
                 getBytes())));
         }

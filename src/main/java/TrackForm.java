@@ -174,7 +174,7 @@ public final class TrackForm extends SaveCancelForm implements PointListener {
                     sb.append("<trkseg>\n");
                     while (enumeration.hasMoreElements()) {
                         TrackPoint point = (TrackPoint) enumeration.nextElement();
-                        sb.append("<trkpt lat=\"").append(point.latitude).append("\" lon=\"").append(point.longitude).append("\">\n");
+                        sb.append("<trkpt lat=\"").append(Coordinate.formatCoordinate(point.latitude, 1)).append("\" lon=\"").append(Coordinate.formatCoordinate(point.longitude, 1)).append("\">\n");
                         sb.append("<ele>").append(point.altitude).append("</ele>\n");
                         sb.append("<time>").append(formatTime(point.time)).append("</time>\n");
                         sb.append("</trkpt>\n");

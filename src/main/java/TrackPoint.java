@@ -24,8 +24,6 @@ public final class TrackPoint {
   public TrackPoint(double latitude, double longitude, float altitude, long time) {
     this.time = time;
 
-    // Latitude is set first because setLongitude tests the latitude field, which setLatitude has
-    // already limited to [-90, 90].
     setLatitude(latitude);
     setLongitude(longitude);
     setAltitude(altitude);
@@ -66,13 +64,13 @@ public final class TrackPoint {
   /**
    * Convenience method for setting the longitude; sets the value of
    * the <code>longitude</code> field. Throws an IllegalArgumentException
-   * if the current <code>latitude</code> field is outside [-180, 180].
+   * if the longitude is outside [-180, 180].
    *
    * @param lon
    *  The new longitude
    */
   private void setLongitude(double lon) {
-    if(latitude < -180.0d || latitude > 180.0d) {
+    if(lon < -180.0d || lon > 180.0d) {
       throw new IllegalArgumentException();
     }
     longitude = lon;

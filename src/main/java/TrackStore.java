@@ -248,6 +248,8 @@ public final class TrackStore extends TrackStoreBase
 			// Reset so that the next openStore creates the store again.
 			store = null;
 			tracks.clear();
+			// Record ids restart in the new store, so a cached track could match a new one by id.
+			cachedTrack = null;
 		}
 		catch (RecordStoreException e)
 		{

@@ -167,7 +167,7 @@ public class TrackStoreBase
         {
             try
             {
-                ((SettingsListener) (listeners.elementAt(i))).onDeleted(object);
+                ((SettingsListener) (listeners.elementAt(i))).onRemoved(object);
             }
             catch (Exception e)
             {

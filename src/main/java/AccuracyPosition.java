@@ -1,6 +1,6 @@
 /** A location object with horizontal and vertical accuracy information.
  */
-public final class PreciseLocation extends Coordinates {
+public final class AccuracyPosition extends Coordinate {
   
   /** The horizontal accuracy of the location. */
   public float horizontalAccuracy;
@@ -8,7 +8,7 @@ public final class PreciseLocation extends Coordinates {
   /** The vertical accuracy of the location. */
   public float verticalAccuracy;
   
-  public PreciseLocation(double latitude, double longitude,
+  public AccuracyPosition(double latitude, double longitude,
       float altitude, float horizontalAccuracy,
       float verticalAccuracy) {
     super(latitude, longitude, altitude);

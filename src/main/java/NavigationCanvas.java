@@ -1,4 +1,4 @@
-public class CanvasScreen extends javax.microedition.lcdui.game.GameCanvas
+public class NavigationCanvas extends javax.microedition.lcdui.game.GameCanvas
 	implements javax.microedition.lcdui.CommandListener {
 	public final javax.microedition.lcdui.Command 
 		backCommand = new javax.microedition.lcdui.Command("Back", javax.microedition.lcdui.Command.BACK,0);
@@ -7,7 +7,7 @@ public class CanvasScreen extends javax.microedition.lcdui.game.GameCanvas
 	private javax.microedition.lcdui.Graphics canvasGraphics = null;
 	public boolean fullScreen = false;
   
-	public CanvasScreen() {
+	public NavigationCanvas() {
 		super(false);
 		// GameCanvas hands out a new Graphics on each call. This one is kept and returned by
 		// getGraphics() so that all drawing goes through a single object.

@@ -1,0 +1,6 @@
+/**
+ * Told when the map store (RecordIndex) changes.
+ */
+public interface Listener {
+	void onChange();
+}

@@ -1,0 +1,65 @@
+/**
+ * The per-fix pipeline: takes the fixes of the position source, runs each through the services
+ * and hands it on to the one listener that is set. The last valid fix is kept as the last known
+ * location.
+ */
+public final class PositionTracker extends LocationHolder implements PointListener {
+	public final AlertThresholds altitudeAlarm = new AlertThresholds();
+	public final SmoothingFilter safetyConfig = new SmoothingFilter();
+	public final TrackRecorder trackLog = new TrackRecorder();
+	public final LocationTracker sendPosition = new LocationTracker();
+	public final TrackStatistics timeModel = new TrackStatistics();
+	public final SpeedAlert speedMonitor = new SpeedAlert();
+	/** The last state the source reported. */
+	public int mode = 0;
+
+	private LocationService engine = null;
+	private PointListener listener = null;
+
+	public PositionTracker(double latitude, double longitude, float altitude, long timestamp) {
+		super(latitude, longitude, altitude, timestamp);
+	}
+
+	/** Detaches from the previous source and receives the fixes of the given one, if any. */
+	public final synchronized void setEngine(LocationService source) {
+		if (engine != null) {
+			engine.updateLocation(null, -1, -1, -1);
+		}
+		engine = source;
+		if (engine != null) {
+			engine.updateLocation(this, -1, -1, -1);
+		}
+	}
+
+	public final void setListener(PointListener pointListener) {
+		listener = pointListener;
+	}
+
+	public final LocationFix getLastLocation() {
+		return fix;
+	}
+
+	public final void onPoint(LocationService service, LocationFix point) {
+		point = safetyConfig.apply(point);
+		point = speedMonitor.checkSpeed(point);
+		point = timeModel.addPoint(point);
+		point = trackLog.update(point);
+		point = sendPosition.process(point);
+		point = ProximityAlerts.getInstance().checkFix(point);
+		if (point != null && point.valid) {
+			setFix(point);
+		}
+		PointListener l = listener;
+		if (l != null) {
+			l.onPoint(service, point);
+		}
+	}
+
+	public final void onIndex(LocationService service, int index) {
+		mode = index;
+		PointListener l = listener;
+		if (l != null) {
+			l.onIndex(service, index);
+		}
+	}
+}
