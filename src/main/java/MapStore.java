@@ -26,13 +26,7 @@ public final class MapStore extends RecordIndex {
 					false);
 			while (recordEnum.hasNextElement()) {
 				int id = recordEnum.nextRecordId();
-				// Moves the enumeration back one step, or resets it on the first record, before
-				// nextRecord reads the record bytes.
-				if (recordEnum.hasPreviousElement())
-					recordEnum.previousRecordId();
-				else
-					recordEnum.reset();
-				byte marker[] = recordEnum.nextRecord();
+				byte marker[] = r.getRecord(id);
 				this.indexRecord(marker, id);
 			}
 		} catch (RecordStoreException ex) {

@@ -43,5 +43,7 @@ public class NavigationCanvas extends javax.microedition.lcdui.game.GameCanvas
 		// Recorded because saveSettings() reads the mode from this field.
 		fullScreen = x;
 		super.setFullScreenMode(x);
+		// MicroEmulator gives the canvas a new buffer of the new size here.
+		canvasGraphics = super.getGraphics();
 	}
 }

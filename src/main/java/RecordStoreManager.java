@@ -221,20 +221,8 @@ public final class RecordStoreManager {
           // read the record store data and store it in the hash table
           final Integer recordId = new Integer(re.nextRecordId());
 
-          // reset the enumeration to at least one before the normal status
-          // so that the record can be read
-          if (re.hasPreviousElement()) {
-            // nextRecordId already moved past the record; stepping back, or resetting when it was
-            // the first, makes nextRecord return that same record.
-            re.previousRecordId();
-          } else {
-            // if there are no previous elements, we reset the enumeration to
-            // have analogous behavior
-            re.reset();
-          }
-
           // read the record with the index recordId
-          final byte[] recordStoreData = re.nextRecord();
+          final byte[] recordStoreData = store.getRecord(recordId.intValue());
           // skip the first byte which contains an identifier for the record
           final byte[] recordData = new byte[recordStoreData.length - 1];
           System.arraycopy(recordStoreData, 1, recordData, 0, recordData.length);

@@ -303,14 +303,7 @@ public final class SettingsStore
             while (enumeration.hasNextElement())
             {
                 Integer recordId = new Integer(enumeration.nextRecordId());
-                // nextRecordId has already advanced the enumeration. Stepping back, or resetting
-                // at the first element, makes nextRecord return that same record.
-                if (enumeration.hasPreviousElement())
-                    enumeration.previousRecordId();
-                else
-                    enumeration.reset();
-
-                byte[] data = enumeration.nextRecord();
+                byte[] data = store.getRecord(recordId.intValue());
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
                 try

@@ -107,18 +107,7 @@ public final class TrackStore extends TrackStoreBase
 			while (recEnum.hasNextElement())
 			{
 				Integer recordId = new Integer(recEnum.nextRecordId());
-				// nextRecordId advances the enumeration, so step back, or reset for the first
-				// record, so that nextRecord reads the same record.
-				if (recEnum.hasPreviousElement())
-				{
-					// Step back so that nextRecord returns the record of this id.
-					recEnum.previousRecordId();
-				}
-				else
-				{
-					recEnum.reset(); // Reset enumeration!
-				}
-				byte[] data = recEnum.nextRecord(); 
+				byte[] data = store.getRecord(recordId.intValue());
 					tracks.put(recordId, new Track(data, recordId.intValue(), false));
 			}
 			recEnum.destroy();

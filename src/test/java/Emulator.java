@@ -1,0 +1,126 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * Test helper: starts the MIDlet the way MicroEmulator does and works its screens as a user would,
+ * through the commands and keys they offer.
+ */
+final class Emulator {
+    private Emulator() {
+    }
+
+    /** Starts Main in MicroEmulator's headless host and waits for the main map screen. */
+    static NavigationScreen2 start() throws Exception {
+        resetSingleton(NavigatorApp.class, "instance");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "Main"});
+        final NavigatorApp app = NavigatorApp.getInstance();
+        waitUntil(new Condition() {
+            public boolean met() {
+                return app.mapView != null && current() == app.mapView;
+            }
+        });
+        return app.mapView;
+    }
+
+    /** A new start of the program in the same JVM begins with a new controller. */
+    static void resetSingleton(Class type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    static Displayable current() {
+        return DisplayManager.getDisplay() == null ? null : DisplayManager.getDisplay().getCurrent();
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    static void waitUntil(Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; current screen: " + current());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static Displayable waitFor(final Class type) throws Exception {
+        waitUntil(new Condition() {
+            public boolean met() {
+                return type.isInstance(current());
+            }
+        });
+        return current();
+    }
+
+    /** Presses the key of a game action (FIRE, UP, ...) on a canvas. */
+    static void press(Canvas canvas, int gameAction) throws Exception {
+        int key = canvas.getKeyCode(gameAction);
+        invoke(Canvas.class, canvas, "keyPressed", key);
+        invoke(Canvas.class, canvas, "keyReleased", key);
+    }
+
+    private static void invoke(Class type, Object target, String name, int arg) throws Exception {
+        Method m = type.getDeclaredMethod(name, new Class[] {int.class});
+        m.setAccessible(true);
+        m.invoke(target, new Object[] {new Integer(arg)});
+    }
+
+    /** Runs the command with the given label on the screen, as its soft key would. */
+    static void command(Displayable d, String label) throws Exception {
+        Command found = null;
+        Vector commands = (Vector) call(d, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = (Command) commands.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                found = command;
+            }
+        }
+        if (found == null) {
+            throw new AssertionError("no command " + label + " on " + d);
+        }
+        command(d, found);
+    }
+
+    static void command(Displayable d, Command command) throws Exception {
+        ((CommandListener) call(d, "getCommandListener")).commandAction(command, d);
+    }
+
+    /** Selects the row with the given text in a list and fires its select command. */
+    static void select(Displayable list, String text) throws Exception {
+        Choice choice = (Choice) list;
+        for (int i = 0; i < choice.size(); i++) {
+            if (choice.getString(i).equals(text)) {
+                choice.setSelectedIndex(i, true);
+                command(list, List.SELECT_COMMAND);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + list.getTitle());
+    }
+
+    static String[] rows(Choice list) {
+        String[] rows = new String[list.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = list.getString(i);
+        }
+        return rows;
+    }
+
+    private static Object call(Displayable d, String name) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(name, new Class[0]);
+        m.setAccessible(true);
+        return m.invoke(d, new Object[0]);
+    }
+}

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+/** Start, the main menu, and Exit with the settings it saves. */
+public class MainTest {
+    @Test
+    public void startsOnMapScreenAndMenuOpensEveryEntryAndExitSavesSettings() throws Exception {
+        NavigationScreen2 map = Emulator.start();
+        NavigatorApp app = NavigatorApp.getInstance();
+
+        Emulator.press(map, Canvas.FIRE);
+        MainMenu menu = (MainMenu) Emulator.waitFor(MainMenu.class);
+        String[] entries = {"Compass", "Position", "Navigation", "Maps", "Trip Computer", "Gps", "Settings"};
+        assertArrayEquals(entries, Emulator.rows(menu));
+        Class[] screens = {CompassScreen.class, LocationForm.class, NavigationMenu.class, MapsList.class,
+            TripComputerForm.class, SettingsMenu2.class, SettingsMenu.class};
+        for (int i = 0; i < entries.length; i++) {
+            Emulator.select(menu, entries[i]);
+            Displayable shown = Emulator.waitFor(screens[i]);
+            Emulator.command(shown, "Back");
+            Emulator.waitFor(MainMenu.class);
+        }
+
+        app.setUnit(UnitFormatter.IMPERIAL);
+        Emulator.command(menu, "Back");
+        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.command(map, "Exit");
+        ConfirmAlert confirm = (ConfirmAlert) Emulator.waitFor(ConfirmAlert.class);
+        Emulator.command(confirm, confirm.yesCommand);
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean met() {
+                return Main.instance == null;
+            }
+        });
+
+        NavigationScreen2 again = Emulator.start();
+        assertTrue(NavigatorApp.getInstance() != app);
+        assertEquals(UnitFormatter.IMPERIAL, NavigatorApp.getInstance().unit);
+        assertSame(again, Emulator.current());
+    }
+}
