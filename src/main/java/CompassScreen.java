@@ -35,6 +35,7 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 	{
 		setTitle("Compass");
 		setFullScreenMode(NavigatorApp.getInstance().mapView.fullScreen);
+		painter.graphics = graphics8 = getGraphics();
 
 		/* size of compass rose */
 		int textHeight = baseFont.getHeight();

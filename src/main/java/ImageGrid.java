@@ -23,6 +23,7 @@ public class ImageGrid extends NavigationCanvas implements Choice {
     private Graphics graphics = getGraphics();
     public ImageGrid() {
         super.setFullScreenMode(false);
+        graphics = getGraphics();
     }
     /**
      * Holding a key moves the selection once, not repeatedly.

@@ -83,6 +83,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       this.setTitle("Map");
       NavigationScreen2 screen = this.app.mapView;
       this.setFullScreenMode(screen.fullScreen);
+      this.textRenderer.graphics = this.graphics5 = this.getGraphics();
       // Created after setFullScreenMode so the view is sized to the final canvas dimensions.
       this.mapView = new MapView2(this.getWidth(), this.getHeight());
       this.mapView.setRotationLocked(false);

@@ -43,7 +43,8 @@ public class NavigationCanvas extends javax.microedition.lcdui.game.GameCanvas
 		// Recorded because saveSettings() reads the mode from this field.
 		fullScreen = x;
 		super.setFullScreenMode(x);
-		// MicroEmulator gives the canvas a new buffer of the new size here.
+		// MicroEmulator gives the canvas a new buffer of the new size here, so screens that keep
+		// the Graphics fetch it again after changing the mode.
 		canvasGraphics = super.getGraphics();
 	}
 }

@@ -35,6 +35,7 @@ public final class NavigationScreen extends NavigationCanvas
         setFullScreenMode(
             ((NavigationCanvas) NavigatorApp.getInstance().mapView).fullScreen
         );
+        graphics = getGraphics();
         this.target = target;
         int labelHeight = largeFont.getHeight();
         graphics.setFont(largeFont);

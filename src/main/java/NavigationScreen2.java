@@ -114,6 +114,7 @@ public final class NavigationScreen2 extends NavigationCanvas implements PointLi
 	}
 	
 	public final void sizeChanged(int width, int height) {
+		buffer.graphics = offscreen = getGraphics();
 		map.setSize(width, height);
 		header.width = width;
 		updateMapCenter(centered);

@@ -71,6 +71,7 @@ public final class ProgressCanvas extends GameCanvas
 
 		/* set canvas options */
 		setFullScreenMode(true);
+		graphics = getGraphics();
 
 		/* text */
 		this.text = text;
