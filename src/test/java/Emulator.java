@@ -17,6 +17,17 @@ final class Emulator {
     private Emulator() {
     }
 
+    /** Deletes the record stores that an earlier start left, so the next start is a first one. */
+    static void wipe() {
+        java.io.File[] suites = new java.io.File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            java.io.File[] files = suites[i].listFiles();
+            for (int j = 0; files != null && j < files.length; j++) {
+                files[j].delete();
+            }
+        }
+    }
+
     /** Starts Main in MicroEmulator's headless host and waits for the main map screen. */
     static NavigationScreen2 start() throws Exception {
         resetSingleton(NavigatorApp.class, "instance");

@@ -12,6 +12,7 @@ import org.junit.Test;
 public class MainTest {
     @Test
     public void startsOnMapScreenAndMenuOpensEveryEntryAndExitSavesSettings() throws Exception {
+        Emulator.wipe();
         NavigationScreen2 map = Emulator.start();
         NavigatorApp app = NavigatorApp.getInstance();
 
