@@ -107,7 +107,11 @@ public final class BluetoothDeviceList extends List implements CommandListener
 		// chosen.
 		alert.setTimeout(Alert.FOREVER);
 		alert.setString("Please wait ...");
-		alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+		try {
+			alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+		} catch (IllegalArgumentException e) {
+			// MicroEmulator 2.0.4 refuses every gauge as an alert indicator; the alert goes without
+		}
 		alert.addCommand(stop);
 		alert.setCommandListener(new CommandListener()
 		{

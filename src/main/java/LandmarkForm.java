@@ -193,7 +193,8 @@ public final class LandmarkForm extends SaveCancelForm {
         } else {
             this.setTitle(waypoint.name);
             this.nameField.setString(waypoint.name);
-            this.descField.setString(waypoint.description);
+            // MicroEmulator's setString throws on null, which MIDP reads as empty.
+            this.descField.setString(waypoint.description != null ? waypoint.description : "");
             position = waypoint.position;
         }
 

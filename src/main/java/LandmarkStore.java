@@ -358,8 +358,9 @@ public final class LandmarkStore extends FileStore {
                 }
 
                 landmarksOf(this).remove(new Integer(landmark.kind));
-                landmark.kind = -1;
+                // Told while it still has its id, so a route using it is recognised.
                 fireRemoved(landmark);
+                landmark.kind = -1;
 
             } else {
                 throw new NavigationException("This landmark belongs to a "

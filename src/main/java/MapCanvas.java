@@ -354,14 +354,17 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
 
    /**
     * Loader threads call this through refresh while the UI thread also draws. Locking on the same
-    * monitor as paint keeps writes to the shared buffer apart.
+    * monitor as paint keeps writes to the shared buffer apart; the flush waits for the event thread,
+    * whose paint takes that monitor, so it runs after the lock is released.
     */
-   private synchronized void redraw() {
-      this.mapView.paint2(this.graphics5);
-      this.drawCoordinates(this.graphics5);
-      Image icon;
-      if((icon = this.panMode?this.onIcon:this.offIcon) != null) {
-         this.graphics5.drawImage(icon, this.getWidth() - 1, 1, 24);
+   private void redraw() {
+      synchronized(this) {
+         this.mapView.paint2(this.graphics5);
+         this.drawCoordinates(this.graphics5);
+         Image icon;
+         if((icon = this.panMode?this.onIcon:this.offIcon) != null) {
+            this.graphics5.drawImage(icon, this.getWidth() - 1, 1, 24);
+         }
       }
 
       ((GameCanvas)this).flushGraphics();

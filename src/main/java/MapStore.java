@@ -73,6 +73,7 @@ public final class MapStore extends RecordIndex {
 			this.openStore().closeRecordStore();
 			RecordStore.deleteRecordStore("mapstore.mps");
 			this.store = null;
+			this.cache.clear();
 			super.clear();
 		} catch (RecordStoreException ex) {
 			ex.printStackTrace();

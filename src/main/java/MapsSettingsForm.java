@@ -52,6 +52,7 @@ public final class MapsSettingsForm extends BaseForm
              reductionLevel = Math.max(0, reductionLevel);
              reductionOptions.setSelectedIndex(Math.min(reductionOptions.size()-1,
              										    reductionLevel), true);
+             append(reductionOptions);
 
 		// The anonymous listener reaches the private itemChanged through the static
 		// dispatchItemChanged.

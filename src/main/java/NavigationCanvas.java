@@ -18,6 +18,7 @@ public class NavigationCanvas extends javax.microedition.lcdui.game.GameCanvas
 	}
   
 	public javax.microedition.lcdui.Graphics getGraphics() {
+		if(canvasGraphics == null) canvasGraphics = super.getGraphics();
 		return canvasGraphics;
 	}
   
@@ -42,9 +43,10 @@ public class NavigationCanvas extends javax.microedition.lcdui.game.GameCanvas
 	public void setFullScreenMode(boolean x) {
 		// Recorded because saveSettings() reads the mode from this field.
 		fullScreen = x;
+		// MicroEmulator gives the canvas a new buffer of the new size here, and calls sizeChanged
+		// before returning when the canvas has been shown, so the Graphics is fetched again on
+		// the next getGraphics(); screens that keep the Graphics fetch it again after the change.
+		canvasGraphics = null;
 		super.setFullScreenMode(x);
-		// MicroEmulator gives the canvas a new buffer of the new size here, so screens that keep
-		// the Graphics fetch it again after changing the mode.
-		canvasGraphics = super.getGraphics();
 	}
 }

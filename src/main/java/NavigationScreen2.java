@@ -117,7 +117,8 @@ public final class NavigationScreen2 extends NavigationCanvas implements PointLi
 		buffer.graphics = offscreen = getGraphics();
 		map.setSize(width, height);
 		header.width = width;
-		updateMapCenter(centered);
+		// setSize resets the view height, so the info panel's share is taken off again
+		setInfoVisible(infoVisible);
 		refresh();
 	}
 

@@ -319,6 +319,8 @@ public final class NavigatorApp {
 		}
 		if(config.hasKey("nav.fsc")) {
 			((NavigationCanvas) mapView).setFullScreenMode(config.getBoolean("nav.fsc"));
+			// Not yet shown, so MicroEmulator does not report the new size of the canvas itself.
+			mapView.sizeChanged(mapView.getWidth(), mapView.getHeight());
 		}
 		mapView.setScale(config.getFloat("nav.mzm"));
 		if(config.hasKey("nav.men")) {

@@ -15,6 +15,8 @@ public final class PositionTracker extends LocationHolder implements PointListen
 
 	private LocationService engine = null;
 	private PointListener listener = null;
+	/** Set when a source is attached: its first valid fix registers the alerts for the target. */
+	private boolean attached = false;
 
 	public PositionTracker(double latitude, double longitude, float altitude, long timestamp) {
 		super(latitude, longitude, altitude, timestamp);
@@ -26,6 +28,7 @@ public final class PositionTracker extends LocationHolder implements PointListen
 			engine.updateLocation(null, -1, -1, -1);
 		}
 		engine = source;
+		attached = true;
 		if (engine != null) {
 			engine.updateLocation(this, -1, -1, -1);
 		}
@@ -48,6 +51,10 @@ public final class PositionTracker extends LocationHolder implements PointListen
 		point = ProximityAlerts.getInstance().checkFix(point);
 		if (point != null && point.valid) {
 			setFix(point);
+			if (attached) {
+				attached = false;
+				NavigatorApp.getInstance().refreshDisplay();
+			}
 		}
 		PointListener l = listener;
 		if (l != null) {

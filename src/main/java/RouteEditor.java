@@ -172,9 +172,10 @@ public final class RouteEditor extends BackableList {
         try {
             if (inserting) {
                 routeStore.insertEntry(route, point, this.getSelectedIndex());
-                if (this.getSelectedIndex() <= navigationIndex) {
+                if (route.equals(NavigatorApp.getInstance().route) && this.getSelectedIndex() <= navigationIndex) {
                     // Point is inserted before current waypoint -> advance navigation
                     NavigatorApp.getInstance().nextWaypoint();
+                    navigationIndex = NavigatorApp.getInstance().routeIndex;
                 }
             } else {
                 routeStore.linkEntry(route, point);
@@ -195,9 +196,10 @@ public final class RouteEditor extends BackableList {
         int newPosition = this.getSelectedIndex();
         try {
             routeStore.moveEntry(route, index);
-            if (newPosition < navigationIndex) {
+            if (route.equals(NavigatorApp.getInstance().route) && newPosition < navigationIndex) {
                 // Point is removed before current waypoint -> fall back navigation
                 NavigatorApp.getInstance().previousWaypoint();
+                navigationIndex = NavigatorApp.getInstance().routeIndex;
             }
         } catch (NavigationException nex) {
             nex.printStackTrace();

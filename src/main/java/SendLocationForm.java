@@ -21,7 +21,7 @@ public final class SendLocationForm extends BaseForm implements ItemCommandListe
 
     private ChoiceGroup trackingChoice = new ChoiceGroup("Tracking", ChoiceGroup.MULTIPLE);
     private ChoiceGroup typeChoice = new ChoiceGroup("Type", ChoiceGroup.EXCLUSIVE);
-    private TextField urlField = new TextField("Url", null, 64, TextField.EMAILADDR);
+    private TextField urlField = new TextField("Url", null, 64, TextField.URL);
     private TextField phoneField = new TextField("Phone Number", null, 32, TextField.PHONENUMBER);
     private TextField trackIntervalField = new TextField("Tracking Interval [s]", null, 8, TextField.NUMERIC);
     private TextField sendIntervalField = new TextField("Sending Interval [s]", null, 8, TextField.NUMERIC);
@@ -60,11 +60,13 @@ public final class SendLocationForm extends BaseForm implements ItemCommandListe
 
         urlField.setString(config.url);
         urlField.addCommand(defaultUrlCommand);
+        addCommand(defaultUrlCommand);
         urlField.setItemCommandListener(this);
         urlField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         append(urlField);
 
-        phoneField.setString(config.singleUrl);
+        // MicroEmulator's setString throws on null, which MIDP reads as empty.
+        phoneField.setString(config.singleUrl != null ? config.singleUrl : "");
         append(phoneField);
 
         String interval = String.valueOf(config.addInterval);
@@ -87,6 +89,7 @@ public final class SendLocationForm extends BaseForm implements ItemCommandListe
         if (ClassUtils.isClassAvailable("javax.microedition.pim.PIM"))
         {
             phoneField.addCommand(contactsCommand);
+            addCommand(contactsCommand);
             phoneField.setItemCommandListener(this);
         }
 

@@ -62,10 +62,11 @@ public final class SettingsScreen extends BaseForm {
         this.screenGroup.setSelectedIndex(1, this.settings.backlightOn);
         this.screenGroup.setLayout(512);
         append(this.screenGroup);
-        this.usernameField.setString(this.settings.userName);
+        // MicroEmulator's setString throws on null, which MIDP reads as empty.
+        this.usernameField.setString(this.settings.userName != null ? this.settings.userName : "");
         this.usernameField.setLayout(512);
         append(this.usernameField);
-        this.passwordField.setString(this.settings.password);
+        this.passwordField.setString(this.settings.password != null ? this.settings.password : "");
         this.passwordField.setLayout(512);
         append(this.passwordField);
         // Save appears only after the first edit. Adding the same command again on later edits has

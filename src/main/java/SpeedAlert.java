@@ -83,7 +83,7 @@ public final class SpeedAlert extends LocationHolder {
       // For example, 120 with a limit of 100 gives an overFactor of 20 and note 80. The note is
       // capped at 100 from 140% of the limit upward.
       int overFactor   = (int)((speed / speedLimit - 1) * 100);
-      int warningStage = Math.min(100, 60 + overFactor);
+      int warningStage = 60 + Math.min(40, overFactor);
 
       // The tone lasts 50 ms at volume 100.
       Manager.playTone(warningStage, 50, 100);

@@ -30,8 +30,8 @@ public final class StreamClient {
 
     /** Whether requests may be sent over HTTP when no stream connection is open. */
     public boolean httpEnabled = false;
-    public String url;
     /** Address opened by connect(). */
+    public String url;
     public String serviceHost;
     public String username;
     public String password;
@@ -84,13 +84,13 @@ public final class StreamClient {
 
     /**
      * Establishes a connection to provider.
-     * Connection errors are printed and lead to a disconnect.
+     * Connection errors are printed, lead to a disconnect and are passed on.
      *
      *@throws IOException If the I/O error has occurred.
      */
     public synchronized void connect() throws IOException {
         // Every IOException raised in this block is caught below, including the one for an
-        // existing connection. connect() therefore passes no IOException to its caller.
+        // existing connection; it disconnects and is passed on to the caller.
         try {
             if (isConnected()) {
                 throw new IOException("Connected. Disconect first");
@@ -98,13 +98,13 @@ public final class StreamClient {
 
             // This is not an IOException, so it escapes the handler below and reaches the caller
             // before anything is opened.
-            if (serviceHost == null) {
+            if (url == null) {
                 throw new NullPointerException();
             }
 
             // Both streams must exist before the reader thread starts, since the thread reads
             // inputStream straight away.
-            streamConnection =  (StreamConnection) Connector.open(serviceHost);
+            streamConnection =  (StreamConnection) Connector.open(url);
             inputStream = streamConnection.openInputStream();
             outputStream = streamConnection.openOutputStream();
 
@@ -115,6 +115,7 @@ public final class StreamClient {
         } catch (IOException ioe) {
             ioe.printStackTrace();
             disconnect();
+            throw ioe;
         }
     }
 

@@ -1,4 +1,5 @@
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Sun altitude and azimuth in degrees for latitude and longitude at the device's current time.
@@ -24,7 +25,8 @@ public final class SunPosition {
     private void computeSunLongitude() {
         // Julian centuries since J2000.0 (JD 2451545.0).
         double z = (this.julianDay - 2451545.0d) / 36525.0d;
-        double em = 357.5291d + (35999.0503d * z) - (0.0001559d * z * z) - (4.8E-7d * z * z * z);
+        // The mean anomaly, in radians for Math.sin below.
+        double em = Math.toRadians(357.5291d + (35999.0503d * z) - (0.0001559d * z * z) - (4.8E-7d * z * z * z));
         double dgm = 280.46645d + (36000.76983d * z) + (3.032E-4d * z * z);
         // Normalises the mean longitude into 0..360 degrees.
         while (dgm > 360.0d) {
@@ -38,7 +40,9 @@ public final class SunPosition {
     }
 
     private void computeJulianDay() {
-        Calendar c = Calendar.getInstance();
+        // In UT, so the raw offset subtracted below is 0; a local calendar's hour would keep the
+        // daylight-saving hour, which the raw offset leaves out.
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // Calendar fields 11, 12 and 13 are hour of day, minute and second; subtracting the raw
         // zone offset gives hours in UT.
         double h = c.get(11) + (c.get(12) / 60.0d) + (c.get(13) / 3600.0d)

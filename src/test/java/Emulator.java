@@ -31,7 +31,8 @@ final class Emulator {
     /** Starts Main in MicroEmulator's headless host and waits for the main map screen. */
     static NavigationScreen2 start() throws Exception {
         resetSingleton(NavigatorApp.class, "instance");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "Main"});
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
+            "--impl", "org.microemu.cldc.file.FileSystem", "Main"});
         final NavigatorApp app = NavigatorApp.getInstance();
         waitUntil(new Condition() {
             public boolean met() {
@@ -133,5 +134,45 @@ final class Emulator {
         Method m = Displayable.class.getDeclaredMethod(name, new Class[0]);
         m.setAccessible(true);
         return m.invoke(d, new Object[0]);
+    }
+
+    /**
+     * Exits through the main screen's Exit and starts again; the landmark store and the proximity
+     * alerts begin anew, as in a new launch, so what comes back was read from the record stores.
+     */
+    static NavigationScreen2 restart() throws Exception {
+        exit();
+        return start();
+    }
+
+    /** Exits through the main screen's Exit, as restart() does. */
+    static void exit() throws Exception {
+        final NavigationScreen2 map = NavigatorApp.getInstance().mapView;
+        DisplayManager.show(map);
+        waitUntil(new Condition() {
+            public boolean met() {
+                return current() == map;
+            }
+        });
+        command(map, "Exit");
+        ConfirmAlert confirm = (ConfirmAlert) waitFor(ConfirmAlert.class);
+        command(confirm, confirm.yesCommand);
+        waitUntil(new Condition() {
+            public boolean met() {
+                return Main.instance == null;
+            }
+        });
+        resetSingleton(LandmarkStore.class, "defaultStore");
+        resetSingleton(ProximityAlerts.class, "instance");
+    }
+
+    /** The labels of the commands a screen offers. */
+    static Vector labels(Displayable d) throws Exception {
+        Vector commands = (Vector) call(d, "getCommands");
+        Vector labels = new Vector();
+        for (int i = 0; i < commands.size(); i++) {
+            labels.addElement(((Command) commands.elementAt(i)).getLabel());
+        }
+        return labels;
     }
 }

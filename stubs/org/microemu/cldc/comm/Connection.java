@@ -4,6 +4,8 @@
 // (e.g. -Dcomm.COM1=/path/nmea.txt): its lines are served one about every 100 ms, as a receiver
 // would send them, and the stream ends at the end of the file. What the program writes to the
 // port is discarded. The ports offered are listed with -Dmicroedition.commports=COM1.
+// A source "socket://host:port" instead links the port both ways to that TCP address (a serial
+// cable to a computer, e.g. the stream provider stand-in standin.StreamProvider).
 package org.microemu.cldc.comm;
 
 import java.io.DataInputStream;
@@ -31,7 +33,13 @@ public class Connection implements ConnectionImplementation {
             throw new ConnectionNotFoundException("no source for port " + port
                     + " (set -Dcomm." + port + "=<file>)");
         }
-        return new Port(new PacedInput(new FileInputStream(source)));
+        if (source.startsWith("socket://")) {
+            int colon = source.lastIndexOf(':');
+            java.net.Socket socket = new java.net.Socket(source.substring("socket://".length(), colon),
+                    Integer.parseInt(source.substring(colon + 1)));
+            return new Port(socket.getInputStream(), socket.getOutputStream());
+        }
+        return new Port(new PacedInput(new FileInputStream(source)), null);
     }
 
     /** Hands out the file's bytes, pausing after each line. */
@@ -69,9 +77,11 @@ public class Connection implements ConnectionImplementation {
 
     static class Port implements StreamConnection {
         private final InputStream input;
+        private final OutputStream output;
 
-        Port(InputStream input) {
+        Port(InputStream input, OutputStream output) {
             this.input = input;
+            this.output = output;
         }
 
         public InputStream openInputStream() {
@@ -83,6 +93,9 @@ public class Connection implements ConnectionImplementation {
         }
 
         public OutputStream openOutputStream() {
+            if (output != null) {
+                return output;
+            }
             return new OutputStream() {
                 public void write(int b) {
                 }
@@ -95,6 +108,9 @@ public class Connection implements ConnectionImplementation {
 
         public void close() throws IOException {
             input.close();
+            if (output != null) {
+                output.close();
+            }
         }
     }
 }

@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The serial port COM1 reading gps/walk.nmea (last fix N 48:08.500 E 11:33.250, 12 kn) and the
+ * phone's GPS reading gps/positions.txt (last position 48.11 11.62).
+ */
+public class GpsSourcesTest {
+    @BeforeClass
+    public static void sources() {
+        System.setProperty("microedition.commports", "COM1");
+        System.setProperty("comm.COM1", "src/test/resources/gps/walk.nmea");
+        System.setProperty("location.file", "src/test/resources/gps/positions.txt");
+    }
+
+    @Test
+    public void serialPortReceiverSendsFixesToPosition() throws Exception {
+        NavigationScreen2 map = start();
+        connectSerial(openDevice(map));
+        waitForPosition(map, 48 + 8.5 / 60, 11 + 33.25 / 60);
+        exit(map);
+    }
+
+    @Test
+    public void internalGpsSendsPositionsToPosition() throws Exception {
+        NavigationScreen2 map = start();
+        Emulator.command(openDevice(map), "Configure");
+        Emulator.select(Emulator.waitFor(ConnectionList.class), "Internal");
+        Emulator.waitFor(NavigationScreen2.class);
+        assertTrue(NavigatorApp.getInstance().useLocalDevice);
+        waitForPosition(map, 48.11, 11.62);
+        exit(map);
+    }
+
+    @Test
+    public void smoothingAndMinSpeedAreSavedAndZeroSlowerSpeeds() throws Exception {
+        NavigationScreen2 map = start();
+        Form device = openDevice(map);
+        ((TextField) device.get(3)).setString("30");
+        ChoiceGroup smoothing = (ChoiceGroup) device.get(2);
+        smoothing.setSelectedIndex(0, true);
+        smoothing.notifyStateChanged();
+        connectSerial(device);
+        // 12 kn (22.2 km/h) is below 30 km/h
+        Form position = waitForPosition(map, 48 + 8.5 / 60, 11 + 33.25 / 60);
+        assertEquals(new UnitFormatter(0).formatSpeed(0f), GpsBluetoothTest.text(position, 3));
+        Emulator.command(position, "Back");
+        Emulator.command(Emulator.waitFor(MainMenu.class), "Back");
+        exit(map);
+
+        map = Emulator.start();
+        device = openDevice(map);
+        assertTrue(((ChoiceGroup) device.get(2)).isSelected(0));
+        assertEquals("30.0", ((TextField) device.get(3)).getString());
+        exit(map);
+    }
+
+    private static NavigationScreen2 start() throws Exception {
+        Emulator.wipe();
+        return Emulator.start();
+    }
+
+    /** Gps > Device */
+    private static Form openDevice(NavigationScreen2 map) throws Exception {
+        Emulator.press(map, Canvas.FIRE);
+        Emulator.select(Emulator.waitFor(MainMenu.class), "Gps");
+        Emulator.select(Emulator.waitFor(SettingsMenu2.class), "Device");
+        return (Form) Emulator.waitFor(DeviceSettingsForm.class);
+    }
+
+    /** Configure > Serial Port > COM1 */
+    private static void connectSerial(Form device) throws Exception {
+        Emulator.command(device, "Configure");
+        Emulator.select(Emulator.waitFor(ConnectionList.class), "Serial Port");
+        SerialPortPicker ports = (SerialPortPicker) Emulator.waitFor(SerialPortPicker.class);
+        assertEquals("COM1", ports.getString(0));
+        ports.setSelectedIndex(0, true);
+        Emulator.command(ports, ports.selectCommand);
+        Emulator.waitFor(NavigationScreen2.class);
+    }
+
+    /** Opens Position and waits until it shows the given latitude and longitude. */
+    private static Form waitForPosition(NavigationScreen2 map, double lat, double lon) throws Exception {
+        Emulator.press(map, Canvas.FIRE);
+        Emulator.select(Emulator.waitFor(MainMenu.class), "Position");
+        final Form position = (Form) Emulator.waitFor(LocationForm.class);
+        final String latText = UnitFormatter.formatLatitude(lat);
+        final String lonText = UnitFormatter.formatLongitude(lon);
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean met() {
+                return GpsBluetoothTest.text(position, 0).equals(latText)
+                    && GpsBluetoothTest.text(position, 1).equals(lonText);
+            }
+        });
+        return position;
+    }
+
+    private static void exit(NavigationScreen2 map) throws Exception {
+        GpsBluetoothTest.exit(map);
+    }
+}

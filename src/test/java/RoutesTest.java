@@ -1,0 +1,285 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** Issue 6: routes, their editor, and navigating along a route. */
+public class RoutesTest {
+    private NavigatorApp app;
+
+    @Test
+    public void routeListCreatesRenamesDeletesAndOpensRoutes() throws Exception {
+        start("A");
+        RouteListScreen list = openRoutes();
+        nameRoute(list, "New Route", "Tour");
+        nameRoute(list, "New Route", "Spare");
+        assertArrayEquals(new String[] {"Tour", "Spare"}, sorted(Emulator.rows(list)));
+        Emulator.select(list, "Tour");
+        Emulator.command(Emulator.waitFor(RouteEditor.class), "Back");
+        Emulator.waitFor(RouteListScreen.class);
+        nameRoute(list, "Rename", "Alps");
+        list.setSelectedIndex(indexOf(list, "Spare"), true);
+        Emulator.command(list, "Delete");
+        ConfirmAlert confirm = (ConfirmAlert) Emulator.waitFor(ConfirmAlert.class);
+        Emulator.command(confirm, confirm.yesCommand);
+        assertArrayEquals(new String[] {"Alps"}, Emulator.rows(list));
+        assertArrayEquals(new String[] {"Alps"}, storedTitles());
+
+        Emulator.select(list, "Alps");
+        assertEquals("Alps", Emulator.waitFor(RouteEditor.class).getTitle());
+    }
+
+    @Test
+    public void editorAddsInsertsAndRemovesPointsKeepingRowsAndStoreInStep() throws Exception {
+        start("A", "B", "C");
+        RouteEditor editor = openNewRoute("Tour");
+        addPoint(editor, "Add Point", "A");
+        addPoint(editor, "Add Point", "C");
+        editor.setSelectedIndex(1, true);
+        addPoint(editor, "Insert Point", "B");
+        assertInStep(editor, new String[] {"A", "B", "C"});
+        assertFalse(Emulator.labels(editor).contains("Reverse"));
+
+        editor.setSelectedIndex(1, true);
+        Emulator.command(editor, "Remove");
+        assertInStep(editor, new String[] {"A", "C"});
+        editor.setSelectedIndex(1, true);
+        Emulator.command(editor, "Navigate");
+        assertEquals("C", ((Waypoint) field(Emulator.waitFor(NavigationScreen.class), "target")).name);
+        Emulator.command(Emulator.current(), "Back");
+        Emulator.waitFor(RouteEditor.class);
+        Emulator.command(editor, "Map");
+        MapCanvas map = (MapCanvas) Emulator.waitFor(MapCanvas.class);
+        assertArrayEquals(new String[] {"A", "C"}, names((Landmark[]) field(field(map, "mapView"), "targets")));
+        assertEquals("C", ((Landmark) field(field(map, "mapView"), "target")).name);
+    }
+
+    @Test
+    public void navigatingARouteTargetsTheSelectedPointAndTheMainScreenShowsTheRoute() throws Exception {
+        start("A", "B", "C");
+        RouteEditor editor = openRoute("Tour", "A", "B", "C");
+        Emulator.select(editor, "B");
+        NavigationScreen2 map = (NavigationScreen2) Emulator.waitFor(NavigationScreen2.class);
+        assertEquals("Tour", app.route.title);
+        assertEquals("B", app.landmark.name);
+        Object view = field(map, "map");
+        assertArrayEquals(new String[] {"A", "B", "C"}, names((Landmark[]) field(view, "targets")));
+        assertEquals("B", ((Landmark) field(view, "target")).name);
+
+        Emulator.command(map, "Route");
+        RouteEditor shown = (RouteEditor) Emulator.waitFor(RouteEditor.class);
+        assertArrayEquals(new String[] {"A", "B", "C"}, Emulator.rows(shown));
+        assertEquals(1, shown.getSelectedIndex());
+        assertFalse(Emulator.labels(shown).contains("Add Point"));
+        assertFalse(Emulator.labels(shown).contains("Remove"));
+    }
+
+    @Test
+    public void nextAndPreviousMoveAlongTheRouteSkippingDeletedLandmarks() throws Exception {
+        start("A", "B", "C", "D");
+        openRoute("Tour", "A", "B", "C", "D");
+        app.state.updateRecord(landmark("B"));
+        RouteEditor editor = openRoute("Tour", (String[]) null);
+        assertArrayEquals(new String[] {"A", "-", "C", "D"}, Emulator.rows(editor));
+        Emulator.select(editor, "A");
+        Emulator.waitFor(NavigationScreen2.class);
+
+        Emulator.press(app.mapView, Canvas.FIRE);
+        Emulator.select(Emulator.waitFor(MainMenu.class), "Navigation");
+        Emulator.select(Emulator.waitFor(NavigationMenu.class), "Target");
+        TargetScreen target = (TargetScreen) Emulator.waitFor(TargetScreen.class);
+        assertFalse(Emulator.labels(target).contains("Previous"));
+        Emulator.command(target, "Next");
+        assertEquals("C", app.landmark.name);
+        Emulator.command(target, "Previous");
+        assertEquals("A", app.landmark.name);
+        Emulator.command(target, "Next");
+        Emulator.command(target, "Next");
+        assertEquals("D", app.landmark.name);
+        assertFalse(Emulator.labels(target).contains("Next"));
+
+        // the proximity alert's Next, and the editor's edits before the current point
+        app.previousWaypoint();
+        app.getAlertSettings().alertsEnabled = true;
+        app.getAlertSettings().onProximity(landmark("C").position, app.getFix());
+        NextPointAlert alert = (NextPointAlert) Emulator.waitFor(NextPointAlert.class);
+        Emulator.command(alert, "Next");
+        assertEquals("D", app.landmark.name);
+        app.previousWaypoint();
+        editor = openRoute("Tour", (String[]) null);
+        for (int i = 0; i < 2; i++) {
+            editor.setSelectedIndex(app.routeIndex, true);
+            addPoint(editor, "Insert Point", "A");
+            assertEquals("C", app.landmark.name);
+        }
+        editor.setSelectedIndex(0, true);
+        Emulator.command(editor, "Remove");
+        assertEquals("C", app.landmark.name);
+        assertEquals(3, app.routeIndex);
+
+        // editing another route leaves this one where it was
+        RouteEditor other = openRoute("Other", "D");
+        other.setSelectedIndex(0, true);
+        addPoint(other, "Insert Point", "A");
+        assertEquals("C", app.landmark.name);
+        assertEquals(3, app.routeIndex);
+    }
+
+    @Test
+    public void deletingTheRouteOrALandmarkItUsesEndsTheNavigationAndTheRouteSurvivesARestart() throws Exception {
+        start("A", "B", "C");
+        Emulator.select(openRoute("Tour", "A", "B", "C"), "B");
+        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.restart();
+        app = NavigatorApp.getInstance();
+        assertEquals("Tour", app.route.title);
+        assertEquals(1, app.routeIndex);
+        assertEquals("B", app.landmark.name);
+
+        app.state.updateRecord(landmark("C"));
+        assertNull(app.route);
+        assertNull(app.landmark);
+
+        Emulator.select(openRoute("Tour", (String[]) null), "B");
+        Emulator.waitFor(NavigationScreen2.class);
+        assertEquals("B", app.landmark.name);
+        RouteListScreen list = openRoutes();
+        list.setSelectedIndex(0, true);
+        Emulator.command(list, "Delete");
+        ConfirmAlert confirm = (ConfirmAlert) Emulator.waitFor(ConfirmAlert.class);
+        Emulator.command(confirm, confirm.yesCommand);
+        assertNull(app.route);
+        assertNull(app.landmark);
+    }
+
+    // ---- helpers
+
+    /** Starts anew on empty stores holding landmarks of the given names, 1 km apart. */
+    private void start(String... landmarks) throws Exception {
+        if (Main.instance != null) {
+            Emulator.exit();
+        }
+        Emulator.wipe();
+        Emulator.start();
+        app = NavigatorApp.getInstance();
+        for (int i = 0; i < landmarks.length; i++) {
+            app.state.writeValue(new Waypoint(landmarks[i], null,
+                new AccuracyPosition(48 + i * 0.009, 11, 0, 0, 0), null), null);
+        }
+    }
+
+    private RouteListScreen openRoutes() throws Exception {
+        DisplayManager.show(app.mapView);
+        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.press(app.mapView, Canvas.FIRE);
+        Emulator.select(Emulator.waitFor(MainMenu.class), "Navigation");
+        Emulator.select(Emulator.waitFor(NavigationMenu.class), "Routes");
+        return (RouteListScreen) Emulator.waitFor(RouteListScreen.class);
+    }
+
+    private void nameRoute(RouteListScreen list, String command, String name) throws Exception {
+        Emulator.command(list, command);
+        RouteNameForm form = (RouteNameForm) Emulator.waitFor(RouteNameForm.class);
+        ((TextField) form.get(0)).setString(name);
+        Emulator.command(form, "Save");
+        Emulator.waitFor(RouteListScreen.class);
+    }
+
+    private RouteEditor openNewRoute(String name) throws Exception {
+        RouteListScreen list = openRoutes();
+        nameRoute(list, "New Route", name);
+        Emulator.select(list, name);
+        return (RouteEditor) Emulator.waitFor(RouteEditor.class);
+    }
+
+    /** Opens the named route in the editor, first making it of the given points unless null. */
+    private RouteEditor openRoute(String name, String... points) throws Exception {
+        if (points == null) {
+            Emulator.select(openRoutes(), name);
+            return (RouteEditor) Emulator.waitFor(RouteEditor.class);
+        }
+        RouteEditor editor = openNewRoute(name);
+        for (int i = 0; i < points.length; i++) {
+            addPoint(editor, "Add Point", points[i]);
+        }
+        return editor;
+    }
+
+    /** Adds or inserts a point, picking the landmark in the landmark list. */
+    private void addPoint(RouteEditor editor, String command, String landmark) throws Exception {
+        Emulator.command(editor, command);
+        Emulator.waitFor(LandmarkList.class);
+        Emulator.select(Emulator.current(), landmark);
+        Emulator.waitFor(RouteEditor.class);
+    }
+
+    private void assertInStep(RouteEditor editor, String[] names) throws Exception {
+        assertArrayEquals(names, Emulator.rows(editor));
+        IdList route = (IdList) field(editor, "route");
+        int[] ids = app.state.getEntry(route.typeId).getIds();
+        String[] stored = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            stored[i] = app.state.getRecord(ids[i]).name;
+        }
+        assertArrayEquals(names, stored);
+        Vector points = (Vector) field(editor, "points");
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], ((Waypoint) points.elementAt(i)).name);
+        }
+    }
+
+    private Waypoint landmark(String name) throws Exception {
+        for (Enumeration e = app.state.listRecords(); e.hasMoreElements();) {
+            Waypoint w = (Waypoint) e.nextElement();
+            if (w.name.equals(name)) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    private String[] storedTitles() throws Exception {
+        Vector titles = new Vector();
+        for (Enumeration e = app.state.listEntries(); e.hasMoreElements();) {
+            titles.addElement(((IdList) e.nextElement()).title);
+        }
+        String[] a = new String[titles.size()];
+        titles.copyInto(a);
+        return a;
+    }
+
+    private static int indexOf(RouteListScreen list, String row) {
+        return java.util.Arrays.asList(Emulator.rows(list)).indexOf(row);
+    }
+
+    private static String[] sorted(String[] a) {
+        java.util.Arrays.sort(a, java.util.Collections.reverseOrder());
+        return a;
+    }
+
+    private static String[] names(Landmark[] marks) {
+        String[] a = new String[marks.length];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = marks[i].name;
+        }
+        return a;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
