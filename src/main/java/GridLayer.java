@@ -479,7 +479,6 @@ public class GridLayer extends MapView {
 	}
 	
 	private void rebuildCells(int level) {
-		new Throwable("DBG rebuild " + System.identityHashCode(this) + " " + centerLatitude + " " + centerLongitude + " level " + level + " cache " + System.identityHashCode(cache) + " n " + cache.recordCount()).printStackTrace(System.out);
 		int[] ids = TileMath.tilesAround(centerLatitude, centerLongitude, level, scaleUnit());
 		if (cache instanceof MapStore) {
 			// Grid side length: scale unit 2 gives 5 tiles, so 25 is passed.
