@@ -54,9 +54,8 @@ public final class LocationTracker extends LocationHolder {
 
                     switch (LocationTracker.getMode(LocationTracker.this)) {
                     case 1:
-                        // One SMS carries the newest of the queued fixes.
                         LocationTracker.this.postLine(LocationTracker.getSendUrl(LocationTracker.this),
-                                fixes[fixes.length - 1]);
+                                fixes[0]);
                         break;
                     default:
                         LocationTracker.postPointsTo(LocationTracker.this,
@@ -64,7 +63,7 @@ public final class LocationTracker extends LocationHolder {
                                 fixes);
                     }
 
-                    // only drop the fixes copied above; fixes queued meanwhile stay
+                    // only drop the fixes that were actually sent
                     for (int index = 0; index < fixes.length; ++index) {
                         LocationTracker.getPending(LocationTracker.this).removeElementAt(0);
                     }

@@ -175,4 +175,15 @@ final class Emulator {
         }
         return labels;
     }
+
+    /** Opens a menu's entry from the main screen and waits for the screen it shows. */
+    static Object open(NavigationScreen2 map, String menu, String entry, Class screen)
+            throws Exception {
+        DisplayManager.show(map);
+        waitFor(NavigationScreen2.class);
+        press(map, Canvas.FIRE);
+        select(waitFor(MainMenu.class), menu);
+        select(waitFor(SelectableList.class), entry);
+        return waitFor(screen);
+    }
 }

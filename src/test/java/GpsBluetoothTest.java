@@ -138,14 +138,7 @@ public class GpsBluetoothTest {
     }
 
     static void exit(NavigationScreen2 map) throws Exception {
-        Emulator.command(map, "Exit");
-        ConfirmAlert confirm = (ConfirmAlert) Emulator.waitFor(ConfirmAlert.class);
-        Emulator.command(confirm, confirm.yesCommand);
-        Emulator.waitUntil(new Emulator.Condition() {
-            public boolean met() {
-                return Main.instance == null;
-            }
-        });
+        Emulator.exit();
     }
 
     static String text(Form form, int item) {

@@ -32,14 +32,7 @@ public class MainTest {
         app.setUnit(UnitFormatter.IMPERIAL);
         Emulator.command(menu, "Back");
         Emulator.waitFor(NavigationScreen2.class);
-        Emulator.command(map, "Exit");
-        ConfirmAlert confirm = (ConfirmAlert) Emulator.waitFor(ConfirmAlert.class);
-        Emulator.command(confirm, confirm.yesCommand);
-        Emulator.waitUntil(new Emulator.Condition() {
-            public boolean met() {
-                return Main.instance == null;
-            }
-        });
+        Emulator.exit();
 
         NavigationScreen2 again = Emulator.start();
         assertTrue(NavigatorApp.getInstance() != app);

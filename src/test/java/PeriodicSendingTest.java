@@ -53,14 +53,7 @@ public class PeriodicSendingTest {
 
             Emulator.command(settings, "Back");
             Emulator.command(Emulator.waitFor(MainMenu.class), "Back");
-            Emulator.command(Emulator.waitFor(NavigationScreen2.class), "Exit");
-            ConfirmAlert confirm = (ConfirmAlert) Emulator.waitFor(ConfirmAlert.class);
-            Emulator.command(confirm, confirm.yesCommand);
-            Emulator.waitUntil(new Emulator.Condition() {
-                public boolean met() {
-                    return Main.instance == null;
-                }
-            });
+            Emulator.exit();
             int sent = receiver.posts().size();
             outbox.delete();
             Emulator.start();

@@ -50,14 +50,7 @@ public class SpeedMonitorTest {
 
         Emulator.command(settings, "Back");
         Emulator.command(Emulator.waitFor(MainMenu.class), "Back");
-        Emulator.command(Emulator.waitFor(NavigationScreen2.class), "Exit");
-        ConfirmAlert confirm = (ConfirmAlert) Emulator.waitFor(ConfirmAlert.class);
-        Emulator.command(confirm, confirm.yesCommand);
-        Emulator.waitUntil(new Emulator.Condition() {
-            public boolean met() {
-                return Main.instance == null;
-            }
-        });
+        Emulator.exit();
         Emulator.start();
         Emulator.select(SendLocationTest.settingsMenu(), "Speed Monitor");
         form = (Form) Emulator.waitFor(SpeedSettingsForm.class);

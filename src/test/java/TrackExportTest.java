@@ -34,7 +34,7 @@ public class TrackExportTest {
         NavigationScreen2 map = Emulator.start();
         final NavigatorApp app = NavigatorApp.getInstance();
 
-        final FileRootForm files = (FileRootForm) open(map, "Settings", "Files", FileRootForm.class);
+        final FileRootForm files = (FileRootForm) Emulator.open(map, "Settings", "Files", FileRootForm.class);
         final ChoiceGroup roots = (ChoiceGroup) files.get(0);
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean met() {
@@ -47,7 +47,7 @@ public class TrackExportTest {
         Emulator.command(files, files.saveCommand);
         assertEquals("c/", app.fileRoot);
 
-        TracksScreen tracks = (TracksScreen) open(map, "Navigation", "Tracks", TracksScreen.class);
+        TracksScreen tracks = (TracksScreen) Emulator.open(map, "Navigation", "Tracks", TracksScreen.class);
         Emulator.command(tracks, "New");
         TrackForm form = (TrackForm) Emulator.waitFor(TrackForm.class);
         ((TextField) form.get(0)).setString("Meridian Walk");
@@ -116,15 +116,5 @@ public class TrackExportTest {
             delete(files[i]);
         }
         file.delete();
-    }
-
-    private static Object open(NavigationScreen2 map, String menu, String entry, Class screen)
-            throws Exception {
-        DisplayManager.show(map);
-        Emulator.waitFor(NavigationScreen2.class);
-        Emulator.press(map, Canvas.FIRE);
-        Emulator.select(Emulator.waitFor(MainMenu.class), menu);
-        Emulator.select(Emulator.waitFor(SelectableList.class), entry);
-        return Emulator.waitFor(screen);
     }
 }

@@ -28,7 +28,7 @@ public class TrackRecordingTest {
         NavigationScreen2 map = Emulator.start();
         NavigatorApp app = NavigatorApp.getInstance();
 
-        TracksSettings settings = (TracksSettings) open(map, "Settings", "Tracks", TracksSettings.class);
+        TracksSettings settings = (TracksSettings) Emulator.open(map, "Settings", "Tracks", TracksSettings.class);
         ChoiceGroup tracking = (ChoiceGroup) settings.get(0);
         tracking.setSelectedIndex(1, true); // Automatic Start
         ((ChoiceGroup) settings.get(1)).setSelectedIndex(1, true); // Distance
@@ -39,7 +39,7 @@ public class TrackRecordingTest {
         assertEquals(1, recorder.mode);
         assertEquals(150.0, recorder.threshold, 0.0);
 
-        TracksScreen tracks = (TracksScreen) open(map, "Navigation", "Tracks", TracksScreen.class);
+        TracksScreen tracks = (TracksScreen) Emulator.open(map, "Navigation", "Tracks", TracksScreen.class);
         Emulator.command(tracks, "New");
         TrackForm form = (TrackForm) Emulator.waitFor(TrackForm.class);
         ((TextField) form.get(0)).setString("North");
@@ -65,19 +65,9 @@ public class TrackRecordingTest {
         assertEquals(150.0, recorder.threshold, 0.0);
         assertEquals(track, app.track);
         assertTrue(recorder.enabled);
-        settings = (TracksSettings) open(app.mapView, "Settings", "Tracks", TracksSettings.class);
+        settings = (TracksSettings) Emulator.open(app.mapView, "Settings", "Tracks", TracksSettings.class);
         assertEquals(1, ((ChoiceGroup) settings.get(1)).getSelectedIndex());
         assertEquals("150", ((TextField) settings.get(3)).getString());
-    }
-
-    private static Object open(NavigationScreen2 map, String menu, String entry, Class screen)
-            throws Exception {
-        DisplayManager.show(map);
-        Emulator.waitFor(NavigationScreen2.class);
-        Emulator.press(map, Canvas.FIRE);
-        Emulator.select(Emulator.waitFor(MainMenu.class), menu);
-        Emulator.select(Emulator.waitFor(SelectableList.class), entry);
-        return Emulator.waitFor(screen);
     }
 
     private static void assertLatitudes(Track track, double[] expected) throws Exception {
