@@ -1,3 +1,5 @@
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -185,5 +187,15 @@ final class Emulator {
         select(waitFor(MainMenu.class), menu);
         select(waitFor(SelectableList.class), entry);
         return waitFor(screen);
+    }
+
+    /** Feeds the phone's GPS stand-in the given positions, one "lat lon [alt [speed]]" a line. */
+    static void feed(String positions) throws Exception {
+        File file = File.createTempFile("positions", ".txt");
+        file.deleteOnExit();
+        FileWriter w = new FileWriter(file);
+        w.write(positions);
+        w.close();
+        System.setProperty("location.file", file.getPath());
     }
 }

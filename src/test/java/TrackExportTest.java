@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -21,12 +20,7 @@ import org.w3c.dom.NodeList;
 public class TrackExportTest {
     @Test
     public void trackFormAddsPointsAndExportsGpx() throws Exception {
-        File feed = File.createTempFile("export", ".txt");
-        feed.deleteOnExit();
-        FileWriter w = new FileWriter(feed);
-        w.write("51.4779 -0.0004 46\n51.4783 0.0003 47.4\n");
-        w.close();
-        System.setProperty("location.file", feed.getPath());
+        Emulator.feed("51.4779 -0.0004 46\n51.4783 0.0003 47.4\n");
         final File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
         delete(root);
         Emulator.wipe();

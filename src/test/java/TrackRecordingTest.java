@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Canvas;
@@ -16,14 +14,11 @@ public class TrackRecordingTest {
     @Test
     public void distanceSettingRecordsTheFixesItImpliesAndIsSaved() throws Exception {
         // due north in steps of 0.0006 degrees (about 67 m)
-        File feed = File.createTempFile("recording", ".txt");
-        feed.deleteOnExit();
-        FileWriter w = new FileWriter(feed);
+        StringBuffer feed = new StringBuffer();
         for (int i = 0; i < 7; i++) {
-            w.write((46.0 + i * 0.0006) + " 7.0 " + (600 + i) + " 3 0\n");
+            feed.append((46.0 + i * 0.0006) + " 7.0 " + (600 + i) + " 3 0\n");
         }
-        w.close();
-        System.setProperty("location.file", feed.getPath());
+        Emulator.feed(feed.toString());
         Emulator.wipe();
         NavigationScreen2 map = Emulator.start();
         NavigatorApp app = NavigatorApp.getInstance();

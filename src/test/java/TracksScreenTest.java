@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -19,12 +16,7 @@ import org.junit.Test;
 public class TracksScreenTest {
     @Test
     public void newCurrentRecordPauseStopAndDelete() throws Exception {
-        File feed = File.createTempFile("tracks", ".txt");
-        feed.deleteOnExit();
-        FileWriter w = new FileWriter(feed);
-        w.write("47.0000 8.0000 400\n47.0010 8.0000 401\n47.0020 8.0000 402\n");
-        w.close();
-        System.setProperty("location.file", feed.getPath());
+        Emulator.feed("47.0000 8.0000 400\n47.0010 8.0000 401\n47.0020 8.0000 402\n");
         Emulator.wipe();
         NavigationScreen2 map = Emulator.start();
         final NavigatorApp app = NavigatorApp.getInstance();

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.StringItem;
@@ -15,12 +12,7 @@ public class TripComputerTest {
     @Test
     public void figuresFollowTheFixesAndSurviveARestart() throws Exception {
         // 0.001 degrees of latitude apart: 111.2 m, four times; speeds up to 9 m/s, altitude up to 812 m
-        File feed = File.createTempFile("trip", ".txt");
-        feed.deleteOnExit();
-        FileWriter w = new FileWriter(feed);
-        w.write("40.000 -3.0 800 4\n40.001 -3.0 812 9\n40.002 -3.0 805 6\n40.003 -3.0 790 5\n40.004 -3.0 780 7\n");
-        w.close();
-        System.setProperty("location.file", feed.getPath());
+        Emulator.feed("40.000 -3.0 800 4\n40.001 -3.0 812 9\n40.002 -3.0 805 6\n40.003 -3.0 790 5\n40.004 -3.0 780 7\n");
         Emulator.wipe();
         NavigationScreen2 map = Emulator.start();
         final NavigatorApp app = NavigatorApp.getInstance();
