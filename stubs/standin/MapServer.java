@@ -11,8 +11,10 @@
 // per point int type, boolean true, UTF name, int lat, int lon. A coordinate is
 // (deg + 180) / 360 * 2^27; the top 4 bits of each point's lat int are its priority: 15 at the
 // ends of an area or line, else 3 minus the depth at which line simplification picks the point
-// (split at the point farthest from the chord, then each half again), at least 0; Reduction
-// Level n then drops the points of priority below n.
+// (split at the point farthest from the chord, then each half again; a closed ring, whose chord
+// is a point, is first split at its point farthest from the start at depth 0, and its halves
+// start at depth 0 too), at least 0; Reduction Level n then drops the points of priority below
+// n, and an area keeps at least three of its points at every level.
 // Areas and lines are sent whole when their bounding box meets the tile, points when inside it.
 //
 // Start:  java -cp <classes> standin.MapServer PORT DATAFILE   (port 0 picks a free one)
@@ -183,11 +185,11 @@ public final class MapServer implements HttpHandler {
     private static void rank(double[] c, int from, int to, int depth, int[] priority) {
         int best = -1;
         double max = -1;
+        double length = Math.hypot(c[2 * to] - c[2 * from], c[2 * to + 1] - c[2 * from + 1]);
         for (int p = from + 1; p < to; p++) {
             // distance from the chord from..to, or from its start when the chord is a point
             double d = Math.abs((c[2 * to] - c[2 * from]) * (c[2 * p + 1] - c[2 * from + 1])
                     - (c[2 * p] - c[2 * from]) * (c[2 * to + 1] - c[2 * from + 1]));
-            double length = Math.hypot(c[2 * to] - c[2 * from], c[2 * to + 1] - c[2 * from + 1]);
             d = length > 0 ? d / length : Math.hypot(c[2 * p] - c[2 * from], c[2 * p + 1] - c[2 * from + 1]);
             if (d > max) {
                 max = d;
@@ -196,8 +198,10 @@ public final class MapServer implements HttpHandler {
         }
         if (best != -1) {
             priority[best] = Math.max(0, 3 - depth);
-            rank(c, from, best, depth + 1, priority);
-            rank(c, best, to, depth + 1, priority);
+            // a ring's halves are ranked as two lines of their own
+            int next = length > 0 ? depth + 1 : depth;
+            rank(c, from, best, next, priority);
+            rank(c, best, to, next, priority);
         }
     }
 

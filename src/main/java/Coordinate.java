@@ -19,10 +19,18 @@ public class Coordinate {
   }
 
   public void setLatitude(double latitude) {
+    if (latitude < -90.0D || latitude > 90.0D) {
+      throw new IllegalArgumentException("Latitude has to be within -90 and 90, it was set to: "
+          + latitude);
+    }
     this.latitude = latitude;
   }
 
   public void setLongitude(double longitude) {
+    if (longitude < -180.0D || longitude > 180.0D) {
+      throw new IllegalArgumentException("Longitude has to be within -180 and 180, it was set to: "
+          + longitude);
+    }
     this.longitude = longitude;
   }
 

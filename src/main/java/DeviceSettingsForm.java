@@ -288,8 +288,8 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
         }
         catch (Throwable e) {
 	        e.printStackTrace();
-            // After a failure, the checkbox is reset to reflect the actual connection state.
-            connectedGroup.setSelectedIndex(0, NavigatorApp.isConnected());
+            // After a failure, the form is refreshed to reflect the actual connection state.
+            refreshState();
 		    Alert alert = new ConfirmAlert("Serial Proxy", 
 		        "Connection failed: " + e.getMessage(), 0);
 		    alert.setType(AlertType.ERROR);

@@ -28,8 +28,15 @@ public final class DisplayManager {
     public static void show(Displayable d) {
         getDisplay().setCurrent(d);
     }
-    public static void showAlert(Alert alert, Displayable nextDisplayable) {
-        getDisplay().setCurrent(alert, nextDisplayable);
+    /**
+     * Queued behind the screens shown before it, so that it is not covered by one of them.
+     */
+    public static void showAlert(final Alert alert, final Displayable nextDisplayable) {
+        getDisplay().callSerially(new Runnable() {
+            public void run() {
+                getDisplay().setCurrent(alert, nextDisplayable);
+            }
+        });
     }
     /**
      * Shared commands; the listener tells them apart by type, STOP or EXIT.

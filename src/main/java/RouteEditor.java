@@ -197,8 +197,11 @@ public final class RouteEditor extends BackableList {
         try {
             routeStore.moveEntry(route, index);
             if (route.equals(NavigatorApp.getInstance().route) && newPosition < navigationIndex) {
-                // Point is removed before current waypoint -> fall back navigation
-                NavigatorApp.getInstance().previousWaypoint();
+                // Point is removed before current waypoint -> fall back navigation, unless the
+                // route's reload already clamped the index onto the last point
+                if (navigationIndex < route.size()) {
+                    NavigatorApp.getInstance().previousWaypoint();
+                }
                 navigationIndex = NavigatorApp.getInstance().routeIndex;
             }
         } catch (NavigationException nex) {

@@ -81,8 +81,8 @@ public final class TargetScreen extends BaseForm implements PointListener {
             this.pickTarget();            
         } else if (this.targetPicker != null && c == this.targetPicker.backCommand) {
             // The target may have changed while picking, so the screen is rebuilt before it is
-            // shown again.
-            NavigatorApp.getInstance().setListener(null);
+            // shown again, and it takes the fixes again.
+            NavigatorApp.getInstance().setListener(this);
             this.rebuild();
             DisplayManager.show(this);
         } else if (c == this.clearTargetCommand) {

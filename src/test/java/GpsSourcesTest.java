@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -16,7 +18,7 @@ import org.junit.Test;
 public class GpsSourcesTest {
     @BeforeClass
     public static void sources() {
-        System.setProperty("microedition.commports", "COM1");
+        System.setProperty("microedition.commports", "COM1,COM2");
         System.setProperty("comm.COM1", "src/test/resources/gps/walk.nmea");
         System.setProperty("location.file", "src/test/resources/gps/positions.txt");
     }
@@ -24,7 +26,19 @@ public class GpsSourcesTest {
     @Test
     public void serialPortReceiverSendsFixesToPosition() throws Exception {
         NavigationScreen2 map = start();
-        connectSerial(openDevice(map));
+        Form device = openDevice(map);
+        // COM2 has no source: the failure is shown, and the form shows the port not connected
+        choosePort(device, 1);
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean met() {
+                return Emulator.current() instanceof Alert
+                    && ((Alert) Emulator.current()).getString().startsWith("Connection failed");
+            }
+        });
+        ChoiceGroup connected = (ChoiceGroup) device.get(1);
+        assertEquals(1, connected.size());
+        assertFalse(connected.isSelected(0));
+        connectSerial(device);
         waitForPosition(map, 48 + 8.5 / 60, 11 + 33.25 / 60);
         exit(map);
     }
@@ -78,13 +92,18 @@ public class GpsSourcesTest {
 
     /** Configure > Serial Port > COM1 */
     private static void connectSerial(Form device) throws Exception {
+        choosePort(device, 0);
+        Emulator.waitFor(NavigationScreen2.class);
+    }
+
+    /** Configure > Serial Port > COM1 or COM2 */
+    private static void choosePort(Form device, int index) throws Exception {
         Emulator.command(device, "Configure");
         Emulator.select(Emulator.waitFor(ConnectionList.class), "Serial Port");
         SerialPortPicker ports = (SerialPortPicker) Emulator.waitFor(SerialPortPicker.class);
-        assertEquals("COM1", ports.getString(0));
-        ports.setSelectedIndex(0, true);
+        assertEquals("COM" + (index + 1), ports.getString(index));
+        ports.setSelectedIndex(index, true);
         Emulator.command(ports, ports.selectCommand);
-        Emulator.waitFor(NavigationScreen2.class);
     }
 
     /** Opens Position and waits until it shows the given latitude and longitude. */

@@ -185,8 +185,9 @@ public class LandmarksTest {
     public void formRefusesAnEmptyNameOrAMalformedCoordinate() throws Exception {
         start(null);
         LandmarkList list = openLandmarks();
-        String[][] inputs = {{"", "48.1"}, {"Tower", ""}, {"Tower", "-"}};
-        String[] messages = {"Name can't be empty!", "Wrong number format!", "Wrong number format!"};
+        String[][] inputs = {{"", "48.1"}, {"Tower", ""}, {"Tower", "-"}, {"Tower", "95"}};
+        String[] messages = {"Name can't be empty!", "Wrong number format!", "Wrong number format!",
+            "Latitude has to be within -90 and 90, it was set to: 95.0"};
         for (int i = 0; i < inputs.length; i++) {
             Emulator.command(list, "New Landmark");
             LandmarkForm form = (LandmarkForm) Emulator.waitFor(LandmarkForm.class);

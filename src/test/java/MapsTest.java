@@ -135,9 +135,10 @@ public class MapsTest {
         assertTrue(map.locked);
         assertEquals(3, map.getZoom());
         redraw(map);
-        // level 3 keeps the points picked first by the server's line simplification only
+        // level 3 keeps the points picked first by the server's line simplification only: an
+        // island of fewer corners, not a line
         int reduced = count(frame(map), LAND);
-        assertTrue(reduced > 0 && reduced < island);
+        assertTrue(reduced > island / 2 && reduced < island);
 
         form = openMapsSettings(map);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(0, false);

@@ -135,6 +135,13 @@ public class RoutesTest {
         addPoint(other, "Insert Point", "A");
         assertEquals("C", app.landmark.name);
         assertEquals(3, app.routeIndex);
+
+        // removing a point before the target that is the route's last keeps that target
+        app.nextWaypoint();
+        editor = openRoute("Tour", (String[]) null);
+        editor.setSelectedIndex(1, true);
+        Emulator.command(editor, "Remove");
+        assertEquals("D", app.landmark.name);
     }
 
     @Test

@@ -20,7 +20,11 @@ public class Connection implements ConnectionImplementation {
 
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts)
             throws IOException {
-        return new Outbox(name.substring("sms://".length()));
+        String address = name.substring("sms://".length());
+        if (address.length() == 0) {
+            throw new IllegalArgumentException("Missing destination address: " + name);
+        }
+        return new Outbox(address);
     }
 
     static class Text implements TextMessage {
