@@ -184,7 +184,7 @@ public final class LandmarkStore extends FileStore {
      * Returns null rather than an empty enumeration when nothing matches. The area bounds are
      * fixed to the whole globe, so only category and name actually filter.
      */
-    public final Enumeration search(final String key, final String name) throws IOException {
+    public final Enumeration search(String key, String name) throws IOException {
         return nullIfEmpty(new Enumeration() {
             private String category;
             private String landmarkName;

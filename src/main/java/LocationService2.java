@@ -18,6 +18,7 @@ public final class LocationService2 extends LocationService {
 	public static synchronized LocationService getInstance()
 			throws FetchTimeoutException {
 		if (instance == null) {
+			instance = new LocationService2();
 			try {
 				// Null criteria accept any provider. A LocationException is rethrown as
 				// FetchTimeoutException.
@@ -26,7 +27,6 @@ public final class LocationService2 extends LocationService {
 				ex.printStackTrace();
 				throw new FetchTimeoutException(ex.getMessage());
 			}
-			instance = new LocationService2();
 		}
 		return instance;
 	}
@@ -79,8 +79,6 @@ public final class LocationService2 extends LocationService {
 			point.timestamp = location.getTimestamp();
 			point.valid = location.isValid();
 			QualifiedCoordinates qc = location.getQualifiedCoordinates();
-			// An invalid Location has no coordinates; the fix then keeps the default ones.
-			if (qc != null)
 			point.coordinates =
 				new AccuracyPosition(((Coordinates) qc).getLatitude(),
 						((Coordinates) qc).getLongitude(),

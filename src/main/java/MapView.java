@@ -539,8 +539,7 @@ public class MapView {
 
     public final synchronized void panUp() {
         double unit = scaleUnit();
-        // panUp and panDown move east and west (panLeft and panRight north and south), by half the
-        // unit in projected units.
+        // Vertical pans move half as far as horizontal ones in projected units.
         double dx = (cosRotation * unit) / 2;
         double dy = (sinRotation * unit);
         setCenter(

@@ -21,7 +21,7 @@ public final class SendLocationForm extends BaseForm implements ItemCommandListe
 
     private ChoiceGroup trackingChoice = new ChoiceGroup("Tracking", ChoiceGroup.MULTIPLE);
     private ChoiceGroup typeChoice = new ChoiceGroup("Type", ChoiceGroup.EXCLUSIVE);
-    private TextField urlField = new TextField("Url", null, 64, TextField.URL);
+    private TextField urlField = new TextField("Url", null, 64, TextField.EMAILADDR);
     private TextField phoneField = new TextField("Phone Number", null, 32, TextField.PHONENUMBER);
     private TextField trackIntervalField = new TextField("Tracking Interval [s]", null, 8, TextField.NUMERIC);
     private TextField sendIntervalField = new TextField("Sending Interval [s]", null, 8, TextField.NUMERIC);

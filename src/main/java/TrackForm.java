@@ -40,7 +40,8 @@ public final class TrackForm extends SaveCancelForm implements PointListener {
         super("Track");
         trackStore = TrackStoreBase.getInstance();
 
-        String name = ""; // MicroEmulator's TextField.setString rejects null
+        // MicroEmulator's TextField.setString rejects null
+        String name = "";
         String created = null;
         // Point, info and export commands exist only for an existing track, so their handlers may
         // assume track is not null.

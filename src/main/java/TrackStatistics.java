@@ -11,8 +11,10 @@ public final class TrackStatistics extends LocationHolder {
     public boolean tracking = true;
                 
     public final void restore(int totalSeconds, int movingSeconds, double distance, float maxSpeed, float maxAltitude) {
-        this.totalMillis = totalSeconds * 1000L;
-        this.movingMillis = movingSeconds * 1000L;
+        // The product is computed in int, so the second counts must stay below 2,147,484 (about
+        // 24.8 days).
+        this.totalMillis = totalSeconds * 1000;
+        this.movingMillis = movingSeconds * 1000;
         this.distance = distance;
         this.maxSpeed = maxSpeed;
         this.maxAltitude = maxAltitude;

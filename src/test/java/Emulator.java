@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -187,6 +188,22 @@ final class Emulator {
         select(waitFor(MainMenu.class), menu);
         select(waitFor(SelectableList.class), entry);
         return waitFor(screen);
+    }
+
+    /** A private field's value, read as the screens hold it. */
+    static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** The latitudes of the points stored in the track, in order, and no more. */
+    static void assertLatitudes(Track track, double[] expected) throws Exception {
+        Enumeration points = TrackStoreBase.getInstance().getPoints(track);
+        for (int i = 0; i < expected.length; i++) {
+            org.junit.Assert.assertEquals(expected[i], ((TrackPoint) points.nextElement()).latitude, 1e-5);
+        }
+        org.junit.Assert.assertFalse(points.hasMoreElements());
     }
 
     /** Feeds the phone's GPS stand-in the given positions, one "lat lon [alt [speed]]" a line. */

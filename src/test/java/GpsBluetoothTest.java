@@ -49,7 +49,7 @@ public class GpsBluetoothTest {
                 return !NavigatorApp.isConnected() && NavigatorApp.getInstance().getSourceState() == 3;
             }
         });
-        exit(map);
+        Emulator.exit();
     }
 
     @Test
@@ -64,7 +64,7 @@ public class GpsBluetoothTest {
         final Displayable compass = open(map, "Compass");
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean met() throws Exception {
-                return field(compass, "heading").equals(new Float(50));
+                return Emulator.field(compass, "heading").equals(new Float(50));
             }
         });
         Emulator.command(compass, "Back");
@@ -86,24 +86,25 @@ public class GpsBluetoothTest {
         assertEquals("HDOP:1.3\nVDOP:2.1\nPDOP:2.5", precision.getString());
         Emulator.command(precision, precision.okCommand);
         Emulator.waitFor(SatelliteView.class);
-        SatelliteInfo sky = (SatelliteInfo) field(satellites, "satellites");
+        SatelliteInfo sky = (SatelliteInfo) Emulator.field(satellites, "satellites");
         assertEquals(6, sky.satelliteCount);
         assertEquals(9, sky.getPrn(2));
         assertEquals(65, sky.getElevation(2));
         assertTrue(sky.isUsed(2) && !sky.isUsed(4));
-        exit(map);
+        Emulator.exit();
     }
 
     @Test
     public void chosenReceiverIsReconnectedAtTheNextStart() throws Exception {
-        exit(startAndConnect());
+        startAndConnect();
+        Emulator.exit();
         Emulator.start();
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean met() {
                 return NavigatorApp.isConnected() && NavigatorApp.getInstance().getSourceState() == 1;
             }
         });
-        exit(NavigatorApp.getInstance().mapView);
+        Emulator.exit();
     }
 
     /** Gps > Device > Configure > Bluetooth, then the receiver the search found. */
@@ -137,17 +138,7 @@ public class GpsBluetoothTest {
         return Emulator.current();
     }
 
-    static void exit(NavigationScreen2 map) throws Exception {
-        Emulator.exit();
-    }
-
     static String text(Form form, int item) {
         return ((StringItem) form.get(item)).getText();
-    }
-
-    static Object field(Object target, String name) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 }

@@ -40,7 +40,7 @@ public class GpsSourcesTest {
         assertFalse(connected.isSelected(0));
         connectSerial(device);
         waitForPosition(map, 48 + 8.5 / 60, 11 + 33.25 / 60);
-        exit(map);
+        Emulator.exit();
     }
 
     @Test
@@ -51,7 +51,7 @@ public class GpsSourcesTest {
         Emulator.waitFor(NavigationScreen2.class);
         assertTrue(NavigatorApp.getInstance().useLocalDevice);
         waitForPosition(map, 48.11, 11.62);
-        exit(map);
+        Emulator.exit();
     }
 
     @Test
@@ -68,13 +68,13 @@ public class GpsSourcesTest {
         assertEquals(new UnitFormatter(0).formatSpeed(0f), GpsBluetoothTest.text(position, 3));
         Emulator.command(position, "Back");
         Emulator.command(Emulator.waitFor(MainMenu.class), "Back");
-        exit(map);
+        Emulator.exit();
 
         map = Emulator.start();
         device = openDevice(map);
         assertTrue(((ChoiceGroup) device.get(2)).isSelected(0));
         assertEquals("30.0", ((TextField) device.get(3)).getString());
-        exit(map);
+        Emulator.exit();
     }
 
     private static NavigationScreen2 start() throws Exception {
@@ -120,9 +120,5 @@ public class GpsSourcesTest {
             }
         });
         return position;
-    }
-
-    private static void exit(NavigationScreen2 map) throws Exception {
-        GpsBluetoothTest.exit(map);
     }
 }

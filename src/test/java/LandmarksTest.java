@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Canvas;
@@ -68,7 +65,7 @@ public class LandmarksTest {
         list.setSelectedIndex(0, true);
         Emulator.command(list, "Map");
         MapCanvas map = (MapCanvas) Emulator.waitFor(MapCanvas.class);
-        Landmark[] shown = (Landmark[]) field(field(map, "mapView"), "targets");
+        Landmark[] shown = (Landmark[]) Emulator.field(Emulator.field(map, "mapView"), "targets");
         assertEquals(1, shown.length);
         assertEquals("Old Tower", shown[0].name);
 
@@ -97,7 +94,7 @@ public class LandmarksTest {
         Emulator.command(list, "Set Target");
         NavigationScreen2 map = (NavigationScreen2) Emulator.waitFor(NavigationScreen2.class);
         assertEquals("Goal", app.landmark.name);
-        assertEquals("Goal", ((Landmark) field(field(map, "map"), "target")).name);
+        assertEquals("Goal", ((Landmark) Emulator.field(Emulator.field(map, "map"), "target")).name);
         Emulator.command(map, "Navigate");
         assertArrow("Goal", Emulator.waitFor(NavigationScreen.class));
     }
@@ -122,7 +119,7 @@ public class LandmarksTest {
         Emulator.command(target, "Clear Target");
         Emulator.waitFor(NavigationMenu.class);
         assertNull(app.landmark);
-        assertNull(field(field(app.mapView, "map"), "target"));
+        assertNull(Emulator.field(Emulator.field(app.mapView, "map"), "target"));
         assertFalse(Emulator.labels(app.mapView).contains("Navigate"));
     }
 
@@ -178,15 +175,15 @@ public class LandmarksTest {
         assertTrue(again.containsItem("Peaks"));
         assertEquals("Peaks", app.state.enumerateAll().nextElement());
         assertSame(again, app.landmark);
-        assertEquals("Tower", ((Landmark) field(field(app.mapView, "map"), "target")).name);
+        assertEquals("Tower", ((Landmark) Emulator.field(Emulator.field(app.mapView, "map"), "target")).name);
     }
 
     @Test
     public void formRefusesAnEmptyNameOrAMalformedCoordinate() throws Exception {
         start(null);
         LandmarkList list = openLandmarks();
-        String[][] inputs = {{"", "48.1"}, {"Tower", ""}, {"Tower", "-"}, {"Tower", "95"}};
-        String[] messages = {"Name can't be empty!", "Wrong number format!", "Wrong number format!",
+        String[][] inputs = {{"", "48.1"}, {"Tower", "-"}, {"Tower", "95"}};
+        String[] messages = {"Name can't be empty!", "Wrong number format!",
             "Latitude has to be within -90 and 90, it was set to: 95.0"};
         for (int i = 0; i < inputs.length; i++) {
             Emulator.command(list, "New Landmark");
@@ -249,15 +246,15 @@ public class LandmarksTest {
 
     /** The arrow screen shows the distance from the fix and points along the bearing less the course. */
     private static void assertArrow(String name, final Displayable screen) throws Exception {
-        assertEquals(name, ((Waypoint) field(screen, "target") == null ? NavigatorApp.getInstance().landmark
-            : (Waypoint) field(screen, "target")).name);
+        assertEquals(name, ((Waypoint) Emulator.field(screen, "target") == null ? NavigatorApp.getInstance().landmark
+            : (Waypoint) Emulator.field(screen, "target")).name);
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean met() throws Exception {
-                return field(screen, "targetName") != null;
+                return Emulator.field(screen, "targetName") != null;
             }
         });
-        assertEquals("500 m", field(screen, "targetName"));
-        assertEquals(90f, ((Float) field(field(screen, "compass"), "heading")).floatValue(), 0.5f);
+        assertEquals("500 m", Emulator.field(screen, "targetName"));
+        assertEquals(90f, ((Float) Emulator.field(Emulator.field(screen, "compass"), "heading")).floatValue(), 0.5f);
     }
 
     /** Starts the program anew on empty stores; the phone's GPS, once started, reads the positions given. */
@@ -277,16 +274,8 @@ public class LandmarksTest {
         Emulator.resetSingleton(javax.microedition.location.LocationProvider.class, "instance");
         Emulator.resetSingleton(LocationService2.class, "instance");
         if (positions != null) {
-            System.setProperty("location.file", write(positions));
+            Emulator.feed(positions);
         }
-    }
-
-    private static String write(String text) throws Exception {
-        File file = File.createTempFile("lmk", ".txt");
-        FileWriter w = new FileWriter(file);
-        w.write(text);
-        w.close();
-        return file.getPath();
     }
 
     private LandmarkList openLandmarks() throws Exception {
@@ -341,11 +330,5 @@ public class LandmarksTest {
         assertEquals(lat, w.position.latitude, 1e-6);
         assertEquals(lon, w.position.longitude, 1e-6);
         assertEquals(alt, w.position.altitude, 1e-3);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -217,11 +215,7 @@ public class MapsTest {
         }
         Emulator.resetSingleton(javax.microedition.location.LocationProvider.class, "instance");
         Emulator.resetSingleton(LocationService2.class, "instance");
-        File positions = File.createTempFile("maps", ".txt");
-        FileWriter w = new FileWriter(positions);
-        w.write(LAT + " " + LON + " 520\n");
-        w.close();
-        System.setProperty("location.file", positions.getPath());
+        Emulator.feed(LAT + " " + LON + " 520\n");
         Emulator.wipe();
         NavigationScreen2 map = Emulator.start();
         // a new launch loads MapTileLoader anew, with the store this start made

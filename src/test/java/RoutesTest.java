@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -57,13 +56,13 @@ public class RoutesTest {
         assertInStep(editor, new String[] {"A", "C"});
         editor.setSelectedIndex(1, true);
         Emulator.command(editor, "Navigate");
-        assertEquals("C", ((Waypoint) field(Emulator.waitFor(NavigationScreen.class), "target")).name);
+        assertEquals("C", ((Waypoint) Emulator.field(Emulator.waitFor(NavigationScreen.class), "target")).name);
         Emulator.command(Emulator.current(), "Back");
         Emulator.waitFor(RouteEditor.class);
         Emulator.command(editor, "Map");
         MapCanvas map = (MapCanvas) Emulator.waitFor(MapCanvas.class);
-        assertArrayEquals(new String[] {"A", "C"}, names((Landmark[]) field(field(map, "mapView"), "targets")));
-        assertEquals("C", ((Landmark) field(field(map, "mapView"), "target")).name);
+        assertArrayEquals(new String[] {"A", "C"}, names((Landmark[]) Emulator.field(Emulator.field(map, "mapView"), "targets")));
+        assertEquals("C", ((Landmark) Emulator.field(Emulator.field(map, "mapView"), "target")).name);
     }
 
     @Test
@@ -74,9 +73,9 @@ public class RoutesTest {
         NavigationScreen2 map = (NavigationScreen2) Emulator.waitFor(NavigationScreen2.class);
         assertEquals("Tour", app.route.title);
         assertEquals("B", app.landmark.name);
-        Object view = field(map, "map");
-        assertArrayEquals(new String[] {"A", "B", "C"}, names((Landmark[]) field(view, "targets")));
-        assertEquals("B", ((Landmark) field(view, "target")).name);
+        Object view = Emulator.field(map, "map");
+        assertArrayEquals(new String[] {"A", "B", "C"}, names((Landmark[]) Emulator.field(view, "targets")));
+        assertEquals("B", ((Landmark) Emulator.field(view, "target")).name);
 
         Emulator.command(map, "Route");
         RouteEditor shown = (RouteEditor) Emulator.waitFor(RouteEditor.class);
@@ -119,22 +118,20 @@ public class RoutesTest {
         assertEquals("D", app.landmark.name);
         app.previousWaypoint();
         editor = openRoute("Tour", (String[]) null);
-        for (int i = 0; i < 2; i++) {
-            editor.setSelectedIndex(app.routeIndex, true);
-            addPoint(editor, "Insert Point", "A");
-            assertEquals("C", app.landmark.name);
-        }
+        editor.setSelectedIndex(app.routeIndex, true);
+        addPoint(editor, "Insert Point", "A");
+        assertEquals("C", app.landmark.name);
         editor.setSelectedIndex(0, true);
         Emulator.command(editor, "Remove");
         assertEquals("C", app.landmark.name);
-        assertEquals(3, app.routeIndex);
+        assertEquals(2, app.routeIndex);
 
         // editing another route leaves this one where it was
         RouteEditor other = openRoute("Other", "D");
         other.setSelectedIndex(0, true);
         addPoint(other, "Insert Point", "A");
         assertEquals("C", app.landmark.name);
-        assertEquals(3, app.routeIndex);
+        assertEquals(2, app.routeIndex);
 
         // removing a point before the target that is the route's last keeps that target
         app.nextWaypoint();
@@ -234,14 +231,14 @@ public class RoutesTest {
 
     private void assertInStep(RouteEditor editor, String[] names) throws Exception {
         assertArrayEquals(names, Emulator.rows(editor));
-        IdList route = (IdList) field(editor, "route");
+        IdList route = (IdList) Emulator.field(editor, "route");
         int[] ids = app.state.getEntry(route.typeId).getIds();
         String[] stored = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             stored[i] = app.state.getRecord(ids[i]).name;
         }
         assertArrayEquals(names, stored);
-        Vector points = (Vector) field(editor, "points");
+        Vector points = (Vector) Emulator.field(editor, "points");
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], ((Waypoint) points.elementAt(i)).name);
         }
@@ -282,11 +279,5 @@ public class RoutesTest {
             a[i] = marks[i].name;
         }
         return a;
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -65,14 +65,12 @@ public class SendLocationTest {
 
     /** Starts the program fed by the stand-ins and the phone's GPS with the given positions. */
     static PositionReceiver start(String positions, File outbox) throws Exception {
-        File file = File.createTempFile("positions", ".txt");
-        Files.write(file.toPath(), positions.getBytes("UTF-8"));
         File contacts = File.createTempFile("contacts", ".txt");
         Files.write(contacts.toPath(), "Bob\t+4915112345678\nAlice\t+4917012345678\n".getBytes("UTF-8"));
         PositionReceiver receiver = new PositionReceiver(0, null);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(receiver.port()));
-        System.setProperty("location.file", file.getPath());
+        Emulator.feed(positions);
         System.setProperty("pim.contacts", contacts.getPath());
         System.setProperty("sms.outbox", outbox.getPath());
         Emulator.wipe();

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -20,9 +18,7 @@ public class SpeedMonitorTest {
     public void fixAboveLimitRaisesAlertFixBelowDoesNotAndLimitIsSaved() throws Exception {
         String slow = "48.1 11.5 500 10 90\n";
         String fast = "48.1 11.5 500 20 90\n";
-        File file = File.createTempFile("positions", ".txt");
-        Files.write(file.toPath(), (slow + slow + slow + fast + fast + slow + slow + slow).getBytes("UTF-8"));
-        System.setProperty("location.file", file.getPath());
+        Emulator.feed(slow + slow + slow + fast + fast + slow + slow + slow);
         Emulator.wipe();
         Emulator.start();
 

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.TimeZone;
@@ -128,14 +126,11 @@ public class SystemSettingsTest {
 
     /** The phone's GPS reads these positions, one a second (Gps > Device > Internal). */
     private static void gps(String[] lines) throws Exception {
-        File file = File.createTempFile("positions", ".txt");
-        file.deleteOnExit();
-        FileWriter out = new FileWriter(file);
+        StringBuffer positions = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
-            out.write(lines[i] + "\n");
+            positions.append(lines[i]).append('\n');
         }
-        out.close();
-        System.setProperty("location.file", file.getPath());
+        Emulator.feed(positions.toString());
         Emulator.resetSingleton(javax.microedition.location.LocationProvider.class, "instance");
         Emulator.resetSingleton(LocationService2.class, "instance");
     }

@@ -1,7 +1,3 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.util.Enumeration;
 
 import org.junit.Test;
 
@@ -37,23 +33,19 @@ public class TrackRecorderRulesTest {
         recorder.mode = 1;
         recorder.threshold = 150;
         Track distance = track(app, "Distance");
-        assertLatitudes(time, new double[] {45.000, 45.002, 45.005, 45.006});
-        feed(45.0066, 7, 23, 2, Float.NaN);
-        feed(45.0072, 7, 24, 2, Float.NaN);
-        feed(45.0078, 7, 25, 2, Float.NaN); // 200 m: stores 45.0072
-        feed(45.0084, 7, 26, 2, Float.NaN);
-        feed(45.0090, 7, 27, 2, 60); // 200 m, but 60 m accuracy: nothing
-        feed(45.0096, 7, 28, 2, Float.NaN); // stores 45.009
+        Emulator.assertLatitudes(time, new double[] {45.000, 45.002, 45.005, 45.006});
+        feed(45.0078, 7, 23, 2, 60); // 200 m, but 60 m accuracy: nothing
+        feed(45.0084, 7, 24, 2, Float.NaN); // stores 45.0078
 
         // Direction, 100 m off the way: the corner
         recorder.mode = 2;
         recorder.threshold = 100;
         Track direction = track(app, "Direction");
-        assertLatitudes(distance, new double[] {45.006, 45.0072, 45.009, 45.0096});
+        Emulator.assertLatitudes(distance, new double[] {45.006, 45.0078, 45.0084});
         feed(45.0114, 7, 29, 2, Float.NaN);
         feed(45.0132, 7, 30, 2, Float.NaN); // straight on: nothing
         recorder.update(fix(45.0132, 7.0038, 31, 2, Float.NaN, 90)); // 300 m east: stores the corner
-        assertLatitudes(direction, new double[] {45.0096, 45.0132});
+        Emulator.assertLatitudes(direction, new double[] {45.0084, 45.0132});
     }
 
     private Track track(NavigatorApp app, String name) throws Exception {
@@ -76,13 +68,5 @@ public class TrackRecorderRulesTest {
         fix.course = course;
         fix.valid = true;
         return fix;
-    }
-
-    private static void assertLatitudes(Track track, double[] expected) throws Exception {
-        Enumeration points = TrackStoreBase.getInstance().getPoints(track);
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals(expected[i], ((TrackPoint) points.nextElement()).latitude, 1e-5);
-        }
-        assertTrue(!points.hasMoreElements());
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Enumeration;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
@@ -49,12 +47,12 @@ public class TrackRecordingTest {
             }
         });
         // the first fix, then the last fix before each 150 m from the point stored before it
-        assertLatitudes(track, new double[] {46.0, 46.0012, 46.0024});
+        Emulator.assertLatitudes(track, new double[] {46.0, 46.0012, 46.0024});
 
         // Exit stores the current fix; the settings come back, and Automatic Start records again
         Emulator.restart();
         app = NavigatorApp.getInstance();
-        assertLatitudes(track, new double[] {46.0, 46.0012, 46.0024, 46.0036});
+        Emulator.assertLatitudes(track, new double[] {46.0, 46.0012, 46.0024, 46.0036});
         recorder = app.getTrailSettings();
         assertEquals(1, recorder.mode);
         assertEquals(150.0, recorder.threshold, 0.0);
@@ -63,13 +61,5 @@ public class TrackRecordingTest {
         settings = (TracksSettings) Emulator.open(app.mapView, "Settings", "Tracks", TracksSettings.class);
         assertEquals(1, ((ChoiceGroup) settings.get(1)).getSelectedIndex());
         assertEquals("150", ((TextField) settings.get(3)).getString());
-    }
-
-    private static void assertLatitudes(Track track, double[] expected) throws Exception {
-        Enumeration points = TrackStoreBase.getInstance().getPoints(track);
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals(expected[i], ((TrackPoint) points.nextElement()).latitude, 1e-5);
-        }
-        assertTrue(!points.hasMoreElements());
     }
 }

@@ -49,7 +49,7 @@ public class TracksScreenTest {
             }
         });
         // the main map draws the current track: its route ends at the last stored point
-        TrackPoint last = (TrackPoint) field(field(map, "map"), "currentPoint");
+        TrackPoint last = (TrackPoint) Emulator.field(Emulator.field(map, "map"), "currentPoint");
         assertEquals(47.001, last.latitude, 1e-5);
 
         Emulator.command(tracks, "Pause");
@@ -60,7 +60,7 @@ public class TracksScreenTest {
 
         Emulator.command(tracks, "Stop");
         assertNull(app.track);
-        assertNull(field(field(map, "map"), "routeTrack"));
+        assertNull(Emulator.field(Emulator.field(map, "map"), "routeTrack"));
         assertSame(idle, tracks.getImage(row));
 
         tracks.setSelectedIndex(row, true);
@@ -92,11 +92,5 @@ public class TracksScreenTest {
         ((TextField) form.get(0)).setString(name);
         Emulator.command(form, form.saveCommand);
         Emulator.waitFor(TracksScreen.class);
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 }
