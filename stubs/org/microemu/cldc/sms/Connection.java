@@ -3,6 +3,7 @@
 //   address<TAB>text
 // to the outbox file named by the system property "sms.outbox" (default ./sms-outbox.txt),
 // UTF-8, with backslash, newline and carriage return in the text written as \\, \n and \r.
+// A URL with no address ("sms://") is refused with IllegalArgumentException, as a phone does.
 package org.microemu.cldc.sms;
 
 import java.io.FileOutputStream;
