@@ -147,7 +147,7 @@ public class ImageGrid extends NavigationCanvas implements Choice {
         labels.addElement(stringPart);
         images.addElement(imagePart);
         redraw();
-        return labels.size();
+        return labels.size() - 1;
     }
     public void insert(int elementNum, String stringPart, Image imagePart) {
         if (stringPart == null) throw new NullPointerException();
@@ -158,8 +158,8 @@ public class ImageGrid extends NavigationCanvas implements Choice {
     public void delete(int elementNum)  {
         labels.removeElementAt(elementNum);
         images.removeElementAt(elementNum);
-        // The selection is clamped to the new last index; emptying the list leaves -1.
-        selected = Math.min(selected, labels.size() - 1);
+        // The selection is clamped to the new last index; emptying the list leaves 0, as deleteAll.
+        selected = Math.max(0, Math.min(selected, labels.size() - 1));
         redraw();
     }
     public void deleteAll() {

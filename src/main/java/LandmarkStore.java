@@ -81,6 +81,7 @@ public final class LandmarkStore extends FileStore {
                     }
                 }
             }
+            storesLoaded = true;
         }
 
         return stores;

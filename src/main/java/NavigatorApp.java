@@ -118,7 +118,7 @@ public final class NavigatorApp {
 						setRoute( null, 0, false);
 					} else {
 						if( (item instanceof Waypoint) && item.equals( landmark)) {
-							loadRoute();
+							setLandmark( (Waypoint) null);
 						} else {
 							if( (item instanceof Track) && item.equals( track)) {
 								setTrack( (Track) null);
@@ -343,6 +343,7 @@ public final class NavigatorApp {
 		try {
 			if(progress != null) progress.animateProgress("stop application",10);
 			updateTask.cancel();
+			timer.cancel();
 			setListener((PointListener) null);
 			fix.setEngine((LocationService) null);
 			if(progress != null) progress.animateProgress("save configuration",30);

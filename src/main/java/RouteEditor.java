@@ -41,7 +41,7 @@ public final class RouteEditor extends BackableList {
         // When this route is the one being navigated, the selection starts at the app's current
         // route index instead of 0.
         if (route.equals(NavigatorApp.getInstance().route)) {
-            this.navigationIndex = NavigatorApp.getInstance().routeIndex;
+            this.navigationIndex = Math.max(0, NavigatorApp.getInstance().routeIndex);
         }
         this.reloadPoints();
     }

@@ -50,7 +50,10 @@ public final class RouteNameForm extends SaveCancelForm {
                 try {
                     routeStore.addEntry(route);
                 } catch (IOException ioex) {
+                    route = null;
+                    showError("Save", "Route can't be added!");
                     ioex.printStackTrace();
+                    return;
                 }
             } else {
                 try {
@@ -61,8 +64,8 @@ public final class RouteNameForm extends SaveCancelForm {
                 }
             }
         }
-        // Every command, including a save whose store call failed and was only printed, goes on to
-        // the base form.
+        // Every command that gets here, including a rename whose store call failed and was only
+        // printed, goes on to the base form.
         super.commandAction(c, s);
     }
     

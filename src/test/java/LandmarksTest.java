@@ -72,11 +72,13 @@ public class LandmarksTest {
         Emulator.command(map, "Back");
         Emulator.select(list, "Bridge");
         Emulator.command(Emulator.waitFor(LandmarkForm.class), "Cancel");
+        app.setLandmark(find("Bridge"));
         list.setSelectedIndex(1, true);
         Emulator.command(list, "Delete");
         ConfirmAlert confirm = (ConfirmAlert) Emulator.waitFor(ConfirmAlert.class);
         Emulator.command(confirm, confirm.yesCommand);
         assertNull(find("Bridge"));
+        assertNull(app.landmark); // the deleted target is no target any more
         assertArrayEquals(new String[] {"Peaks"}, Emulator.rows(list));
     }
 

@@ -168,6 +168,18 @@ public class RoutesTest {
         assertNull(app.landmark);
     }
 
+    @Test
+    public void aNavigatedRouteEmptiedInTheEditorTakesPointsAgain() throws Exception {
+        start("A", "B");
+        Emulator.select(openRoute("Tour", "A"), "A");
+        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.command(openRoute("Tour", (String[]) null), "Remove");
+        RouteEditor editor = openRoute("Tour", (String[]) null);
+        addPoint(editor, "Add Point", "B");
+        assertInStep(editor, new String[] {"B"});
+        assertEquals("B", app.landmark.name);
+    }
+
     // ---- helpers
 
     /** Starts anew on empty stores holding landmarks of the given names, 1 km apart. */
