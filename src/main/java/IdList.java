@@ -57,12 +57,12 @@ public final class IdList
 
 			/* the IDs */
 			int count = dis.readInt();
-			this.ids.setSize(count);
+			this.ids.ensureCapacity(count);
 			for (int k = 0; k < count; k++)
 			{
 				final int id = dis.readInt();
 
-				ids.setElementAt(new Integer(id), k);
+				ids.addElement(new Integer(id));
 			}
 
 			dis.close();

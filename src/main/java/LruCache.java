@@ -22,7 +22,7 @@ public final class LruCache extends Hashtable
 	/** Creates a new instance of LruCache */
 	public LruCache(final int capacity)
 	{
-		super(capacity);
+		super(Math.max(capacity, 1));
 
 		this.capacity = capacity;
 	}
@@ -139,6 +139,7 @@ public final class LruCache extends Hashtable
 		this.capacity = capacity;
 
 		/* cleanup */
-		checkCapacity();
+		while (this.capacity != -1 && this.accessOrder.size() > this.capacity)
+			checkCapacity();
 	}
 }

@@ -173,9 +173,11 @@ public final class MapTileLoader {
                 return false;
             }
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[stream.available()];
-            stream.read(chunk);
-            buffer.write(chunk);
+            int bytesRead = -1;
+            byte[] chunk = new byte[256];
+            while ((bytesRead = stream.read(chunk)) != -1) {
+                buffer.write(chunk, 0, bytesRead);
+            }
             this.tileCache.store(key, buffer.toByteArray());
             stream.close();
             return true;

@@ -38,7 +38,7 @@ public final class MemoryCache extends RecordIndex
      */
     public final synchronized int save(int entryId, byte[] data) throws IOException
     {
-        if (entries.containsKey(new Integer(entryId)))
+        if (!entries.containsKey(new Integer(entryId)))
             cachedBytes += data.length;
 
         MapLoader loader = new MapLoader(data);

@@ -122,13 +122,13 @@ public final class MgrsFormatter
 
         StringBuffer buffer = new StringBuffer();
 
-        // For latitudes in [-80, 84) this yields index 2..22. For example, 45.25 gives
+        // For latitudes in [-80, 84) this yields index 2..21. For example, 45.25 gives
         // floor(125.25 / 8) + 2 = 17, which is 'T'.
-        int line = Math.min(84, (int)Math.floor((latitude + 80) / 8) + 2);
+        int line = Math.min(21, (int)Math.floor((latitude + 80) / 8) + 2);
         // Six-degree zones are numbered from 1 at -180. Longitude 10.5 gives floor(190.5 / 6) + 1
         // = 32.
         int zone = (int)Math.floor((longitude + 180) / 6) + 1;
-        if ((mgrsLetters[line] == 'V') && (zone == 31) && (longitude >= 56)) {
+        if ((mgrsLetters[line] == 'V') && (zone == 31) && (longitude >= 3)) {
             zone = 32; // special zone adjustment Norway
         }
         else if (mgrsLetters[line] == 'X') {

@@ -44,8 +44,9 @@ public final class OutlinePainter {
         int xofs;
         refreshBuffer();
         graphics.setColor(color);
-        // A negative x starts at column 0, and the run never goes past the buffer width.
-        int width = Math.min(_w, bufferWidth - (xofs = Math.max(0, _x)));
+        // A negative x starts at column 0 with the run shortened by as much, and the run never goes
+        // past the buffer width.
+        int width = Math.min(_x + _w - (xofs = Math.max(0, _x)), bufferWidth - xofs);
         // Starting at index 0 on even rows and 1 on odd rows shifts the mode 2 pattern by one
         // pixel per row, which gives a checkerboard.
         graphics.drawRGB(rowBuffer, _y & 1, width, xofs, _y, width, 1, true);

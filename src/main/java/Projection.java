@@ -11,8 +11,8 @@ public final class Projection {
     private double   paraPrime;
     /**
      * lastY is NaN on start and after setMode, and NaN never equals anything, so the first call in
-     * each method always fills paraPrime. The cache key is the latitude alone, not the method or
-     * formula that filled it, so whichever method last ran with that latitude decides paraPrime.
+     * each method always fills paraPrime. The cache key is the latitude alone, so in each mode every
+     * method fills paraPrime with the same reference value for that latitude.
      */
     private double   lastY;
     private static double [] coef;
@@ -123,7 +123,7 @@ public final class Projection {
                 break;
             case 17:
                 if (newY != lastY) {
-                    paraPrime = offsetSine(newY, newX, newY);
+                    paraPrime = offsetSine(newY, 0.0, newY);
                     lastY = newY;
                 }
                 result = offsetSine(x, deltaX, newY);
@@ -157,7 +157,7 @@ public final class Projection {
                 break;
             case 17:
                 if (newY != lastY) {
-                    paraPrime = tanhLike(newY);
+                    paraPrime = offsetSine(newY, 0.0, newY);
                     lastY = newY;
                 }
                 result = cosineCombo(x, deltaX, newY);
@@ -178,7 +178,7 @@ public final class Projection {
             case 0:
             case 5:
                 if (y != lastY) {
-                    paraPrime = inverseScale(y);
+                    paraPrime = mode == 0 ? toUnit90(y) : inverseScale(y);
                     lastY = y;
                 }
                 result = fromUnit180(c);
@@ -202,7 +202,7 @@ public final class Projection {
                     paraPrime = toUnit90(y);
                     lastY = y;
                 }
-                result = sectorScale(c, re + paraPrime);
+                result = sectorScale(c, paraPrime);
                 break;
             case 16:
                 if (y != lastY) {
@@ -213,14 +213,14 @@ public final class Projection {
                 break;
             case 17:
                 if (y != lastY) {
-                    paraPrime = offsetSine(y, newY, y);
+                    paraPrime = offsetSine(y, 0.0, y);
                     lastY = y;
                 }
                 result = compositeRatio2(c, re + paraPrime);
                 break;
             case 32:
                 if (y != lastY) {
-                    paraPrime = signedComplement(y, newY);
+                    paraPrime = toUnit90(y);
                     lastY = y;
                 }
                 result = atan2Ratio(c, re + paraPrime);
@@ -264,14 +264,14 @@ public final class Projection {
                 break;
             case 17:
                 if (x != lastY) {
-                    paraPrime = offsetSine(x, newY, x);
+                    paraPrime = offsetSine(x, 0.0, x);
                     lastY = x;
                 }
                 result = tanOfUnit2(y + paraPrime);
                 break;
             case 32:
                 if (x != lastY) {
-                    paraPrime = signedComplement(x, newY);
+                    paraPrime = toUnit90(x);
                     lastY = x;
                 }
                 result = signedInverse(phi, y + paraPrime);
@@ -308,12 +308,12 @@ public final class Projection {
     }
 
     /**
-     * The value depends on lastY, so it reflects the most recent cache update.
+     * y is the latitude in units of 90°; the longitude offset q is divided by its cosine.
      */
     private double sectorScale(double q, double y) {
         q = Math.max(-1.0, Math.min(+1.0, q));
         y = Math.max(-1.0, Math.min(+1.0, y));
-        return (q / sinHelper(lastY)) * 180.0;
+        return (q / sinHelper(fromUnit90(y))) * 180.0;
     }
 
     private static double sectorTangent(double q, double y) {

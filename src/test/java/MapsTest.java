@@ -199,6 +199,14 @@ public class MapsTest {
         assertFalse(store.hasKey(7));
     }
 
+    @Test
+    public void utmGivesBandXUpTo84AndZone32InSouthernNorway() {
+        // what Position shows as UTM: 81 N 10 E lies in band X (72..84 N), Svalbard's zone 33;
+        // 60 N 4 E in band V, where zone 32 reaches west to 3 E
+        assertEquals("33X", MgrsFormatter.format(81, 10, 1).substring(0, 3));
+        assertEquals("32V", MgrsFormatter.format(60, 4, 1).substring(0, 3));
+    }
+
     private static void refused(byte[] tile, String message) {
         try {
             RecordIndex.getInstance().store(7, tile);
