@@ -119,7 +119,8 @@ public final class BluetoothDeviceList extends List implements CommandListener
 			{
 				// Cancels whichever of inquiry or service search is running. The discovery
 				// callbacks then decide the next screen.
-				discovery.cancel();
+				if (discovery != null)
+					discovery.cancel();
 			}
 		});
 		
@@ -176,8 +177,8 @@ public final class BluetoothDeviceList extends List implements CommandListener
 				{
 					this.append(devices[i], null);
 				}
+				display.setCurrent(this);
 			}
-			display.setCurrent(this);
 		}
 		else
 		{

@@ -157,6 +157,12 @@ public final class ProgressCanvas extends GameCanvas
 			/* the text */
 			String progressText = this.taskName + " ... " + this.progress + " %";
 
+			/* append the message */
+			if (message != null)
+			{
+				progressText = progressText + message;
+			}
+
 			/* draw outline */
 			graphics.setColor(ColorTheme.getBaseColor());
 			painter.drawOutlinedString(progressText, (getWidth() / 2), top, Graphics.TOP | Graphics.HCENTER);
@@ -164,12 +170,6 @@ public final class ProgressCanvas extends GameCanvas
 			/* draw text */
 			graphics.setColor(ColorTheme.getAccentColor());
 			graphics.drawString(progressText, (getWidth() / 2), top, Graphics.TOP | Graphics.HCENTER);
-
-			/* append the message */
-			if (message != null)
-			{
-				progressText = progressText + message;
-			}
 		}
 
 		/* flush to screen */
@@ -192,8 +192,8 @@ public final class ProgressCanvas extends GameCanvas
 			/* set increment */
 			percent += 5;
 			// Each pass advances by 6, since the body adds 5 and the loop adds 1. From 0 toward 20
-			// it paints 5, 11, 17, 23.
-			progress = Math.min(maxProgress, percent);
+			// it paints 5, 11, 17, 20.
+			progress = Math.min(totalProgress, percent);
 
 			/* paint progress */
 			paintProgress();

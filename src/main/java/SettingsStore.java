@@ -59,7 +59,8 @@ public final class SettingsStore
             if (recordId == null)
             {
                 recordId = new Integer(writeRecord(-1, key, value));
-                recordIds.put(key, recordId);
+                if (recordId.intValue() != -1)
+                    recordIds.put(key, recordId);
             }
             else
                 writeRecord(recordId.intValue(), key, value);

@@ -89,13 +89,12 @@ public final class StreamClient {
      *@throws IOException If the I/O error has occurred.
      */
     public synchronized void connect() throws IOException {
-        // Every IOException raised in this block is caught below, including the one for an
-        // existing connection; it disconnects and is passed on to the caller.
+        // An existing connection is refused before the block below, so it stays open. Every
+        // IOException raised in the block disconnects and is passed on to the caller.
+        if (isConnected()) {
+            throw new IOException("Connected. Disconect first");
+        }
         try {
-            if (isConnected()) {
-                throw new IOException("Connected. Disconect first");
-            }
-
             // This is not an IOException, so it escapes the handler below and reaches the caller
             // before anything is opened.
             if (url == null) {
@@ -304,6 +303,8 @@ public final class StreamClient {
                     cache.append((char)symbol);
                 }
             }
+            // The provider closed the stream: the link is gone, as after a read error.
+            disconnect();
         } catch(IOException ioe) {
             // disconnect() also empties the pending table and notifies waiting senders.
             ioe.printStackTrace();
@@ -525,7 +526,14 @@ public final class StreamClient {
                 if (length >= 0 && length - buffer.size() < toRead) {
                     toRead = (int)(length - buffer.size());
                 }
-                int count = dis.read(chunk, 0, toRead);
+                int count;
+                try {
+                    count = dis.read(chunk, 0, toRead);
+                } catch (IOException ioe) {
+                    dis.close();
+                    con.close();
+                    throw ioe;
+                }
                 if (count == -1) {
                     break;
                 }
@@ -542,10 +550,14 @@ public final class StreamClient {
             return responseBody;
         } else if(code == HttpConnection.HTTP_NOT_FOUND) {
             // Send HTTP 404 Exception
-            throw new HttpException(con.getResponseMessage());
+            String message = con.getResponseMessage();
+            con.close();
+            throw new HttpException(message);
         } else {
             // Send IO exception
-            throw new IOException(con.getResponseMessage());
+            String message = con.getResponseMessage();
+            con.close();
+            throw new IOException(message);
         }
     }
 

@@ -139,18 +139,20 @@ public final class Tracker extends LocationService
      * Collects characters up to and including '\n' and parses the whole line. A failure while
      * parsing or handling one line is swallowed, so one bad line does not end the loop. A
      * NullPointerException means another thread nulled the input and ends the loop quietly. The
-     * finally block closes the streams however the loop ends.
+     * finally block closes the streams however the loop ends, unless a new session has replaced
+     * the input this loop read.
      */
     private void readLoop()
     {
         int c = -1;
         StringBuffer buffer = new StringBuffer();
+        InputStream source = input;
 
         try
         {
             while (true)
             {
-                if ((c = input.read()) == -1) break;
+                if ((c = source.read()) == -1) break;
                 if (!running) break;
                 buffer.append((char)c);
 
@@ -177,7 +179,8 @@ public final class Tracker extends LocationService
         }
         finally
         {
-            closeStreams();
+            if (input == source)
+                closeStreams();
         }
     }
 

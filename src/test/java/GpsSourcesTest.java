@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -41,6 +46,31 @@ public class GpsSourcesTest {
         connectSerial(device);
         waitForPosition(map, 48 + 8.5 / 60, 11 + 33.25 / 60);
         Emulator.exit();
+    }
+
+    @Test
+    public void choosingThePortAgainKeepsTheNewConnection() throws Exception {
+        // COM2 sends the walk 20 times over, about 20 s
+        File walk = File.createTempFile("walk", ".nmea");
+        walk.deleteOnExit();
+        byte[] fixes = Files.readAllBytes(Paths.get("src/test/resources/gps/walk.nmea"));
+        for (int i = 0; i < 20; i++) {
+            Files.write(walk.toPath(), fixes, StandardOpenOption.APPEND);
+        }
+        System.setProperty("comm.COM2", walk.getPath());
+        try {
+            NavigationScreen2 map = start();
+            choosePort(openDevice(map), 1);
+            Emulator.waitFor(NavigationScreen2.class);
+            choosePort(openDevice(map), 1);
+            Emulator.waitFor(NavigationScreen2.class);
+            // the first connection's reader, ending, leaves the second one running
+            Thread.sleep(1000);
+            assertTrue(NavigatorApp.isConnected());
+            Emulator.exit();
+        } finally {
+            System.clearProperty("comm.COM2");
+        }
     }
 
     @Test

@@ -64,6 +64,20 @@ public class StreamClientTest {
             answer(out, late, "0", "old");
             answer(out, id, "0", "new");
             assertEquals("new", next.get());
+
+            // connecting again is refused and leaves the link up; the provider closing it disconnects
+            try {
+                client.connect();
+                fail("connected twice");
+            } catch (IOException expected) {
+                assertTrue(client.isConnected());
+            }
+            link.close();
+            Emulator.waitUntil(new Emulator.Condition() {
+                public boolean met() {
+                    return !client.isConnected();
+                }
+            });
         } finally {
             client.disconnect();
             link.close();
@@ -76,6 +90,31 @@ public class StreamClientTest {
             fail("connected to a closed port");
         } catch (IOException expected) {
             assertFalse(client.isConnected());
+        }
+    }
+
+    @Test
+    public void httpStatusOtherThanOkFailsAndClosesTheConnection() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        client.httpEnabled = true;
+        try {
+            Future<Object> failed = ask("http://127.0.0.1:" + server.getLocalPort() + "/x", "GET", null);
+            Socket link = server.accept();
+            link.setSoTimeout(5000);
+            InputStream in = link.getInputStream();
+            String request = "";
+            while (!request.endsWith("\r\n\r\n")) {
+                request += (char) in.read();
+            }
+            link.getOutputStream().write(
+                "HTTP/1.1 500 Broken\r\nConnection: close\r\nContent-Length: 10\r\n\r\n".getBytes());
+            assertEquals("java.io.IOException: Broken", failed.get());
+            // the phone closes its end without reading the body
+            assertEquals(-1, in.read());
+            link.close();
+        } finally {
+            client.httpEnabled = false;
+            server.close();
         }
     }
 
