@@ -18,7 +18,6 @@ public final class LocationService2 extends LocationService {
 	public static synchronized LocationService getInstance()
 			throws FetchTimeoutException {
 		if (instance == null) {
-			instance = new LocationService2();
 			try {
 				// Null criteria accept any provider. A LocationException is rethrown as
 				// FetchTimeoutException.
@@ -27,6 +26,7 @@ public final class LocationService2 extends LocationService {
 				ex.printStackTrace();
 				throw new FetchTimeoutException(ex.getMessage());
 			}
+			instance = new LocationService2();
 		}
 		return instance;
 	}

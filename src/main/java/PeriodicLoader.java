@@ -100,7 +100,9 @@ public final class PeriodicLoader {
 					// LocationFix.
 					if (fix.timestamp < System.currentTimeMillis() - maxAge * 1000)
 						fix = waitForResult(timeout);
-					// Restamping makes this fix count as fresh for the next maxAge seconds.
+					// The loader gets a copy stamped now; the shared fix keeps its own time, so it
+					// goes stale when the updates stop.
+					fix = new LocationFix(fix);
 					fix.timestamp = System.currentTimeMillis();
 					try {
 						loader.onPoint(listener, fix);

@@ -262,10 +262,13 @@ public final class TrackForm extends SaveCancelForm implements PointListener {
         if (track == null) {
             track = new Track(nameField.getString());
             try {
-                // Store errors are only printed; saveTrack still returns true, so the form closes.
+                // A store error keeps the form open, and the next Save tries a new track again.
                 trackStore.save(track);
             } catch (IOException e) {
                 e.printStackTrace();
+                track = null;
+                showWarning("Save", "Save failed!");
+                return false;
             } // new track
         } else {
             try {
@@ -273,6 +276,8 @@ public final class TrackForm extends SaveCancelForm implements PointListener {
                 trackStore.update(track);
             } catch (Exception e) {
                 e.printStackTrace();
+                showWarning("Save", "Save failed!");
+                return false;
             }
         }
         return true;

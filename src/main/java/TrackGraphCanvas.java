@@ -102,11 +102,14 @@ public final class TrackGraphCanvas extends NavigationCanvas implements PointLis
 
         Coordinate from = new Coordinate(0, 0, 0);
         Coordinate to = new Coordinate(0, 0, 0);
+        startTime = Long.MAX_VALUE;
+        endTime = Long.MIN_VALUE;
+        maxAltitude = -Float.MAX_VALUE;
+        minAltitude = Float.MAX_VALUE;
 
         for(int i = 0; i < loadedPoints.length; i++) {
           loadedPoints[i] = (TrackPoint) storePoints.nextElement();
-          // The time and altitude bounds are not reset before this loop, so they also include
-          // their values from before the call.
+          // The time and altitude bounds start from this load's points only.
           startTime = Math.min(startTime, loadedPoints[i].time);
           endTime = Math.max(endTime, loadedPoints[i].time);
 
@@ -134,8 +137,9 @@ public final class TrackGraphCanvas extends NavigationCanvas implements PointLis
       }
 
       // The cache is replaced only after a complete load; on an IOException the previous points
-      // stay.
+      // stay, and the next fix tries again.
       points = loadedPoints;
+      lastTrackTime = track.endTime;
     } catch(IOException e) {
       e.printStackTrace();
     }
@@ -264,7 +268,6 @@ public final class TrackGraphCanvas extends NavigationCanvas implements PointLis
     // every fix.
     if(track.endTime != lastTrackTime) {
       reloadData();
-      lastTrackTime = track.endTime;
     }
 
     redraw();

@@ -113,12 +113,12 @@ public final class TrackRecorder extends LocationHolder {
 				|| !this.trackStore.contains(this.track) || point == null) {
 			return;
 		}
-		this.lastSaveTime = point.timestamp;
-		this.setFix(point);
 		Coordinate coord = point.coordinates;
 		try {
 			this.trackStore.addPoint(this.track, new TrackPoint(
 					coord.latitude, coord.longitude, coord.altitude, point.timestamp));
+			this.lastSaveTime = point.timestamp;
+			this.setFix(point);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -109,10 +109,10 @@ public final class TracksScreen extends BackableList
 
     private void refreshIcons()
     {
-        // The row equal to selectedTrack is marked; after clearCurrentTrack no row matches, so
+        // The row of the player's track is marked; after clearCurrentTrack no row matches, so
         // every row shows the idle icon.
         for(int i = 0; i < size(); i++)
-            if(tracks.elementAt(i).equals(selectedTrack))
+            if(tracks.elementAt(i).equals(player.track))
                 if(recordState.enabled)
                     set(i, getString(i), iconRecording);
                 else

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -52,11 +54,17 @@ public class TracksScreenTest {
         TrackPoint last = (TrackPoint) Emulator.field(Emulator.field(map, "map"), "currentPoint");
         assertEquals(47.001, last.latitude, 1e-5);
 
+        // opening another row leaves the mark on the player's track
+        Emulator.select(tracks, "Hill");
+        TrackForm hill = (TrackForm) Emulator.waitFor(TrackForm.class);
+        Emulator.command(hill, hill.cancelCommand);
+        Emulator.waitFor(TracksScreen.class);
         Emulator.command(tracks, "Pause");
         assertFalse(recorder.enabled);
         assertSame(lake, app.track);
         assertNotSame(recording, tracks.getImage(row));
         assertNotSame(idle, tracks.getImage(row));
+        assertSame(idle, tracks.getImage(1 - row));
 
         Emulator.command(tracks, "Stop");
         assertNull(app.track);
@@ -84,6 +92,14 @@ public class TracksScreenTest {
         Track again = TrackStoreBase.getInstance().getTrack(lake.trackId);
         assertEquals("Again", again.name);
         assertFalse(TrackStoreBase.getInstance().getPoints(again).hasMoreElements());
+
+        // a store that fails to save keeps the form open and says so
+        ((RecordStore) Emulator.field(TrackStoreBase.getInstance(), "store")).closeRecordStore();
+        Emulator.command(tracks, "New");
+        TrackForm form = (TrackForm) Emulator.waitFor(TrackForm.class);
+        ((TextField) form.get(0)).setString("Lost");
+        Emulator.command(form, form.saveCommand);
+        assertEquals("Save failed!", ((Alert) Emulator.waitFor(Alert.class)).getString());
     }
 
     private static void newTrack(TracksScreen tracks, String name) throws Exception {
