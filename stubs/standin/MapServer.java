@@ -4,7 +4,7 @@
 //
 // GET <any path>?id=<hex tile key> answers 200 with the tile, or 404 when nothing of the data file
 // lies in the tile (the program stores that as "no data"), or 400 for a missing/bad id.
-// Tile key as TileMath builds it under MapView2 (base zoom 2, Mercator rows):
+// Tile key as TileMath builds it under MapLayer (base zoom 2, Mercator rows):
 //   key = (row * n + col) << 4 | zoom, n = 4 << zoom, columns from 180 W, rows from the south.
 // Tile payload (big-endian): int key, int 0 (version), int nAreas, per area int style, byte 15
 // (reduction cap), int nPoints, nPoints x (int lat, int lon); int nLines, same layout; int nPoints,

@@ -235,7 +235,7 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
         if (deviceList == null) {
             // The list is created once and reused, so the internal entry is appended only once.
             deviceList = new ConnectionList(DisplayManager.getDisplay());
-            if (LocationTracker2.isSupported()) {
+            if (InternalReceiver.isSupported()) {
                 ((List)deviceList).append(internalLabel, null);
             }
             deviceList.listener = this;

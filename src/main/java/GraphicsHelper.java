@@ -90,9 +90,9 @@ public class GraphicsHelper {
     // The Nokia-specific PolygonFiller is called only when DirectUtils exists on the device.
     if (ClassUtils.isClassAvailable("com.nokia.mid.ui.DirectUtils")) {
       // use Nokia's DirectGraphics when available
-      PolygonFiller.fillPolygon2(g, xPoints, yPoints);
+      PolygonFiller.fillPolygon(g, xPoints, yPoints);
     } else {
-      PolygonFiller2.fillPolygon(g, xPoints, yPoints);
+      EarClippingFiller.fillPolygon(g, xPoints, yPoints);
     }
   }
 

@@ -17,7 +17,7 @@ public final class MainMenu extends BaseListScreen {
    */
   public final void onItemSelected(String label) {
     if (label.equals("Gps"))
-      show(new SettingsMenu2());
+      show(new GpsMenu());
     else if (label.equals("Position"))
       show(new LocationForm());
     else if (label.equals("Compass"))

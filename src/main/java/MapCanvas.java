@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Map screen that draws a MapView2 into the GameCanvas buffer, overlaid with the centre
+ * Map screen that draws a MapLayer into the GameCanvas buffer, overlaid with the centre
  * coordinates and a mode icon. Tile loads run on their own threads and repaint through refresh.
  */
 public final class MapCanvas extends NavigationCanvas implements PointListener {
@@ -23,7 +23,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
    private RecordIndex mapManager;
    private MapTileLoader mapDownloader;
    private NavigatorApp app;
-   private MapView2 mapView;
+   private MapLayer mapView;
    private Track currentMap;
    private long lastMapTime;
    private Image onIcon;
@@ -81,11 +81,11 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       this.stopAutoloadCommand = new Command("Stop Autoload", 1, 8);
       this.settingsCommand = new Command("Settings", 1, 9);
       this.setTitle("Map");
-      NavigationScreen2 screen = this.app.mapView;
+      MapScreen screen = this.app.mapView;
       this.setFullScreenMode(screen.fullScreen);
       this.textRenderer.graphics = this.graphics5 = this.getGraphics();
       // Created after setFullScreenMode so the view is sized to the final canvas dimensions.
-      this.mapView = new MapView2(this.getWidth(), this.getHeight());
+      this.mapView = new MapLayer(this.getWidth(), this.getHeight());
       this.mapView.setRotationLocked(false);
       this.mapView.setMirrored(false);
       this.mapView.customMarker = false;
@@ -96,7 +96,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       this.mapView.units = unit;
       this.formatter.unitSystem = unit;
       LocationFix fix;
-      // Without a fix, the view keeps the centre MapView2 starts with.
+      // Without a fix, the view keeps the centre MapLayer starts with.
       if((fix = this.app.getFix()) != null) {
          Coordinate position = fix.coordinates;
          double latitude = position.latitude;
@@ -434,7 +434,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       } else if(command == this.settingsCommand) {
          this.openSettings();
       } else if(this.settingsForm != null && displayable == this.settingsForm && command == this.settingsForm.backCommand) {
-         NavigationScreen2 screen = this.app.mapView;
+         MapScreen screen = this.app.mapView;
          if(this.mapView.threshold != screen.getZoom()) {
             this.mapView.setThreshold(screen.getZoom());
             this.refresh();
@@ -606,7 +606,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
    /**
     * These static accessors let the loader threads reach private state.
     */
-   public static MapView2 getMapView(MapCanvas canvas) {
+   public static MapLayer getMapView(MapCanvas canvas) {
       return canvas.mapView;
    }
 

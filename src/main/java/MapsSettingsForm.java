@@ -27,7 +27,7 @@ public final class MapsSettingsForm extends BaseForm
                 reductionOptions = new ChoiceGroup("Reduction Level", ChoiceGroup.POPUP);
 		confirmAlert = null;
 		
-		NavigationScreen2 navMap = app.mapView;
+		MapScreen navMap = app.mapView;
 
             mapOptions.append("Show Map", null);
              mapOptions.setSelectedIndex(0, navMap.isTrackingEnabled());
@@ -136,7 +136,7 @@ public final class MapsSettingsForm extends BaseForm
 	
 	private void saveSettings()
 	{
-            NavigationScreen2 navMap;
+            MapScreen navMap;
 
             navMap = app.mapView;
             // Each setter runs only when the form differs from the current map state.

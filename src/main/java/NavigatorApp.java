@@ -46,7 +46,7 @@ public final class NavigatorApp {
 	
 	public Track track = null;
 	
-	public NavigationScreen2 mapView = null;
+	public MapScreen mapView = null;
 	
 	/**
 	 * Milliseconds between timer ticks; each tick also refreshes the screen, so 500 gives two
@@ -72,7 +72,7 @@ public final class NavigatorApp {
 		if(progress != null) progress.animateProgress("maps",10);
 		RecordIndex.createStore(0);
 		
-		mapView = new NavigationScreen2();
+		mapView = new MapScreen();
 		
 		if(progress != null) progress.animateProgress("landmarks",40);
 		state = LandmarkStore.getInstance();
@@ -491,7 +491,7 @@ public final class NavigatorApp {
 		try {
 			disconnect();
 			useLocalDevice = true;
-			LocationTracker2.start();
+			InternalReceiver.start();
 			engine = createEngine();
 			fix.setEngine( engine);
 		} catch( Exception ex) {
@@ -532,7 +532,7 @@ public final class NavigatorApp {
 	 */
 	public final void disconnect() {
 		fix.setEngine( (LocationService) null);
-		if( LocationTracker2.isRunning()) LocationTracker2.stop();
+		if( InternalReceiver.isRunning()) InternalReceiver.stop();
 		if( StorageFacade.isOpen()) StorageFacade.close();
 		if(connection != null) {
 			try {
@@ -543,7 +543,7 @@ public final class NavigatorApp {
 	}
 	
 	public final static boolean isConnected() {
-		if(StorageFacade.isOpen() || (LocationTracker2.isRunning())) {
+		if(StorageFacade.isOpen() || (InternalReceiver.isRunning())) {
 			return true;
 		}		
 		return false;

@@ -32,7 +32,7 @@ final class Emulator {
     }
 
     /** Starts Main in MicroEmulator's headless host and waits for the main map screen. */
-    static NavigationScreen2 start() throws Exception {
+    static MapScreen start() throws Exception {
         resetSingleton(NavigatorApp.class, "instance");
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
             "--impl", "org.microemu.cldc.file.FileSystem", "Main"});
@@ -143,14 +143,14 @@ final class Emulator {
      * Exits through the main screen's Exit and starts again; the landmark store and the proximity
      * alerts begin anew, as in a new launch, so what comes back was read from the record stores.
      */
-    static NavigationScreen2 restart() throws Exception {
+    static MapScreen restart() throws Exception {
         exit();
         return start();
     }
 
     /** Exits through the main screen's Exit, as restart() does. */
     static void exit() throws Exception {
-        final NavigationScreen2 map = NavigatorApp.getInstance().mapView;
+        final MapScreen map = NavigatorApp.getInstance().mapView;
         DisplayManager.show(map);
         waitUntil(new Condition() {
             public boolean met() {
@@ -180,10 +180,10 @@ final class Emulator {
     }
 
     /** Opens a menu's entry from the main screen and waits for the screen it shows. */
-    static Object open(NavigationScreen2 map, String menu, String entry, Class screen)
+    static Object open(MapScreen map, String menu, String entry, Class screen)
             throws Exception {
         DisplayManager.show(map);
-        waitFor(NavigationScreen2.class);
+        waitFor(MapScreen.class);
         press(map, Canvas.FIRE);
         select(waitFor(MainMenu.class), menu);
         select(waitFor(SelectableList.class), entry);

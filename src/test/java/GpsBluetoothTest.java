@@ -27,7 +27,7 @@ public class GpsBluetoothTest {
 
     @Test
     public void receiverFoundBySearchSendsFixesToPositionAndUntickingDisconnects() throws Exception {
-        NavigationScreen2 map = startAndConnect();
+        MapScreen map = startAndConnect();
 
         final Form position = (Form) open(map, "Position");
         Emulator.waitUntil(new Emulator.Condition() {
@@ -39,7 +39,7 @@ public class GpsBluetoothTest {
 
         Emulator.command(position, "Back");
         Emulator.select(Emulator.waitFor(MainMenu.class), "Gps");
-        Emulator.select(Emulator.waitFor(SettingsMenu2.class), "Device");
+        Emulator.select(Emulator.waitFor(GpsMenu.class), "Device");
         ChoiceGroup connected = (ChoiceGroup) ((Form) Emulator.waitFor(DeviceSettingsForm.class)).get(1);
         assertTrue(connected.isSelected(0));
         connected.setSelectedIndex(0, false);
@@ -54,7 +54,7 @@ public class GpsBluetoothTest {
 
     @Test
     public void compassSatellitesAndStatusBarShowWhatTheReceiverSent() throws Exception {
-        NavigationScreen2 map = startAndConnect();
+        MapScreen map = startAndConnect();
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean met() {
                 return NavigatorApp.getInstance().getSourceState() == 1;
@@ -69,7 +69,7 @@ public class GpsBluetoothTest {
         });
         Emulator.command(compass, "Back");
         Emulator.select(Emulator.waitFor(MainMenu.class), "Gps");
-        Emulator.select(Emulator.waitFor(SettingsMenu2.class), "Satellites");
+        Emulator.select(Emulator.waitFor(GpsMenu.class), "Satellites");
         final Displayable satellites = Emulator.waitFor(SatelliteView.class);
         // offered once a redraw has found satellite data
         Emulator.waitUntil(new Emulator.Condition() {
@@ -108,12 +108,12 @@ public class GpsBluetoothTest {
     }
 
     /** Gps > Device > Configure > Bluetooth, then the receiver the search found. */
-    private static NavigationScreen2 startAndConnect() throws Exception {
+    private static MapScreen startAndConnect() throws Exception {
         Emulator.wipe();
-        NavigationScreen2 map = Emulator.start();
+        MapScreen map = Emulator.start();
         Emulator.press(map, Canvas.FIRE);
         Emulator.select(Emulator.waitFor(MainMenu.class), "Gps");
-        Emulator.select(Emulator.waitFor(SettingsMenu2.class), "Device");
+        Emulator.select(Emulator.waitFor(GpsMenu.class), "Device");
         Emulator.command(Emulator.waitFor(DeviceSettingsForm.class), "Configure");
         Emulator.select(Emulator.waitFor(ConnectionList.class), "Bluetooth");
         final BluetoothDeviceList found = (BluetoothDeviceList) Emulator.waitFor(BluetoothDeviceList.class);
@@ -123,11 +123,11 @@ public class GpsBluetoothTest {
             }
         });
         Emulator.select(found, found.getString(0));
-        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.waitFor(MapScreen.class);
         return map;
     }
 
-    private static Displayable open(NavigationScreen2 map, String entry) throws Exception {
+    private static Displayable open(MapScreen map, String entry) throws Exception {
         Emulator.press(map, Canvas.FIRE);
         Emulator.select(Emulator.waitFor(MainMenu.class), entry);
         Emulator.waitUntil(new Emulator.Condition() {

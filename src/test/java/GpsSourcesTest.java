@@ -30,7 +30,7 @@ public class GpsSourcesTest {
 
     @Test
     public void serialPortReceiverSendsFixesToPosition() throws Exception {
-        NavigationScreen2 map = start();
+        MapScreen map = start();
         Form device = openDevice(map);
         // COM2 has no source: the failure is shown, and the form shows the port not connected
         choosePort(device, 1);
@@ -59,11 +59,11 @@ public class GpsSourcesTest {
         }
         System.setProperty("comm.COM2", walk.getPath());
         try {
-            NavigationScreen2 map = start();
+            MapScreen map = start();
             choosePort(openDevice(map), 1);
-            Emulator.waitFor(NavigationScreen2.class);
+            Emulator.waitFor(MapScreen.class);
             choosePort(openDevice(map), 1);
-            Emulator.waitFor(NavigationScreen2.class);
+            Emulator.waitFor(MapScreen.class);
             // the first connection's reader, ending, leaves the second one running
             Thread.sleep(1000);
             assertTrue(NavigatorApp.isConnected());
@@ -75,10 +75,10 @@ public class GpsSourcesTest {
 
     @Test
     public void internalGpsSendsPositionsToPosition() throws Exception {
-        NavigationScreen2 map = start();
+        MapScreen map = start();
         Emulator.command(openDevice(map), "Configure");
         Emulator.select(Emulator.waitFor(ConnectionList.class), "Internal");
-        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.waitFor(MapScreen.class);
         assertTrue(NavigatorApp.getInstance().useLocalDevice);
         waitForPosition(map, 48.11, 11.62);
         Emulator.exit();
@@ -86,7 +86,7 @@ public class GpsSourcesTest {
 
     @Test
     public void smoothingAndMinSpeedAreSavedAndZeroSlowerSpeeds() throws Exception {
-        NavigationScreen2 map = start();
+        MapScreen map = start();
         Form device = openDevice(map);
         ((TextField) device.get(3)).setString("30");
         ChoiceGroup smoothing = (ChoiceGroup) device.get(2);
@@ -107,23 +107,23 @@ public class GpsSourcesTest {
         Emulator.exit();
     }
 
-    private static NavigationScreen2 start() throws Exception {
+    private static MapScreen start() throws Exception {
         Emulator.wipe();
         return Emulator.start();
     }
 
     /** Gps > Device */
-    private static Form openDevice(NavigationScreen2 map) throws Exception {
+    private static Form openDevice(MapScreen map) throws Exception {
         Emulator.press(map, Canvas.FIRE);
         Emulator.select(Emulator.waitFor(MainMenu.class), "Gps");
-        Emulator.select(Emulator.waitFor(SettingsMenu2.class), "Device");
+        Emulator.select(Emulator.waitFor(GpsMenu.class), "Device");
         return (Form) Emulator.waitFor(DeviceSettingsForm.class);
     }
 
     /** Configure > Serial Port > COM1 */
     private static void connectSerial(Form device) throws Exception {
         choosePort(device, 0);
-        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.waitFor(MapScreen.class);
     }
 
     /** Configure > Serial Port > COM1 or COM2 */
@@ -137,7 +137,7 @@ public class GpsSourcesTest {
     }
 
     /** Opens Position and waits until it shows the given latitude and longitude. */
-    private static Form waitForPosition(NavigationScreen2 map, double lat, double lon) throws Exception {
+    private static Form waitForPosition(MapScreen map, double lat, double lon) throws Exception {
         Emulator.press(map, Canvas.FIRE);
         Emulator.select(Emulator.waitFor(MainMenu.class), "Position");
         final Form position = (Form) Emulator.waitFor(LocationForm.class);

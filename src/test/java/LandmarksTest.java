@@ -94,7 +94,7 @@ public class LandmarksTest {
         Emulator.command(Emulator.current(), "Back");
         Emulator.waitFor(LandmarkList.class);
         Emulator.command(list, "Set Target");
-        NavigationScreen2 map = (NavigationScreen2) Emulator.waitFor(NavigationScreen2.class);
+        MapScreen map = (MapScreen) Emulator.waitFor(MapScreen.class);
         assertEquals("Goal", app.landmark.name);
         assertEquals("Goal", ((Landmark) Emulator.field(Emulator.field(map, "map"), "target")).name);
         Emulator.command(map, "Navigate");
@@ -143,7 +143,7 @@ public class LandmarksTest {
         LandmarkList list = openLandmarks();
         list.setSelectedIndex(0, true);
         Emulator.command(list, "Set Target");
-        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.waitFor(MapScreen.class);
         Emulator.exit();
 
         // the next start reconnects the GPS, which reports 5 km north, then 500 m north
@@ -260,13 +260,13 @@ public class LandmarksTest {
     }
 
     /** Starts the program anew on empty stores; the phone's GPS, once started, reads the positions given. */
-    private NavigationScreen2 start(String positions) throws Exception {
+    private MapScreen start(String positions) throws Exception {
         if (Main.instance != null) {
             Emulator.exit();
         }
         resetGps(positions);
         Emulator.wipe();
-        NavigationScreen2 map = Emulator.start();
+        MapScreen map = Emulator.start();
         app = NavigatorApp.getInstance();
         return map;
     }
@@ -274,7 +274,7 @@ public class LandmarksTest {
     /** The phone's GPS will read the positions given, once started. */
     private static void resetGps(String positions) throws Exception {
         Emulator.resetSingleton(javax.microedition.location.LocationProvider.class, "instance");
-        Emulator.resetSingleton(LocationService2.class, "instance");
+        Emulator.resetSingleton(InternalLocationService.class, "instance");
         if (positions != null) {
             Emulator.feed(positions);
         }

@@ -13,7 +13,7 @@ public class MainTest {
     @Test
     public void startsOnMapScreenAndMenuOpensEveryEntryAndExitSavesSettings() throws Exception {
         Emulator.wipe();
-        NavigationScreen2 map = Emulator.start();
+        MapScreen map = Emulator.start();
         NavigatorApp app = NavigatorApp.getInstance();
 
         Emulator.press(map, Canvas.FIRE);
@@ -21,7 +21,7 @@ public class MainTest {
         String[] entries = {"Compass", "Position", "Navigation", "Maps", "Trip Computer", "Gps", "Settings"};
         assertArrayEquals(entries, Emulator.rows(menu));
         Class[] screens = {CompassScreen.class, LocationForm.class, NavigationMenu.class, MapsList.class,
-            TripComputerForm.class, SettingsMenu2.class, SettingsMenu.class};
+            TripComputerForm.class, GpsMenu.class, SettingsMenu.class};
         for (int i = 0; i < entries.length; i++) {
             Emulator.select(menu, entries[i]);
             Displayable shown = Emulator.waitFor(screens[i]);
@@ -31,10 +31,10 @@ public class MainTest {
 
         app.setUnit(UnitFormatter.IMPERIAL);
         Emulator.command(menu, "Back");
-        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.waitFor(MapScreen.class);
         Emulator.exit();
 
-        NavigationScreen2 again = Emulator.start();
+        MapScreen again = Emulator.start();
         assertTrue(NavigatorApp.getInstance() != app);
         assertEquals(UnitFormatter.IMPERIAL, NavigatorApp.getInstance().unit);
         assertSame(again, Emulator.current());

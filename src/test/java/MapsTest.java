@@ -42,7 +42,7 @@ public class MapsTest {
 
     @Test
     public void mainScreenDrawsStoredCellsAroundThePositionZoomsAndSwitchesViewMode() throws Exception {
-        NavigationScreen2 map = start();
+        MapScreen map = start();
         zoom(map, 6);
         int[] empty = frame(map);
         assertEquals(0, count(empty, LAND));
@@ -63,7 +63,7 @@ public class MapsTest {
 
     @Test
     public void manageMapsDownloadsDeletesAndAutoloadsAndMapPansFollowsAndAddsLandmarks() throws Exception {
-        NavigationScreen2 map = start();
+        MapScreen map = start();
         Emulator.press(map, Canvas.FIRE);
         Emulator.select(Emulator.waitFor(MainMenu.class), "Maps");
         MapsList maps = (MapsList) Emulator.waitFor(MapsList.class);
@@ -95,7 +95,7 @@ public class MapsTest {
 
         Emulator.select(Emulator.waitFor(MapsList.class), "Map");
         MapCanvas browse = (MapCanvas) Emulator.waitFor(MapCanvas.class);
-        MapView2 view = MapCanvas.getMapView(browse);
+        MapLayer view = MapCanvas.getMapView(browse);
         Emulator.press(browse, Canvas.FIRE);
         Emulator.press(browse, Canvas.UP);
         assertTrue(view.centerLatitude > LAT);
@@ -115,7 +115,7 @@ public class MapsTest {
 
     @Test
     public void mapsSettingsActOnTheMainScreenAreSavedAndClearEmptiesTheStore() throws Exception {
-        NavigationScreen2 map = start();
+        MapScreen map = start();
         zoom(map, 6);
         download(6);
         int island = count(waitForLand(map), LAND);
@@ -161,7 +161,7 @@ public class MapsTest {
 
     @Test
     public void downloadedTilesAreReadFromTheRecordStoreAfterARestart() throws Exception {
-        NavigationScreen2 map = start();
+        MapScreen map = start();
         zoom(map, 6);
         download(6);
         waitForLand(map);
@@ -217,15 +217,15 @@ public class MapsTest {
     }
 
     /** Starts the program anew on empty stores, with the phone's GPS reporting Harbour Town. */
-    private NavigationScreen2 start() throws Exception {
+    private MapScreen start() throws Exception {
         if (Main.instance != null) {
             Emulator.exit();
         }
         Emulator.resetSingleton(javax.microedition.location.LocationProvider.class, "instance");
-        Emulator.resetSingleton(LocationService2.class, "instance");
+        Emulator.resetSingleton(InternalLocationService.class, "instance");
         Emulator.feed(LAT + " " + LON + " 520\n");
         Emulator.wipe();
-        NavigationScreen2 map = Emulator.start();
+        MapScreen map = Emulator.start();
         // a new launch loads MapTileLoader anew, with the store this start made
         Constructor c = MapTileLoader.class.getDeclaredConstructor(new Class[0]);
         c.setAccessible(true);
@@ -243,14 +243,14 @@ public class MapsTest {
         return map;
     }
 
-    private static void zoom(NavigationScreen2 map, int level) throws Exception {
+    private static void zoom(MapScreen map, int level) throws Exception {
         while (map.getScale() != level) {
             Emulator.press(map, map.getScale() < level ? Canvas.UP : Canvas.DOWN);
         }
     }
 
     /** Zooms out and in again: the main screen draws the next frame on a fix or a key. */
-    private static void redraw(NavigationScreen2 map) throws Exception {
+    private static void redraw(MapScreen map) throws Exception {
         Emulator.press(map, Canvas.DOWN);
         Emulator.press(map, Canvas.UP);
     }
@@ -261,7 +261,7 @@ public class MapsTest {
         assertTrue(MapTileLoader.getInstance().loadTile(LAT, LON, level));
     }
 
-    private static MapsSettingsForm openMapsSettings(NavigationScreen2 map) throws Exception {
+    private static MapsSettingsForm openMapsSettings(MapScreen map) throws Exception {
         Emulator.press(map, Canvas.FIRE);
         Emulator.select(Emulator.waitFor(MainMenu.class), "Settings");
         Emulator.select(Emulator.waitFor(SettingsMenu.class), "Maps");
@@ -271,7 +271,7 @@ public class MapsTest {
     private static void backToMainScreen() throws Exception {
         Emulator.command(Emulator.waitFor(SettingsMenu.class), "Back");
         Emulator.command(Emulator.waitFor(MainMenu.class), "Back");
-        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.waitFor(MapScreen.class);
     }
 
     private static void waitForTile(final int key) throws Exception {
@@ -314,7 +314,7 @@ public class MapsTest {
         if (canvas instanceof MapCanvas) {
             ((MapCanvas) canvas).paint(image.getGraphics());
         } else {
-            ((NavigationScreen2) canvas).paint(image.getGraphics());
+            ((MapScreen) canvas).paint(image.getGraphics());
         }
         int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
         image.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());

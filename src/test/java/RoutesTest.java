@@ -70,7 +70,7 @@ public class RoutesTest {
         start("A", "B", "C");
         RouteEditor editor = openRoute("Tour", "A", "B", "C");
         Emulator.select(editor, "B");
-        NavigationScreen2 map = (NavigationScreen2) Emulator.waitFor(NavigationScreen2.class);
+        MapScreen map = (MapScreen) Emulator.waitFor(MapScreen.class);
         assertEquals("Tour", app.route.title);
         assertEquals("B", app.landmark.name);
         Object view = Emulator.field(map, "map");
@@ -93,7 +93,7 @@ public class RoutesTest {
         RouteEditor editor = openRoute("Tour", (String[]) null);
         assertArrayEquals(new String[] {"A", "-", "C", "D"}, Emulator.rows(editor));
         Emulator.select(editor, "A");
-        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.waitFor(MapScreen.class);
 
         Emulator.press(app.mapView, Canvas.FIRE);
         Emulator.select(Emulator.waitFor(MainMenu.class), "Navigation");
@@ -145,7 +145,7 @@ public class RoutesTest {
     public void deletingTheRouteOrALandmarkItUsesEndsTheNavigationAndTheRouteSurvivesARestart() throws Exception {
         start("A", "B", "C");
         Emulator.select(openRoute("Tour", "A", "B", "C"), "B");
-        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.waitFor(MapScreen.class);
         Emulator.restart();
         app = NavigatorApp.getInstance();
         assertEquals("Tour", app.route.title);
@@ -157,7 +157,7 @@ public class RoutesTest {
         assertNull(app.landmark);
 
         Emulator.select(openRoute("Tour", (String[]) null), "B");
-        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.waitFor(MapScreen.class);
         assertEquals("B", app.landmark.name);
         RouteListScreen list = openRoutes();
         list.setSelectedIndex(0, true);
@@ -172,7 +172,7 @@ public class RoutesTest {
     public void aNavigatedRouteEmptiedInTheEditorTakesPointsAgain() throws Exception {
         start("A", "B");
         Emulator.select(openRoute("Tour", "A"), "A");
-        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.waitFor(MapScreen.class);
         Emulator.command(openRoute("Tour", (String[]) null), "Remove");
         RouteEditor editor = openRoute("Tour", (String[]) null);
         addPoint(editor, "Add Point", "B");
@@ -198,7 +198,7 @@ public class RoutesTest {
 
     private RouteListScreen openRoutes() throws Exception {
         DisplayManager.show(app.mapView);
-        Emulator.waitFor(NavigationScreen2.class);
+        Emulator.waitFor(MapScreen.class);
         Emulator.press(app.mapView, Canvas.FIRE);
         Emulator.select(Emulator.waitFor(MainMenu.class), "Navigation");
         Emulator.select(Emulator.waitFor(NavigationMenu.class), "Routes");

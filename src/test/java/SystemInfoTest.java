@@ -11,7 +11,7 @@ public class SystemInfoTest {
         Emulator.wipe();
         Emulator.start();
         SystemSettingsTest.fillStores();
-        NavigationScreen2 map = Emulator.restart(); // the settings are saved on Exit
+        MapScreen map = Emulator.restart(); // the settings are saved on Exit
         Emulator.command(SystemSettingsTest.openSystem(map), "Info");
         String info = ((Alert) Emulator.waitFor(Alert.class)).getString();
         assertTrue(info, info.startsWith("Memory:\n ") && info.indexOf(" % of ") > 0);

@@ -25,7 +25,7 @@ public class SystemSettingsTest {
     public void systemSettingsApplyToTheScreensAndSurviveExit() throws Exception {
         Emulator.wipe();
         gps(new String[] {"48.1380 11.5770 521 5 45"});
-        final NavigationScreen2 map = Emulator.start();
+        final MapScreen map = Emulator.start();
         NavigatorApp.getInstance().startNavigation();
 
         SettingsScreen form = openSystem(map);
@@ -52,7 +52,7 @@ public class SystemSettingsTest {
         });
         assertEquals("N 48:08.280", text(position, "Lat"));
 
-        NavigationScreen2 again = Emulator.restart();
+        MapScreen again = Emulator.restart();
         NavigatorApp app = NavigatorApp.getInstance();
         assertEquals(UnitFormatter.IMPERIAL, app.unit);
         assertEquals(1, app.courseOffset);
@@ -77,7 +77,7 @@ public class SystemSettingsTest {
         }
         Emulator.wipe();
         gps(lines);
-        NavigationScreen2 map = Emulator.start();
+        MapScreen map = Emulator.start();
         SettingsScreen form = openSystem(map);
         choose(form, 2, 2); // Auto
         Emulator.command(form, form.saveCommand);
@@ -104,7 +104,7 @@ public class SystemSettingsTest {
         RecordIndex.getInstance().store(0x123, null);
     }
 
-    static SettingsScreen openSystem(NavigationScreen2 map) throws Exception {
+    static SettingsScreen openSystem(MapScreen map) throws Exception {
         Emulator.press(map, Canvas.FIRE);
         Emulator.select(Emulator.waitFor(MainMenu.class), "Settings");
         Emulator.select(Emulator.waitFor(SettingsMenu.class), "System");
@@ -132,7 +132,7 @@ public class SystemSettingsTest {
         }
         Emulator.feed(positions.toString());
         Emulator.resetSingleton(javax.microedition.location.LocationProvider.class, "instance");
-        Emulator.resetSingleton(LocationService2.class, "instance");
+        Emulator.resetSingleton(InternalLocationService.class, "instance");
     }
 
     /** Waits for the fix at the longitude, then lets the once-a-minute check come due. */

@@ -25,7 +25,7 @@ public class TrackExportTest {
         delete(root);
         Emulator.wipe();
         root.mkdirs();
-        NavigationScreen2 map = Emulator.start();
+        MapScreen map = Emulator.start();
         final NavigatorApp app = NavigatorApp.getInstance();
 
         final FileRootForm files = (FileRootForm) Emulator.open(map, "Settings", "Files", FileRootForm.class);

@@ -18,7 +18,7 @@ public class TrackRecordingTest {
         }
         Emulator.feed(feed.toString());
         Emulator.wipe();
-        NavigationScreen2 map = Emulator.start();
+        MapScreen map = Emulator.start();
         NavigatorApp app = NavigatorApp.getInstance();
 
         TracksSettings settings = (TracksSettings) Emulator.open(map, "Settings", "Tracks", TracksSettings.class);

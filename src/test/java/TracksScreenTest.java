@@ -20,7 +20,7 @@ public class TracksScreenTest {
     public void newCurrentRecordPauseStopAndDelete() throws Exception {
         Emulator.feed("47.0000 8.0000 400\n47.0010 8.0000 401\n47.0020 8.0000 402\n");
         Emulator.wipe();
-        NavigationScreen2 map = Emulator.start();
+        MapScreen map = Emulator.start();
         final NavigatorApp app = NavigatorApp.getInstance();
         final TrackRecorder recorder = app.getTrailSettings();
         recorder.mode = 1;

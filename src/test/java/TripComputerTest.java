@@ -14,7 +14,7 @@ public class TripComputerTest {
         // 0.001 degrees of latitude apart: 111.2 m, four times; speeds up to 9 m/s, altitude up to 812 m
         Emulator.feed("40.000 -3.0 800 4\n40.001 -3.0 812 9\n40.002 -3.0 805 6\n40.003 -3.0 790 5\n40.004 -3.0 780 7\n");
         Emulator.wipe();
-        NavigationScreen2 map = Emulator.start();
+        MapScreen map = Emulator.start();
         final NavigatorApp app = NavigatorApp.getInstance();
 
         TripComputerForm form = open(map);
@@ -52,7 +52,7 @@ public class TripComputerTest {
         assertEquals("0.0 km/h", text(form, 5));
     }
 
-    private static TripComputerForm open(NavigationScreen2 map) throws Exception {
+    private static TripComputerForm open(MapScreen map) throws Exception {
         Emulator.press(map, Canvas.FIRE);
         Emulator.select(Emulator.waitFor(MainMenu.class), "Trip Computer");
         return (TripComputerForm) Emulator.waitFor(TripComputerForm.class);

@@ -10,7 +10,7 @@ public class UninstallTest {
     @Test
     public void uninstallDeletesAllStoredDataAndStopsWithoutSaving() throws Exception {
         Emulator.wipe();
-        NavigationScreen2 map = Emulator.start();
+        MapScreen map = Emulator.start();
         SystemSettingsTest.fillStores();
         SettingsScreen form = SystemSettingsTest.openSystem(map);
         SystemSettingsTest.choose(form, 0, 1); // Imperial, which Exit would save

@@ -9,7 +9,7 @@ import javax.microedition.location.QualifiedCoordinates;
  * Wraps a JSR-179 LocationProvider. The instance, provider, listener and running flag are static
  * and shared.
  */
-public final class LocationService2 extends LocationService {
+public final class InternalLocationService extends LocationService {
 	private static LocationService instance = null;
 	private static LocationProvider provider = null;
 	private static PointListener listener = null;
@@ -26,7 +26,7 @@ public final class LocationService2 extends LocationService {
 				ex.printStackTrace();
 				throw new FetchTimeoutException(ex.getMessage());
 			}
-			instance = new LocationService2();
+			instance = new InternalLocationService();
 		}
 		return instance;
 	}
@@ -110,7 +110,7 @@ public final class LocationService2 extends LocationService {
 			public PointListener listener = null;
 			
 			{
-				this.service = LocationService2.this;
+				this.service = InternalLocationService.this;
 				this.listener = newListener;
 			}
 			
@@ -121,8 +121,8 @@ public final class LocationService2 extends LocationService {
 						// Exceptions from the callback are caught so they do not reach the
 						// provider's thread.
 						this.listener.onPoint(this.service,
-								LocationService2.toPointFrom(
-										LocationService2.this, location));
+								InternalLocationService.toPointFrom(
+										InternalLocationService.this, location));
 					} catch (Throwable ex) {
 						ex.printStackTrace();
 					}
@@ -134,7 +134,7 @@ public final class LocationService2 extends LocationService {
 				if (this.listener != null) {
 					try {
 						this.listener.onIndex(this.service,
-								LocationService2.this.getCapabilities());
+								InternalLocationService.this.getCapabilities());
 					} catch (Throwable ex) {
 						ex.printStackTrace();
 					}
@@ -144,7 +144,7 @@ public final class LocationService2 extends LocationService {
 	}
 	
 	public static LocationFix toPointFrom(
-			LocationService2 service, Location point) {
+			InternalLocationService service, Location point) {
 		return toPoint(point);
 	}
 }

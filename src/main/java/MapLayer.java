@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Map layer that draws tracks, waypoint markers, the lines from the centre, the centre marker, the
  * grid and a scale bar over the tiles.
  */
-public final class MapView2 extends GridLayer {
+public final class MapLayer extends GridLayer {
 
     static {
         TileMath.setBaseZoom(2);
@@ -26,7 +26,7 @@ public final class MapView2 extends GridLayer {
     private OutlinePainter labelPainter = OutlinePainter.create(null);
     public int[] pixelBuffer = new int[16];
 
-    public MapView2(int _w, int _h) {
+    public MapLayer(int _w, int _h) {
         super(_w, _h);
         this.arrowIcon.anchor = this.viewport;
         // The base class renders with the same painter whose nightMode paintAll updates.

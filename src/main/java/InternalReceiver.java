@@ -1,18 +1,18 @@
-public final class LocationTracker2 {
+public final class InternalReceiver {
 
     private static boolean running = false;
     
-    private LocationTracker2() {}
+    private InternalReceiver() {}
 
 
     /**
-     * True only if the location API class resolves and LocationService2 initialises. Any
+     * True only if the location API class resolves and InternalLocationService initialises. Any
      * Throwable, including linkage errors, means unsupported.
      */
     public static boolean isSupported() {
         try{
             Class.forName("javax.microedition.location.LocationProvider");
-            LocationService2.getInstance();
+            InternalLocationService.getInstance();
             return true;
         } catch(Throwable e) {
             return false;
@@ -20,14 +20,14 @@ public final class LocationTracker2 {
     }
 
     public static void start() throws FetchTimeoutException {
-        LocationService2.start();
+        InternalLocationService.start();
         // Set only after start returned without throwing.
         running = true;
     }
 
     public static void stop() {
-        if(LocationTracker2.isRunning()) {
-            LocationService2.stop();
+        if(InternalReceiver.isRunning()) {
+            InternalLocationService.stop();
         } 
         
         running = false;

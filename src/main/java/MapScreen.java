@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class NavigationScreen2 extends NavigationCanvas implements PointListener {
+public final class MapScreen extends NavigationCanvas implements PointListener {
 
 	private int bottomBarHeight = 0;
 	
@@ -29,7 +29,7 @@ public final class NavigationScreen2 extends NavigationCanvas implements PointLi
 	
 	private MainMenu menu = null;
 	
-	private MapView2 map = null;
+	private MapLayer map = null;
 	
 	private HeadingArrow arrow = null;
 	
@@ -71,14 +71,14 @@ public final class NavigationScreen2 extends NavigationCanvas implements PointLi
 	
 	private final Command routeCommand = new Command("Route", Command.SCREEN, 2);
 
-	public NavigationScreen2() {
+	public MapScreen() {
 		navigator = NavigatorApp.getInstance();
 		
 		// Room for three text rows (name, distance, ETA) plus the 2-pixel top padding used by the
 		// draw methods.
 		bottomBarHeight = 3 * smallFont.getHeight() + 2;
 		
-		map = new MapView2(getWidth(), getHeight());
+		map = new MapLayer(getWidth(), getHeight());
 		map.customMarker = true;
 		map.showMarker = true;
 		
@@ -105,7 +105,7 @@ public final class NavigationScreen2 extends NavigationCanvas implements PointLi
 			// Record changes reload the map data and force a full repaint.
 			public final void onChange() { 
 				map.refresh();
-				NavigationScreen2.this.refresh();
+				MapScreen.this.refresh();
 			}
 		};
 		RecordIndex.getInstance().addListener(listener);

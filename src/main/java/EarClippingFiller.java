@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Polygon filler implementing ear clipping.
  */
-public final class PolygonFiller2 {
+public final class EarClippingFiller {
 	
-	private PolygonFiller2() {
+	private EarClippingFiller() {
 		;
 	}
 	

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Displayable;
 
-public final class SettingsMenu2 extends SelectableList
+public final class GpsMenu extends SelectableList
 {
-	public SettingsMenu2()
+	public GpsMenu()
 	{
 		super("Device");
 		
