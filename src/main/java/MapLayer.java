@@ -11,7 +11,7 @@ public final class MapLayer extends GridLayer {
         TileMath.mercator = true;
     }
 
-    private float rotation2 = 0.0f;
+    private float lastTrack = 0.0f;
     public int units = 0;
     public boolean rotationLocked = false;
     public boolean customMarker = false;
@@ -34,8 +34,8 @@ public final class MapLayer extends GridLayer {
         updateLevel();
     }
 
-    public final synchronized void paint2(Graphics _gg) {
-        paintAll(_gg);
+    public final synchronized void paint2(Graphics g) {
+        paintAll(g);
     }
 
     /**
@@ -126,32 +126,31 @@ public final class MapLayer extends GridLayer {
      */
     private void paintTarget(Graphics g) {
         float t = this.rotation;
-        double point2x = screenX(this.centerLatitude, this.centerLongitude);
-        double point2y = screenY(this.centerLatitude, this.centerLongitude);
+        double x = screenX(this.centerLatitude, this.centerLongitude);
+        double y = screenY(this.centerLatitude, this.centerLongitude);
         // A zero or NaN rotation leaves the projected point as it is.
         if (t != 0.0f && !Float.isNaN(t)) {
-            double rpointx = rotateX(point2x, point2y);
-            point2y = rotateY(point2x, point2y);
-            point2x = rpointx;
+            double rotatedX = rotateX(x, y);
+            y = rotateY(x, y);
+            x = rotatedX;
         }
         if (this.mirrored) {
-            point2x = unrotateX(point2x, point2y);
-            point2y = unrotateY(point2y);
+            x = unrotateX(x, y);
+            y = unrotateY(y);
         }
-        int s2 = this.maxRadius / 2;
-        BoundingBox p = new BoundingBox(point2x, point2y);
+        int half = this.maxRadius / 2;
+        BoundingBox p = new BoundingBox(x, y);
         // The marker is skipped when the point lies outside a square of half-side maxRadius/2
         // around the centre.
-        p.checkWithin(-s2, -s2, s2, s2);
+        p.checkWithin(-half, -half, half, half);
         if (!p.withinBounds) {
             return;
         }
-        double dx = point2x + this.centerX;
-        double dy = point2y + this.centerY;
+        double dx = x + this.centerX;
+        double dy = y + this.centerY;
         int px = (int) dx;
         int py = (int) dy;
         int ptrHalf = this.arrowIcon.size / 2;
-        int ptrHalf2 = ptrHalf;
         // Custom marker: an extra darker fill when mirrored, then a dark filled arrow, then a red
         // outline over it.
         if (this.customMarker) {
@@ -163,11 +162,11 @@ public final class MapLayer extends GridLayer {
             }
             g.setColor(ColorUtils.darken(16711680));
             this.arrowIcon.clipped = this.mirrored;
-            this.arrowIcon.draw(g, px - ptrHalf, py - ptrHalf2);
+            this.arrowIcon.draw(g, px - ptrHalf, py - ptrHalf);
             this.arrowIcon.filled = false;
             g.setColor(16711680);
             this.arrowIcon.clipped = this.mirrored;
-            this.arrowIcon.draw(g, px - ptrHalf, py - ptrHalf2);
+            this.arrowIcon.draw(g, px - ptrHalf, py - ptrHalf);
             return;
         }
         g.setColor(ColorUtils.darken(16711680));
@@ -229,9 +228,8 @@ public final class MapLayer extends GridLayer {
             }
             niceFactor *= 10;
         }
-        int niceFactor2 = niceFactor;
-        StringBuffer sb = new StringBuffer().append(niceFactor2).append(" ");
-        int barLength = metersToPixels(niceFactor2 * unitMeters);
+        StringBuffer sb = new StringBuffer().append(niceFactor).append(" ");
+        int barLength = metersToPixels(niceFactor * unitMeters);
         String distanceString = sb.append(unitLabel).toString();
         // With the (i+1)%4 pairing, the shadow copies fall on the four diagonals (-1,-1), (-1,1),
         // (1,1) and (1,-1).
@@ -260,7 +258,7 @@ public final class MapLayer extends GridLayer {
      * and the arrow shows the track.
      */
     public final synchronized void updateScaleFactor(float _track) {
-        this.rotation2 = _track;
+        this.lastTrack = _track;
         if (this.rotationLocked) {
             this.arrowIcon.setHeading(0.0f);
             super.setRotation(-_track);
@@ -272,12 +270,12 @@ public final class MapLayer extends GridLayer {
     /**
      * Unlocking resets the map rotation to 0, then the stored track is reapplied to the arrow.
      */
-    public final synchronized void setRotationLocked(boolean _ul) {
-        this.rotationLocked = _ul;
+    public final synchronized void setRotationLocked(boolean locked) {
+        this.rotationLocked = locked;
         if (!this.rotationLocked) {
             super.setRotation(0.0f);
         }
-        updateScaleFactor(this.rotation2);
+        updateScaleFactor(this.lastTrack);
     }
 
     /**
