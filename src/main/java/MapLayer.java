@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Map layer that draws tracks, waypoint markers, the lines from the centre, the centre marker, the
- * grid and a scale bar over the tiles.
+ * north arrow and a scale bar over the tiles.
  */
 public final class MapLayer extends GridLayer {
 
@@ -40,7 +40,7 @@ public final class MapLayer extends GridLayer {
 
     /**
      * The order is the stacking order: background, tiles, tracks, markers, lines, centre marker,
-     * grid, and the scale bar last so it stays on top.
+     * north arrow, and the scale bar last so it stays on top.
      */
     private void paintAll(Graphics g) {
         // Recomputed on every paint, so a theme change applies on the next frame.
@@ -52,7 +52,7 @@ public final class MapLayer extends GridLayer {
         paintTargets(g);
         paintPosition(g);
         paintTarget(g);
-        drawGrid(g);
+        drawNorthArrow(g);
         paintScaleBar(g);
     }
 

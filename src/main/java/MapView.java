@@ -30,7 +30,7 @@ public class MapView {
     private double projectedCenterY = 0.0;
     private double projectedCenterX = 0.0;
 
-    private HeadingArrow overlayGrid = new HeadingArrow(16);
+    private HeadingArrow northArrow = new HeadingArrow(16);
 
     private Projection projection = new Projection();
 
@@ -60,9 +60,9 @@ public class MapView {
         scaleFactor = 1.0f;
         projection.setMode(0);
         updateMaxRadius();
-        overlayGrid.anchor = viewport;
-        overlayGrid.circled = true;
-        overlayGrid.compactStyle = true;
+        northArrow.anchor = viewport;
+        northArrow.circled = true;
+        northArrow.compactStyle = true;
         updateView();
     }
 
@@ -194,26 +194,26 @@ public class MapView {
                   * scaleFactor * 180.0 * scaleRatio);
     }
 
-    public final void drawGrid(Graphics obj) {
-        overlayGrid.setHeading(rotation);
-        overlayGrid.clipped = mirrored;
-        final int cx = overlayGrid.size / 2;
-        final int cy = overlayGrid.size / 2;
+    public final void drawNorthArrow(Graphics g) {
+        northArrow.setHeading(rotation);
+        northArrow.clipped = mirrored;
+        final int cx = northArrow.size / 2;
+        final int cy = northArrow.size / 2;
         // The arrow sits in the bottom-left corner, inset 4 pixels.
         final int X = cx + 4;
         final int Y = viewHeight - cy - 4;
-        obj.setColor(0xc0c0c0);
+        g.setColor(0xc0c0c0);
         // one-pixel halo drawn around the arrow
         int[] offsets = {-1, -1, 1, 1};
         // The pairs come out as (-1,-1), (-1,1), (1,1) and (1,-1), the four diagonal neighbours.
         // The black pass is drawn last so it sits on top.
         for (int i = 0; i < offsets.length; i++)
-            overlayGrid.draw(obj, X - cx + offsets[i], Y - cy + offsets[(i + 1) % 4]);
-        obj.setColor(0x000000);
-        overlayGrid.draw(obj, X - cx, Y - cy);
+            northArrow.draw(g, X - cx + offsets[i], Y - cy + offsets[(i + 1) % 4]);
+        g.setColor(0x000000);
+        northArrow.draw(g, X - cx, Y - cy);
     }
 
-    public final void drawMarker(Graphics obj, Landmark lct) {
+    public final void drawMarker(Graphics g, Landmark lct) {
         double x = 0, y = 0;
         double longitude = lct.longitude;
         // Shifts the longitude into [center - 180, center + 180). With the center at 170 and a
@@ -263,14 +263,14 @@ public class MapView {
         x = b.latitude;
         y = b.longitude;
         renderer.drawLabel(
-                obj,
+                g,
                 (int)TrigMath.round(x), (int)TrigMath.round(y),
                 lct.name,
                 lct.category
                 );
     }
 
-    public final void drawSegment(Graphics obj, CoordinateBounds b) {
+    public final void drawSegment(Graphics g, CoordinateBounds b) {
         double minX  = b.y1;
         double minY  = b.y2;
         double x1    = b.x1;
@@ -348,20 +348,20 @@ public class MapView {
         y1 = l.valueAtEnd;
         z2 = l.end;
         renderer.drawColoredLine(
-                obj,
+                g,
                 (int)TrigMath.round(x1), (int)TrigMath.round(z1),
                 (int)TrigMath.round(y1), (int)TrigMath.round(z2),
                 b.kind
                 );
     }
 
-    public final void drawPolyline(Graphics obj, PolylineData les) {
+    public final void drawPolyline(Graphics g, PolylineData les) {
         double[] xs = les.xs;
         double[] ys = les.ys;
         // A polyline of n points draws n - 1 segments, and fewer than two points draw nothing.
         // les.length is passed through as the segment color.
         for (int i = 0; i < xs.length - 1; i++)
-            drawSegment(obj,
+            drawSegment(g,
                 new CoordinateBounds(
                     xs[i],
                     ys[i],
@@ -372,7 +372,7 @@ public class MapView {
             );
     }
 
-    public final void drawFilledPolyline(Graphics obj, PolylineData p) {
+    public final void drawFilledPolyline(Graphics g, PolylineData p) {
         double[] xs = p.xs;
         double[] ys = p.ys;
         // In this method y[] collects screen X values and x[] collects screen Y values. ys[0] is
@@ -436,7 +436,7 @@ public class MapView {
             xs2[i] = (int)TrigMath.round(bwp.xs[i]);
             ys2[i] = (int)TrigMath.round(bwp.ys[i]);
         }
-        renderer.fillPolygonColored(obj, xs2, ys2, p.length);
+        renderer.fillPolygonColored(g, xs2, ys2, p.length);
     }
 
     public final double pixelsToMeters(int pixels) {
