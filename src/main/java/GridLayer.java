@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * entry.
  */
 public class GridLayer extends MapView {
-	private int lastLevel = -1;
+	private int lastKey = -1;
 	public int level = 0;
 	public int threshold = 0;
 	private RecordIndex cache = null;
@@ -57,10 +57,10 @@ public class GridLayer extends MapView {
 		// The fade loop below stops at the first later key more than two zooms deeper. It
 		// therefore expects these keys ordered by rising zoom, so that detail is painted over its
 		// parents.
-		Enumeration loop = cache.sortedKeys();
+		Enumeration cachedKeys = cache.sortedKeys();
 		Vector keys = new Vector();
-		while (loop.hasMoreElements())
-			keys.addElement((Integer) loop.nextElement());
+		while (cachedKeys.hasMoreElements())
+			keys.addElement(cachedKeys.nextElement());
 		/* Tiles around the center at the current level */
 		Hashtable neighbours = new Hashtable();
 		// Used only as a set of tile keys at the current level, so each value equals its key.
@@ -148,9 +148,9 @@ public class GridLayer extends MapView {
 			}
 		}
 		/* Draw all waypoints as a final step */
-		Enumeration loop2 = cells.keys();
-		while (loop2.hasMoreElements()) {
-			Integer bKey = (Integer) loop2.nextElement();
+		Enumeration cellKeys = cells.keys();
+		while (cellKeys.hasMoreElements()) {
+			Integer bKey = (Integer) cellKeys.nextElement();
 			MapLoader cell = (MapLoader) cells.get(bKey);
 			Landmark[] waypoints = cell.waypoints;
 			if (waypoints != null) {
@@ -171,7 +171,7 @@ public class GridLayer extends MapView {
 				}
 			}
 		}
-		cells.containsKey(new Integer(lastLevel));
+		cells.containsKey(new Integer(lastKey));
 	}
 	
 	private PolylineData clipShape(PolylineData poly) {
@@ -466,10 +466,10 @@ public class GridLayer extends MapView {
 	
 	private void updateLevel() {
 		int key = TileMath.latLonToKey(centerLatitude, centerLongitude, level);
-		// lastLevel holds a tile key. A refresh happens only when the center moves into another
+		// lastKey holds a tile key. A refresh happens only when the center moves into another
 		// tile, or the level changes the key.
-		if (key != lastLevel) {
-			lastLevel = key;
+		if (key != lastKey) {
+			lastKey = key;
 			refresh();
 		}
 	}
