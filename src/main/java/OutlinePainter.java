@@ -18,10 +18,10 @@ public final class OutlinePainter {
     }
 
     public static OutlinePainter create(Graphics _graphics, int _mode) {
-        OutlinePainter _hatchPainter = new OutlinePainter();
-        _hatchPainter.graphics = _graphics;
-        _hatchPainter.mode = _mode;
-        return _hatchPainter;
+        OutlinePainter painter = new OutlinePainter();
+        painter.graphics = _graphics;
+        painter.mode = _mode;
+        return painter;
     }
 
     private OutlinePainter() {
@@ -99,24 +99,24 @@ public final class OutlinePainter {
         }
         if (this.mode == 0) {
             int i = 0;
-            int[] intCache = this.rowBuffer;
-            while (i < intCache.length) {
+            int[] buffer = this.rowBuffer;
+            while (i < buffer.length) {
                 // Mode 0 forces the alpha byte to 0xFF, so every pixel is opaque.
-                intCache[i] = -16777216 | this.color;
+                buffer[i] = -16777216 | this.color;
                 i++;
             }
         } else if (this.mode == 2) {
             // Alternate transparent and opaque pixels
-            for (int i2 = 0; i2 < this.rowBuffer.length - 1; i2++) {
-                // The loop advances i2 twice per pass, so even indices get the color with alpha
+            for (int i = 0; i < this.rowBuffer.length - 1; i++) {
+                // The loop advances i twice per pass, so even indices get the color with alpha
                 // cleared and odd indices get it fully opaque.
-                this.rowBuffer[i2++] = 16777215 & this.color;
-                this.rowBuffer[i2] = this.color | -16777216;
+                this.rowBuffer[i++] = 16777215 & this.color;
+                this.rowBuffer[i] = this.color | -16777216;
             }
         } else {
-            for (int i4 = 0; i4 < this.rowBuffer.length; i4++) {
+            for (int i = 0; i < this.rowBuffer.length; i++) {
                 // Any other mode copies the color with its own alpha.
-                this.rowBuffer[i4] = this.color;
+                this.rowBuffer[i] = this.color;
             }
         }
     }
