@@ -29,7 +29,7 @@ public final class EarClippingFiller {
 				// Previous vertex with wrap-around: index 0 gives length - 1.
 				int last = ((index <= 0 ? x.length : index) - 1);
 				/* Set when another vertex lies inside the triangle */
-				boolean isEar = false;
+				boolean enclosesVertex = false;
 				int notch = -1;
 				if (x.length > 3) {
 					for (int j = 0; j < x.length; j++) {
@@ -38,14 +38,14 @@ public final class EarClippingFiller {
 						// Of the vertices inside the triangle, the one with the smallest x is
 						// chosen. The diagonal to it then crosses no edge.
 						if (pointInTriangle(x[j], y[j], x[index], y[index], x[next], y[next], x[last], y[last])
-								&& (!isEar || x[j] < x[notch])) {
-							isEar = true;
+								&& (!enclosesVertex || x[j] < x[notch])) {
+							enclosesVertex = true;
 							notch = j;
 						}
 					}
 				}
 				/* Split the polygon at the enclosed vertex */
-				if (isEar) {
+				if (enclosesVertex) {
 					// Both halves share the diagonal's two vertices. Each half is pushed y then x
 					// so it pops as x then y.
 					int[][][] split = splitPolygon(x, y, index, notch);
