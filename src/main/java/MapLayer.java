@@ -29,7 +29,7 @@ public final class MapLayer extends GridLayer {
     public MapLayer(int _w, int _h) {
         super(_w, _h);
         this.arrowIcon.anchor = this.viewport;
-        // The base class renders with the same painter whose nightMode paintAll updates.
+        // The base class renders with the same painter whose dayMode paintAll updates.
         renderer = this.renderStyle;
         updateLevel();
     }
@@ -44,7 +44,7 @@ public final class MapLayer extends GridLayer {
      */
     private void paintAll(Graphics g) {
         // Recomputed on every paint, so a theme change applies on the next frame.
-        this.renderStyle.nightMode = ColorTheme.isDayMode() || this.fadeMode;
+        this.renderStyle.dayMode = ColorTheme.isDayMode() || this.fadeMode;
         paintBackground(g);
         paint(g);
         paintRouteTrack(g);
@@ -177,7 +177,7 @@ public final class MapLayer extends GridLayer {
 
     private void paintScaleBar(Graphics g) {
         g.setColor(ColorUtils.brighten(0));
-        g.setFont(this.renderStyle.font2);
+        g.setFont(this.renderStyle.labelFont);
         // Half the view width, in metres.
         double distanceMeters = pixelsToMeters(this.width / 2);
         double unitMeters = 1.0d;

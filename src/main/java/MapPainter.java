@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  * not listed here is passed on to GraphicsHelper.
  */
 public final class MapPainter extends GraphicsHelper {
-  public boolean nightMode = false;
+  public boolean dayMode = false;
 
-  public Font font2;
+  public Font labelFont;
 
   public BitmapFont labelBackground = new BitmapFont();
 
@@ -30,9 +30,9 @@ public final class MapPainter extends GraphicsHelper {
   public static final int SHADOW_COLOR = ColorUtils.average(HIGHLIGHT_COLOR, 0xC0C0C0);
 
   public MapPainter() {
-    font2 = Font.getFont(0, 0, Font.SIZE_SMALL);
-    Font.getFont(0, 0, Font.SIZE_MEDIUM);
-    Font.getFont(0, 0, Font.SIZE_LARGE);
+    labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     try {
       icon = Image.createImage("/ln.png");
@@ -45,9 +45,9 @@ public final class MapPainter extends GraphicsHelper {
   public final void drawLabel(final Graphics g, final int x, final int y, final String text, final int alignment) {
     switch (alignment) {
       case 64: {
-        g.setFont(font2);
+        g.setFont(labelFont);
         g.setColor(0);
-        if (nightMode) {
+        if (dayMode) {
           labelBackground.setColor(0);
         } else {
           labelBackground.setColor(0xf0f0ff);
@@ -59,12 +59,12 @@ public final class MapPainter extends GraphicsHelper {
         break;
       }
       case 253: {
-        g.setFont(font2);
+        g.setFont(labelFont);
         drawText(g, x, y, text);
         break;
       }
       case 255: {
-        g.setFont(font2);
+        g.setFont(labelFont);
         g.setColor(0xc0c0c0);
         drawText(g, x, y, text);
         break;
@@ -197,11 +197,11 @@ public final class MapPainter extends GraphicsHelper {
   }
 
   /**
-   * Night mode returns colours unchanged; by day the two fill colours are averaged with 0x40 and
+   * Day mode returns colours unchanged; at night the two fill colours are averaged with 0x40 and
    * all others go through ColorUtils.darken.
    */
   public final int adjustColor(final int color) {
-    if (nightMode) {
+    if (dayMode) {
       return color;
     }
     final int result;
