@@ -32,9 +32,9 @@ public final class TileMath
 		setBaseZoom(0);
 	}
 
-	private static double toProjected(final double latitude2)
+	private static double toProjected(final double latitude)
 	{
-		return mercator ? toMercatorDegrees(latitude2) : latitude2;
+		return mercator ? toMercatorDegrees(latitude) : latitude;
 	}
 
 	private static double fromProjected(final double latitude)
@@ -45,26 +45,26 @@ public final class TileMath
 	/**
 	 * Project the given latitude with the mercator projection.
 	 *
-	 * @param latitude2
+	 * @param latitude
 	 * @return the mercator projection for the given latitude, scaled to ±90
 	 */
-	private static double toMercatorDegrees(final double latitude2)
+	private static double toMercatorDegrees(final double latitude)
 	{
-		if (latitude2 == 0)
+		if (latitude == 0)
 		{
 			return 0;
 		}
 
 		double sign = 1;
 
-		final double laty = Math.abs(latitude2);
+		final double laty = Math.abs(latitude);
 
 		// This is ln(tan(pi/4 + lat/2)) on the absolute latitude; the sign is restored afterwards.
 		final double latt = Math.PI / 4 + Math.toRadians(laty) / 2.0;
 		final double ts = Math.tan(latt);
 		final double phi = TrigMath.log(ts);
 
-		if (latitude2 < 0)
+		if (latitude < 0)
 		{
 			sign = -1;
 		}
@@ -126,7 +126,7 @@ public final class TileMath
 	 */
 	public static int[] tilesAround(final double latitude, final double longitude, final int zoom, final int distance)
 	{
-		final int zoomLevel = tz(zoom);
+		final int zoomLevel = clampZoom(zoom);
 		final int relative = distance;
 
 		/* the keys of the tiles found */
@@ -198,7 +198,7 @@ public final class TileMath
 
 	public static int latLonToKey(final double latitude, final double longitude, final int iZoom)
 	{
-		final int zoom = tz(iZoom);
+		final int zoom = clampZoom(iZoom);
 		int tile = latLonToTile(latitude, longitude, zoom);
 		// Key layout: tile index shifted left 4 bits, with the zoom in the low 4 bits. At zoom 14
 		// the index fills 28 bits, so the key can be negative; tileCoords uses >>> to undo this.
@@ -209,7 +209,7 @@ public final class TileMath
 	/* store the zoom level in the lowest 4 bits */
 	private static int packWithZoom(final int tile, final int iZoom)
 	{
-		return tile << 4 | tz(iZoom);
+		return tile << 4 | clampZoom(iZoom);
 	}
 
 	public static int toLowerZoom(final int encoded, final int lower)
@@ -232,25 +232,23 @@ public final class TileMath
 		final int maxY = tilesPerSide(zoom);
 		// Shifts bind looser than / and %, so row and column are each shifted by the zoom
 		// difference. Zoom 5 to 3 turns row 20, column 13 into row 5, column 3.
-		final int zzz = toZoomTile(tileCoords(encoded) / maxY >>> zoom - lowZoom, tileCoords(encoded) % maxY >>> zoom - lowZoom, lowZoom);
-
-		return zzz;
+		return toZoomTile(tileCoords(encoded) / maxY >>> zoom - lowZoom, tileCoords(encoded) % maxY >>> zoom - lowZoom, lowZoom);
 	}
 
 	/* get the number of tiles on a single side for a zoom level */
 	private static int tilesPerSide(final int iZoom)
 	{
-		final int zoom = tz(iZoom);
+		final int zoom = clampZoom(iZoom);
 
-		final int basil = 1 << baseZoom;
+		final int baseTiles = 1 << baseZoom;
 
 		// 2^(baseZoom + zoom) tiles per side; with baseZoom 0 and zoom 3 that is 8.
-		return basil << (zoom & 0xF);
+		return baseTiles << (zoom & 0xF);
 	}
 
 	private static int tileIndexOf(final int tiley, final int tilex, final int iZoom)
 	{
-		final int zoom = tz(iZoom);
+		final int zoom = clampZoom(iZoom);
 		final int max = tilesPerSide(zoom);
 		final int row = Math.min(Math.max(tiley, 0), max - 1);
 		// Wraps any column into 0..max-1, for example -1 becomes 7 when max is 8.
@@ -265,16 +263,16 @@ public final class TileMath
 	 */
 	private static int latLonToTile(final double latitude, final double longitude, final int iZoom)
 	{
-		final int zoom = tz(iZoom);
+		final int zoom = clampZoom(iZoom);
 		int tilex = lonToIndex(longitude, zoom);
 		int tiley = latToIndex(latitude, zoom);
 		final int max = tilesPerSide(zoom);
 		return (max) * tiley + tilex;
 	}
 
-	private static int tz(final int tz)
+	private static int clampZoom(final int level)
 	{
-		int zoom = tz;
+		int zoom = level;
 
 		if (zoom < 0)
 		{
@@ -291,14 +289,12 @@ public final class TileMath
 
 	private static int tileCoords(final int tile)
 	{
-		final int tiz = tile >>> 4;
-
-		return tiz;
+		return tile >>> 4;
 	}
 
 	private static int lonToIndex(final double longitude, final int iZoom)
 	{
-		final int zoom = tz(iZoom);
+		final int zoom = clampZoom(iZoom);
 		final int maxX = tilesPerSide(zoom);
 		/* x index */
 		final int tx = (int) Math.floor((longitude + 180) / 360 * maxX);
@@ -308,18 +304,18 @@ public final class TileMath
 
 	private static int latToIndex(final double latitude, final int iZoom)
 	{
-		final int zoom = tz(iZoom);
-		final double latitude2 = toProjected(latitude);
+		final int zoom = clampZoom(iZoom);
+		final double projected = toProjected(latitude);
 		final int maxY = tilesPerSide(zoom);
 		/* y index */
-		final int ty = (int) Math.floor((latitude2 + 90) / 180 * maxY);
+		final int ty = (int) Math.floor((projected + 90) / 180 * maxY);
 
 		return Math.min(Math.max(ty, 0), maxY - 1);
 	}
 
 	private static double tileLatitudeAt(final int index, final int iZoom)
 	{
-		final int zoom = tz(iZoom);
+		final int zoom = clampZoom(iZoom);
 		final int amax = tilesPerSide(zoom);
 		// The index is not clamped; index amax gives the +90 edge before unprojecting.
 		final double result = fromProjected(((index) / (double) amax) * 180 - 90);
@@ -329,7 +325,7 @@ public final class TileMath
 
 	private static double tileLongitudeAt(final int index, final int iZoom)
 	{
-		final int zoom = tz(iZoom);
+		final int zoom = clampZoom(iZoom);
 		final int amax = tilesPerSide(zoom);
 
 		return (Math.min(Math.max(index, 0), amax - 1) / (double) amax) * 360 - 180;
@@ -345,8 +341,8 @@ public final class TileMath
 
 	public static double getTileWidth(final int tile)
 	{
-		final int zz = tz(zc(tile));
-		final double eastUnit = 360.0 / tilesPerSide(zz);
+		final int zoom = clampZoom(zc(tile));
+		final double eastUnit = 360.0 / tilesPerSide(zoom);
 
 		return eastUnit;
 	}
@@ -375,7 +371,7 @@ public final class TileMath
 	/* the zoom level of the given tile key */
 	public static int zc(final int tile)
 	{
-		return tz(tile & 0xF);
+		return clampZoom(tile & 0xF);
 	}
 
 	public static int getMaxZoom()
