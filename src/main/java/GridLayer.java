@@ -79,7 +79,7 @@ public class GridLayer extends MapView {
 		/* Begin at the lowest level */
 		for (int i = 0; i < keys.size(); i++) {
 			Integer key = (Integer) keys.elementAt(i);
-			int mapZoom = TileMath.zc(key.intValue());
+			int mapZoom = TileMath.zoomOf(key.intValue());
 			// Only cached keys that rebuildCells placed in cells are painted. Other cached keys
 			// are passed over.
 			if (cells.containsKey(key)) {
@@ -89,7 +89,7 @@ public class GridLayer extends MapView {
 					drawCell(g, key.intValue());
 					/* Fill in more detailed areas up to two levels deeper */
 					for (int hi = i + 1; hi < keys.size()
-							&& TileMath.zc(((Integer) keys.elementAt(hi)).intValue()) <= mapZoom + 2; hi++) {
+							&& TileMath.zoomOf(((Integer) keys.elementAt(hi)).intValue()) <= mapZoom + 2; hi++) {
 						int hiKey = ((Integer) keys.elementAt(hi)).intValue();
 						int parentKey = TileMath.toLowerZoom(hiKey, mapZoom);
 						int hiParentKey = TileMath.toLowerZoom(hiKey, level);
@@ -159,7 +159,7 @@ public class GridLayer extends MapView {
 					boolean belowWaypoint = true;
 					// Each waypoint is drawn only by the deepest loaded cell containing it, so it
 					// never appears once per level.
-					for (int zoom = TileMath.zc(bKey.intValue()) + 1; zoom <= TileMath.getMaxZoom(); zoom++) {
+					for (int zoom = TileMath.zoomOf(bKey.intValue()) + 1; zoom <= TileMath.getMaxZoom(); zoom++) {
 						int loadedKey = TileMath.latLonToKey(waypoints[j].latitude, waypoints[j].longitude, zoom);
 						if (cells.containsKey(new Integer(loadedKey))) {
 							belowWaypoint = false;
@@ -402,7 +402,7 @@ public class GridLayer extends MapView {
 			}
 			else {
 				/* Creates a polygon from edges */
-				if (TileMath.zc(tileId) > level)
+				if (TileMath.zoomOf(tileId) > level)
 					poly = cellOutline(tileId, 4);
 				else
 					poly = mergeCell(cell);
@@ -411,7 +411,7 @@ public class GridLayer extends MapView {
 		if (poly != null) {
 			if (fadeMode) {
 				/* Background color for the selected cell level */
-				int zoom = TileMath.zc(tileId);
+				int zoom = TileMath.zoomOf(tileId);
 				// Same zoom: 256, clamped to 255. One zoom apart: 128. Two or more apart: 0.
 				// Coarser cells then get the red bits set and finer ones the green bits. poly is
 				// non-null only when cell was loaded, so cell is not null here.

@@ -52,7 +52,7 @@ public final class MapTileLoader {
         }
                 
         // Load all tiles from smallest zoom
-        int maxZoomLevel = TileMath.zc(key);
+        int maxZoomLevel = TileMath.zoomOf(key);
         for (int i=0; i<maxZoomLevel; i++) {
             int subTileKey = TileMath.toLowerZoom(key, i);
             // The result of downloading a missing lower tile is not checked; the walk continues
@@ -103,7 +103,7 @@ public final class MapTileLoader {
     
     private boolean loadFileTileTree(int key) throws IOException {        
         // Load all tiles from smallest zoom
-        int maxZoomLevel = TileMath.zc(key);
+        int maxZoomLevel = TileMath.zoomOf(key);
         for (int i=0; i<maxZoomLevel; i++) {
             int subTileKey = TileMath.toLowerZoom(key, i);
             if (!this.tileCache.hasKey(subTileKey)) {

@@ -15,8 +15,8 @@ public class RecordIndex {
 	private Vector listeners = new Vector();
 	private Comparer keyComparator = new Comparer() {
 		public final int compare(Object a, Object b) {
-			return TileMath.zc(((Integer) a).intValue())
-					- TileMath.zc(((Integer) b).intValue());
+			return TileMath.zoomOf(((Integer) a).intValue())
+					- TileMath.zoomOf(((Integer) b).intValue());
 		}
 	};
 	
@@ -122,12 +122,12 @@ public class RecordIndex {
 	 * key. When the primary index empties, clear resets both indexes and notifies once more.
 	 */
 	public final synchronized void removeRange(int key) {
-		int keyZoom = TileMath.zc(key);
+		int keyZoom = TileMath.zoomOf(key);
 		Enumeration keys = this.sortedKeys();
 		Vector vector = new Vector();
 		while (keys.hasMoreElements()) {
 			Integer candidate = (Integer) keys.nextElement();
-			int zoom = TileMath.zc(candidate.intValue());
+			int zoom = TileMath.zoomOf(candidate.intValue());
 			if (zoom >= keyZoom && key == TileMath.toLowerZoom(
 					candidate.intValue(), keyZoom)) {
 				vector.addElement(candidate);

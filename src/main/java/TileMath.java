@@ -214,7 +214,7 @@ public final class TileMath
 
 	public static int toLowerZoom(final int encoded, final int lower)
 	{
-		final int zoom = zc(encoded);
+		final int zoom = zoomOf(encoded);
 		// The target zoom is clamped to 0..zoom; a target at or above the current zoom returns the
 		// key unchanged.
 		final int lowZoom = Math.min(zoom, Math.max(0, lower));
@@ -333,7 +333,7 @@ public final class TileMath
 
 	public static double getTileWest(final int tile)
 	{
-		final int zoom = zc(tile);
+		final int zoom = zoomOf(tile);
 		final int tx = tileCoords(tile) % tilesPerSide(zoom);
 
 		return tileLongitudeAt(tx, zoom);
@@ -341,7 +341,7 @@ public final class TileMath
 
 	public static double getTileWidth(final int tile)
 	{
-		final int zoom = clampZoom(zc(tile));
+		final int zoom = clampZoom(zoomOf(tile));
 		final double eastUnit = 360.0 / tilesPerSide(zoom);
 
 		return eastUnit;
@@ -349,7 +349,7 @@ public final class TileMath
 
 	public static double getTileNorth(final int tile)
 	{
-		final int zoom = zc(tile);
+		final int zoom = zoomOf(tile);
 		final int ty = tileCoords(tile) / tilesPerSide(zoom);
 		final double northUnit = tileLatitudeAt(ty, zoom);
 
@@ -358,7 +358,7 @@ public final class TileMath
 
 	public static double getTileHeight(final int tile)
 	{
-		final int zoom = zc(tile);
+		final int zoom = zoomOf(tile);
 		final int ty = tileCoords(tile) / tilesPerSide(zoom);
 		final double north = tileLatitudeAt(ty, zoom);
 		// Row ty + 1 lies at a higher latitude, so the result is positive. Under mercator it
@@ -369,7 +369,7 @@ public final class TileMath
 	}
 
 	/* the zoom level of the given tile key */
-	public static int zc(final int tile)
+	public static int zoomOf(final int tile)
 	{
 		return clampZoom(tile & 0xF);
 	}
