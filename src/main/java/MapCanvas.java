@@ -359,7 +359,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
     */
    private void redraw() {
       synchronized(this) {
-         this.mapView.paint2(this.graphics5);
+         this.mapView.paintMap(this.graphics5);
          this.drawCoordinates(this.graphics5);
          Image icon;
          if((icon = this.panMode?this.onIcon:this.offIcon) != null) {
@@ -589,7 +589,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
          double latitude = position.latitude;
          double longitude = position.longitude;
          this.mapView.setCenter(latitude, longitude);
-         this.mapView.updateScaleFactor(fix.course);
+         this.mapView.setCourse(fix.course);
          changed = true;
       }
 

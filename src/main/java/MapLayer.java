@@ -34,7 +34,7 @@ public final class MapLayer extends GridLayer {
         updateLevel();
     }
 
-    public final synchronized void paint2(Graphics g) {
+    public final synchronized void paintMap(Graphics g) {
         paintAll(g);
     }
 
@@ -257,7 +257,7 @@ public final class MapLayer extends GridLayer {
      * When locked, the map turns by -track and the arrow points up; otherwise the map stays still
      * and the arrow shows the track.
      */
-    public final synchronized void updateScaleFactor(float _track) {
+    public final synchronized void setCourse(float _track) {
         this.lastTrack = _track;
         if (this.rotationLocked) {
             this.arrowIcon.setHeading(0.0f);
@@ -275,7 +275,7 @@ public final class MapLayer extends GridLayer {
         if (!this.rotationLocked) {
             super.setRotation(0.0f);
         }
-        updateScaleFactor(this.lastTrack);
+        setCourse(this.lastTrack);
     }
 
     /**

@@ -500,7 +500,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 	
 	private void drawMapLayer() {
 		map.showMarker = navigator.getTrailSettings().enabled;
-		map.paint2(offscreen);
+		map.paintMap(offscreen);
 		if (logo != null) {
 			offscreen.drawImage(logo, getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
 		}
@@ -685,7 +685,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 			Coordinate coordinates = fix.coordinates;
 			map.setCenter(coordinates.latitude, coordinates.longitude);
 			float course = fix.course;
-			map.updateScaleFactor(course);
+			map.setCourse(course);
 			courseText = new StringBuffer().append(UnitFormatter.formatBearing(course))
 						.append("  ( ").append(formatter.getCompassPoint(course)).append(" )").toString();
 			speed = fix.speed;
