@@ -53,7 +53,7 @@ public final class Projection {
         switch (mode) {
             case 0:
             case 5:
-                result *= sinHelper(phi);
+                result *= cosDegrees(phi);
                 break;
         }
         return result;
@@ -87,7 +87,7 @@ public final class Projection {
                 result = clampedProductHalf(x, deltaX);
                 break;
             case 32:
-                result = scaleByCosine(x, deltaX);
+                result = scaleBySine(x, deltaX);
                 break;
         }
         return result;
@@ -116,10 +116,10 @@ public final class Projection {
                 break;
             case 16:
                 if (newY != lastY) {
-                    paraPrime = tanhLike(newY);
+                    paraPrime = sinLatitude(newY);
                     lastY = newY;
                 }
-                result = tanhLike(x);
+                result = sinLatitude(x);
                 break;
             case 17:
                 if (newY != lastY) {
@@ -150,10 +150,10 @@ public final class Projection {
         switch (mode) {
             case 16:
                 if (newY != lastY) {
-                    paraPrime = tanhLike(newY);
+                    paraPrime = sinLatitude(newY);
                     lastY = newY;
                 }
-                result = sinOf(deltaX);
+                result = cosOf(deltaX);
                 break;
             case 17:
                 if (newY != lastY) {
@@ -206,7 +206,7 @@ public final class Projection {
                 break;
             case 16:
                 if (y != lastY) {
-                    paraPrime = tanhLike(y);
+                    paraPrime = sinLatitude(y);
                     lastY = y;
                 }
                 result = compositeRatio(c, re + paraPrime);
@@ -257,7 +257,7 @@ public final class Projection {
                 break;
             case 16:
                 if (x != lastY) {
-                    paraPrime = tanhLike(x);
+                    paraPrime = sinLatitude(x);
                     lastY = x;
                 }
                 result = tanOfUnit(y + paraPrime);
@@ -304,7 +304,7 @@ public final class Projection {
     }
 
     private static double scaleByAngle(double c, double y) {
-        return sinHelper(c) * (y / 180.0);
+        return cosDegrees(c) * (y / 180.0);
     }
 
     /**
@@ -313,11 +313,11 @@ public final class Projection {
     private double sectorScale(double q, double y) {
         q = Math.max(-1.0, Math.min(+1.0, q));
         y = Math.max(-1.0, Math.min(+1.0, y));
-        return (q / sinHelper(fromUnit90(y))) * 180.0;
+        return (q / cosDegrees(fromUnit90(y))) * 180.0;
     }
 
     private static double sectorTangent(double q, double y) {
-        return sinHelper(toDegreesOfAngle(q / 90.0)) * (y / 180.0);
+        return cosDegrees(toDegreesOfAngle(q / 90.0)) * (y / 180.0);
     }
 
     private double ratioScale(double q, double y) {
@@ -325,22 +325,22 @@ public final class Projection {
         y = Math.max(-1.0, Math.min(+1.0, y));
         fromUnit180(q);
         double dec = 0.0;
-        return (q / sinHelper(toDegreesOfAngle(y))) * 180.0;
+        return (q / cosDegrees(toDegreesOfAngle(y))) * 180.0;
     }
 
 
     private static double clampedProduct(double lam, double phi) {
         // Clamps the latitude to ±90°.
         phi = Math.min(90.0, Math.max(-90.0, phi));
-        return (cosHelper(phi) * sinHelper(lam)) / 2.0;
+        return (sinDegrees(phi) * cosDegrees(lam)) / 2.0;
     }
 
-    private static double tanhLike(double phi) {
-        return cosHelper(phi);
+    private static double sinLatitude(double phi) {
+        return sinDegrees(phi);
     }
 
-    private static double sinOf(double x) {
-        return sinHelper(x);
+    private static double cosOf(double x) {
+        return cosDegrees(x);
     }
 
     private double compositeRatio(double q, double y) {
@@ -348,7 +348,7 @@ public final class Projection {
         y = Math.max(-1.0, Math.min(+1.0, y));
         // s is replaced by 1/16 when it is zero so the division below stays finite. The product is
         // clamped so asin gets an argument it accepts.
-        double s = sinHelper(tanOfUnit(y));
+        double s = cosDegrees(tanOfUnit(y));
         if (s == 0.0)
             s = 1.0/2.0/8.0;
         return toDegreesOfAngle(Math.max(-1.0, Math.min(1.0, q * (2.0/s))));
@@ -361,24 +361,24 @@ public final class Projection {
 
     private static double clampedProductHalf(double lam, double phi) {
         phi = Math.min(90.0, Math.max(-90.0, phi));
-        return (cosHelper(phi) * sinHelper(lam)) / 2.0;
+        return (sinDegrees(phi) * cosDegrees(lam)) / 2.0;
     }
 
     private static double offsetSine(double lam, double phi, double phiRef) {
-        return cosHelper(lam - 45.0 * sinHelper(phi));
+        return sinDegrees(lam - 45.0 * cosDegrees(phi));
     }
 
     private static double cosineCombo(double lam, double phi, double phiRef) {
-        double cosLam = cosHelper(lam);
-        double product = -sinHelper(phi) * sinHelper(lam);
-        double cosRef = cosHelper(phiRef);
-        return product * sinHelper(phiRef) - cosLam * cosRef;
+        double sinLam = sinDegrees(lam);
+        double product = -cosDegrees(phi) * cosDegrees(lam);
+        double sinRef = sinDegrees(phiRef);
+        return product * cosDegrees(phiRef) - sinLam * sinRef;
     }
 
     private double compositeRatio2(double q, double y) {
         q = Math.max(-1.0, Math.min(+1.0, q));
         y = Math.max(-1.0, Math.min(+1.0, y));
-        double s = sinHelper(tanOfUnit(y));
+        double s = cosDegrees(tanOfUnit(y));
         if (s == 0.0)
             s = 1.0/2.0/8.0;
         return toDegreesOfAngle(Math.max(-1.0, Math.min(1.0, q * (2.0/s))));
@@ -410,8 +410,8 @@ public final class Projection {
         return d > 0.0 ? degrees : -degrees;
     }
 
-    private double scaleByCosine(double c, double y) {
-        return (1.0 - toUnit90(c)) * cosHelper(y);
+    private double scaleBySine(double c, double y) {
+        return (1.0 - toUnit90(c)) * sinDegrees(y);
     }
 
     /**
@@ -421,7 +421,7 @@ public final class Projection {
     private double signedComplement(double phi, double y) {
         if (lastY < 0.0)
             phi = -phi;
-        double result = 1.0 - ((1.0 - toUnit90(phi)) * sinHelper(y));
+        double result = 1.0 - ((1.0 - toUnit90(phi)) * cosDegrees(y));
         if (lastY < 0.0)
             result = -result;
         return result;
@@ -457,11 +457,11 @@ public final class Projection {
                 || proj == 6;
     }
 
-    private static double sinHelper(double phi) {
+    private static double cosDegrees(double phi) {
         return TrigMath.tableCos(phi);
     }
 
-    private static double cosHelper(double phi) {
+    private static double sinDegrees(double phi) {
         return TrigMath.tableSin(phi);
     }
 
