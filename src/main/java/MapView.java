@@ -213,9 +213,9 @@ public class MapView {
         northArrow.draw(g, X - cx, Y - cy);
     }
 
-    public final void drawMarker(Graphics g, Landmark lct) {
+    public final void drawMarker(Graphics g, Landmark landmark) {
         double x = 0, y = 0;
-        double longitude = lct.longitude;
+        double longitude = landmark.longitude;
         // Shifts the longitude into [center - 180, center + 180). With the center at 170 and a
         // longitude of -175, the difference is -345, which gives 185.
         if (longitude - projectedCenterX >=  180.0)
@@ -223,11 +223,11 @@ public class MapView {
         if (longitude - projectedCenterX < -180.0)
             longitude += 360.0;
         // Points whose depth is positive are not drawn.
-        if (depth(lct.latitude, longitude) > 0.0) {
+        if (depth(landmark.latitude, longitude) > 0.0) {
             return;
         }
-        x = screenX(lct.latitude, longitude);
-        y = screenY(lct.latitude, longitude);
+        x = screenX(landmark.latitude, longitude);
+        y = screenY(landmark.latitude, longitude);
         // Anything beyond the view diagonal on either axis is dropped before any clipping work.
         // For a 240 by 320 view that limit is 400.
         if (x >= maxRadius || x <= -maxRadius || y >= maxRadius || y <= -maxRadius)
@@ -265,8 +265,8 @@ public class MapView {
         renderer.drawLabel(
                 g,
                 (int)TrigMath.round(x), (int)TrigMath.round(y),
-                lct.name,
-                lct.category
+                landmark.name,
+                landmark.category
                 );
     }
 
@@ -470,26 +470,26 @@ public class MapView {
             zoomLevel = TrigMath.round(zoomLevel) - 1;
             updateScaleFactor(zoomLevel);
         }
-        double minX = centerLatitude;
-        double minY = 1.0 / Math.min(width, height) / scaleFactor / scaleRatio;
+        double latitude = centerLatitude;
+        double pixelSpan = 1.0 / Math.min(width, height) / scaleFactor / scaleRatio;
         // At a pole the center is moved inward by about one pixel's worth of projected units,
         // found through solveInverse.
-        if (minX >= 90.0)
-            minX = projection.solveInverse(0, -minY, +90.0, 0);
-        else if (minX <= -90.0)
+        if (latitude >= 90.0)
+            latitude = projection.solveInverse(0, -pixelSpan, +90.0, 0);
+        else if (latitude <= -90.0)
         {
-            minX = projection.solveInverse(0, minY, -90.0, 0);
+            latitude = projection.solveInverse(0, pixelSpan, -90.0, 0);
         }
-        projectedCenterY = minX;
+        projectedCenterY = latitude;
         // When one meter is wider than the whole view, the center is pulled toward the equator by
         // an eighth of that ratio.
-        double minZ = (double)metersToPixels(1)/width;
-        if (minZ > 1.0) {
+        double meterSpan = (double)metersToPixels(1)/width;
+        if (meterSpan > 1.0) {
             if (projectedCenterY > 0)
-                minX = projection.solveInverse(0, -minZ / 8, projectedCenterY, 0);
+                latitude = projection.solveInverse(0, -meterSpan / 8, projectedCenterY, 0);
             else
-                minX = projection.solveInverse(0, minZ / 8, projectedCenterY, 0);
-            projectedCenterY = minX;
+                latitude = projection.solveInverse(0, meterSpan / 8, projectedCenterY, 0);
+            projectedCenterY = latitude;
         }
         projectedCenterX = centerLongitude;
     }
