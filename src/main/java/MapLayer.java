@@ -31,7 +31,7 @@ public final class MapLayer extends GridLayer {
         this.arrowIcon.anchor = this.viewport;
         // The base class renders with the same painter whose dayMode paintAll updates.
         renderer = this.renderStyle;
-        updateLevel();
+        useMercatorProjection();
     }
 
     public final synchronized void paintMap(Graphics g) {
@@ -355,7 +355,7 @@ public final class MapLayer extends GridLayer {
         this.targets = landmarks;
     }
 
-    private void updateLevel() {
+    private void useMercatorProjection() {
         super.setProjectionMode(5);
     }
 
