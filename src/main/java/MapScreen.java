@@ -250,11 +250,11 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
             refresh();
             return;
         case KEY_NUM7:
-        	setRotating(!isNorthUp());
+        	setRotating(!isRotating());
             refresh();
             return;
         case KEY_NUM9:
-        	setNorthUp(!isAutoRotate());
+        	set3D(!is3D());
             refresh();
             return;
         case KEY_NUM0:
@@ -414,7 +414,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 		return map.visible;
 	}
 	
-	public final boolean isAutoRotate() {
+	public final boolean is3D() {
 		return map.mirrored;
 	}
 
@@ -422,21 +422,21 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 		map.visible = track;
 	}
 
-	public final void setNorthUp(boolean northUp) {
+	public final void set3D(boolean enabled) {
 		// Mirroring can be turned on only while rotation is locked; requesting it otherwise sets
 		// it off.
-		map.setMirrored(northUp && !isNorthUp() ? false : northUp);
+		map.setMirrored(enabled && !isRotating() ? false : enabled);
 	}
 	
-	public final boolean isNorthUp() {
+	public final boolean isRotating() {
 		return map.rotationLocked;
 	}
 	
 	public final void setRotating(boolean rotating) {
 		map.setRotationLocked(rotating);
 		// Leaving rotation lock clears mirroring, and the recentre below forces centring.
-		if (!isNorthUp()) {
-			this.setNorthUp(false);
+		if (!isRotating()) {
+			this.set3D(false);
 		}
 		updateMapCenter(centered);
 	}

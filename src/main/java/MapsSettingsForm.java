@@ -32,9 +32,9 @@ public final class MapsSettingsForm extends BaseForm
             mapOptions.append("Show Map", null);
              mapOptions.setSelectedIndex(0, navMap.isTrackingEnabled());
              mapOptions.append("Rotate", null);
-             mapOptions.setSelectedIndex(1, navMap.isNorthUp());
+             mapOptions.setSelectedIndex(1, navMap.isRotating());
              mapOptions.append("3D", null);
-             mapOptions.setSelectedIndex(2, navMap.isAutoRotate());
+             mapOptions.setSelectedIndex(2, navMap.is3D());
              mapOptions.append("Landmarks", null);
              mapOptions.setSelectedIndex(3, navMap.locked);
              mapOptions.setLayout(Item.LAYOUT_NEWLINE_AFTER);
@@ -142,10 +142,10 @@ public final class MapsSettingsForm extends BaseForm
             // Each setter runs only when the form differs from the current map state.
             if (navMap.isTrackingEnabled() != mapOptions.isSelected(0))
                 navMap.setTracking(mapOptions.isSelected(0));
-            if (navMap.isNorthUp() != mapOptions.isSelected(1))
+            if (navMap.isRotating() != mapOptions.isSelected(1))
                 navMap.setRotating(mapOptions.isSelected(1));
-            if (navMap.isAutoRotate() != mapOptions.isSelected(2))
-                navMap.setNorthUp(mapOptions.isSelected(2));
+            if (navMap.is3D() != mapOptions.isSelected(2))
+                navMap.set3D(mapOptions.isSelected(2));
             if (navMap.locked != mapOptions.isSelected(3))
                 navMap.setDimmed(mapOptions.isSelected(3));
 

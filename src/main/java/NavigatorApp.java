@@ -327,7 +327,7 @@ public final class NavigatorApp {
 			mapView.setTracking(config.getBoolean("nav.men"));
 		}
 		mapView.setRotating(config.getBoolean("nav.mrt"));
-		mapView.setNorthUp(config.getBoolean("nav.m3d"));
+		mapView.set3D(config.getBoolean("nav.m3d"));
 		mapView.setDimmed(config.getBoolean("nav.msl"));
 		mapView.setZoom(config.getInt("nav.mrl"));
 		//restore landmarks list
@@ -388,8 +388,8 @@ public final class NavigatorApp {
 		config.putBoolean("nav.fsc",((NavigationCanvas) mapView).fullScreen);
 		config.putFloat("nav.mzm",mapView.getScale());
 		config.putBoolean("nav.men",mapView.isTrackingEnabled());
-		config.putBoolean("nav.mrt",mapView.isNorthUp());
-		config.putBoolean("nav.m3d",mapView.isAutoRotate());
+		config.putBoolean("nav.mrt",mapView.isRotating());
+		config.putBoolean("nav.m3d",mapView.is3D());
 		config.putBoolean("nav.msl",mapView.locked);
 		config.putInt("nav.mrl",mapView.getZoom());
 		//save provider settings

@@ -129,7 +129,7 @@ public class MapsTest {
         reduction.notifyStateChanged();
         Emulator.command(form, "Save");
         backToMainScreen();
-        assertTrue(map.isNorthUp());
+        assertTrue(map.isRotating());
         assertTrue(map.locked);
         assertEquals(3, map.getZoom());
         redraw(map);
@@ -148,7 +148,7 @@ public class MapsTest {
 
         map = Emulator.restart();
         assertFalse(map.isTrackingEnabled());
-        assertTrue(map.isNorthUp());
+        assertTrue(map.isRotating());
         assertEquals(3, map.getZoom());
         form = openMapsSettings(map);
         assertEquals(3, ((ChoiceGroup) form.get(1)).getSelectedIndex());
