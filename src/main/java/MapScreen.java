@@ -41,7 +41,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 		
 	private boolean centered = true;
 	
-	public boolean locked = false;
+	public boolean showLandmarks = false;
 	
 	private UnitFormatter formatter = new UnitFormatter();
 	
@@ -700,8 +700,8 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 		refresh();
 	}
 	
-	public final void setDimmed(boolean flag) {
-		locked = flag;
+	public final void setShowLandmarks(boolean flag) {
+		showLandmarks = flag;
 		refresh();
 	}
 

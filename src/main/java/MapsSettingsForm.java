@@ -36,7 +36,7 @@ public final class MapsSettingsForm extends BaseForm
              mapOptions.append("3D", null);
              mapOptions.setSelectedIndex(2, navMap.is3D());
              mapOptions.append("Landmarks", null);
-             mapOptions.setSelectedIndex(3, navMap.locked);
+             mapOptions.setSelectedIndex(3, navMap.showLandmarks);
              mapOptions.setLayout(Item.LAYOUT_NEWLINE_AFTER);
              append(mapOptions);
 
@@ -146,8 +146,8 @@ public final class MapsSettingsForm extends BaseForm
                 navMap.setRotating(mapOptions.isSelected(1));
             if (navMap.is3D() != mapOptions.isSelected(2))
                 navMap.set3D(mapOptions.isSelected(2));
-            if (navMap.locked != mapOptions.isSelected(3))
-                navMap.setDimmed(mapOptions.isSelected(3));
+            if (navMap.showLandmarks != mapOptions.isSelected(3))
+                navMap.setShowLandmarks(mapOptions.isSelected(3));
 
             // The popup index is stored directly as the zoom, matching the 0..3 range used in the
             // constructor.

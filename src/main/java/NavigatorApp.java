@@ -328,7 +328,7 @@ public final class NavigatorApp {
 		}
 		mapView.setRotating(config.getBoolean("nav.mrt"));
 		mapView.set3D(config.getBoolean("nav.m3d"));
-		mapView.setDimmed(config.getBoolean("nav.msl"));
+		mapView.setShowLandmarks(config.getBoolean("nav.msl"));
 		mapView.setZoom(config.getInt("nav.mrl"));
 		//restore landmarks list
 		refreshWaypoints();
@@ -390,7 +390,7 @@ public final class NavigatorApp {
 		config.putBoolean("nav.men",mapView.isTrackingEnabled());
 		config.putBoolean("nav.mrt",mapView.isRotating());
 		config.putBoolean("nav.m3d",mapView.is3D());
-		config.putBoolean("nav.msl",mapView.locked);
+		config.putBoolean("nav.msl",mapView.showLandmarks);
 		config.putInt("nav.mrl",mapView.getZoom());
 		//save provider settings
 		StreamClient rc = StreamClient.getInstance();
@@ -743,7 +743,7 @@ public final class NavigatorApp {
 	public final void refreshWaypoints() {
 		// When all landmarks are hidden, only the route's waypoints or the single selected
 		// landmark are shown.
-		if(mapView.locked) {
+		if(mapView.showLandmarks) {
 			try {
 				java.util.Enumeration enumeration =	state.listRecords();
 				java.util.Vector r = new java.util.Vector();

@@ -130,7 +130,7 @@ public class MapsTest {
         Emulator.command(form, "Save");
         backToMainScreen();
         assertTrue(map.isRotating());
-        assertTrue(map.locked);
+        assertTrue(map.showLandmarks);
         assertEquals(3, map.getZoom());
         redraw(map);
         // level 3 keeps the points picked first by the server's line simplification only: an
