@@ -49,13 +49,13 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
    }
 
    /**
-    * Tracking visibility follows the current setting of the app's mapView.
+    * Map visibility follows the current setting of the app's mapView.
     */
    private MapCanvas(boolean mapMode) {
-      this(mapMode, NavigatorApp.getInstance().mapView.isTrackingEnabled());
+      this(mapMode, NavigatorApp.getInstance().mapView.isMapShown());
    }
 
-   public MapCanvas(boolean mapMode, boolean trackingEnabled) {
+   public MapCanvas(boolean mapMode, boolean mapShown) {
       this.graphics5 = this.getGraphics();
       this.mapManager = RecordIndex.getInstance();
       this.mapDownloader = MapTileLoader.getInstance();
@@ -108,7 +108,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       GridLayer layer;
       boolean visible;
       // Map mode always shows the layer and adds the tile commands. Otherwise only New Landmark is
-      // added, and visibility follows trackingEnabled.
+      // added, and visibility follows mapShown.
       if(mapMode) {
          this.mapView.fadeMode = true;
          if(this.mapDownloader.fileLoadingEnabled) {
@@ -123,7 +123,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       } else {
          this.addCommand(this.newLandmarkCommand);
          layer = this.mapView;
-         visible = trackingEnabled;
+         visible = mapShown;
       }
 
       layer.visible = visible;

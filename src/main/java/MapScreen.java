@@ -246,7 +246,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 		// only handled when keys not locked
 		switch (keyCode) {
 		case KEY_NUM1:
-			setTracking(!isTrackingEnabled());
+			setMapShown(!isMapShown());
             refresh();
             return;
         case KEY_NUM7:
@@ -410,7 +410,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 		map.setThreshold(threshold);
 	}
 	
-	public final boolean isTrackingEnabled() {
+	public final boolean isMapShown() {
 		return map.visible;
 	}
 	
@@ -418,8 +418,8 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 		return map.mirrored;
 	}
 
-	public final void setTracking(boolean track) {
-		map.visible = track;
+	public final void setMapShown(boolean shown) {
+		map.visible = shown;
 	}
 
 	public final void set3D(boolean enabled) {

@@ -30,7 +30,7 @@ public final class MapsSettingsForm extends BaseForm
 		MapScreen navMap = app.mapView;
 
             mapOptions.append("Show Map", null);
-             mapOptions.setSelectedIndex(0, navMap.isTrackingEnabled());
+             mapOptions.setSelectedIndex(0, navMap.isMapShown());
              mapOptions.append("Rotate", null);
              mapOptions.setSelectedIndex(1, navMap.isRotating());
              mapOptions.append("3D", null);
@@ -140,8 +140,8 @@ public final class MapsSettingsForm extends BaseForm
 
             navMap = app.mapView;
             // Each setter runs only when the form differs from the current map state.
-            if (navMap.isTrackingEnabled() != mapOptions.isSelected(0))
-                navMap.setTracking(mapOptions.isSelected(0));
+            if (navMap.isMapShown() != mapOptions.isSelected(0))
+                navMap.setMapShown(mapOptions.isSelected(0));
             if (navMap.isRotating() != mapOptions.isSelected(1))
                 navMap.setRotating(mapOptions.isSelected(1));
             if (navMap.is3D() != mapOptions.isSelected(2))

@@ -324,7 +324,7 @@ public final class NavigatorApp {
 		}
 		mapView.setScale(config.getFloat("nav.mzm"));
 		if(config.hasKey("nav.men")) {
-			mapView.setTracking(config.getBoolean("nav.men"));
+			mapView.setMapShown(config.getBoolean("nav.men"));
 		}
 		mapView.setRotating(config.getBoolean("nav.mrt"));
 		mapView.set3D(config.getBoolean("nav.m3d"));
@@ -387,7 +387,7 @@ public final class NavigatorApp {
 		//save screen settings
 		config.putBoolean("nav.fsc",((NavigationCanvas) mapView).fullScreen);
 		config.putFloat("nav.mzm",mapView.getScale());
-		config.putBoolean("nav.men",mapView.isTrackingEnabled());
+		config.putBoolean("nav.men",mapView.isMapShown());
 		config.putBoolean("nav.mrt",mapView.isRotating());
 		config.putBoolean("nav.m3d",mapView.is3D());
 		config.putBoolean("nav.msl",mapView.showLandmarks);

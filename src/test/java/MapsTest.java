@@ -147,7 +147,7 @@ public class MapsTest {
         assertEquals(0, count(frame(map), LAND));
 
         map = Emulator.restart();
-        assertFalse(map.isTrackingEnabled());
+        assertFalse(map.isMapShown());
         assertTrue(map.isRotating());
         assertEquals(3, map.getZoom());
         form = openMapsSettings(map);
