@@ -90,7 +90,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       this.mapView.setMirrored(false);
       this.mapView.customMarker = false;
       this.mapView.showMarker = false;
-      this.mapView.setThreshold(screen.getZoom());
+      this.mapView.setThreshold(screen.getReductionLevel());
       this.mapView.setZoomLevel(screen.getScale());
       int unit = this.app.unit;
       this.mapView.units = unit;
@@ -435,8 +435,8 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
          this.openSettings();
       } else if(this.settingsForm != null && displayable == this.settingsForm && command == this.settingsForm.backCommand) {
          MapScreen screen = this.app.mapView;
-         if(this.mapView.threshold != screen.getZoom()) {
-            this.mapView.setThreshold(screen.getZoom());
+         if(this.mapView.threshold != screen.getReductionLevel()) {
+            this.mapView.setThreshold(screen.getReductionLevel());
             this.refresh();
          }
 

@@ -402,11 +402,11 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 		}
 	}
 	
-	public final int getZoom() {
+	public final int getReductionLevel() {
 		return map.threshold;
 	}
 	
-	public final void setZoom(int threshold) {
+	public final void setReductionLevel(int threshold) {
 		map.setThreshold(threshold);
 	}
 	

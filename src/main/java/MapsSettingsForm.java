@@ -45,9 +45,9 @@ public final class MapsSettingsForm extends BaseForm
              reductionOptions.append("2", null);
              reductionOptions.append("3", null);
              
-             int reductionLevel = app.mapView.getZoom();
-             // Clamp the zoom into 0..3 so that setSelectedIndex gets a valid index. For example,
-             // a zoom of 7 selects "3" and a zoom of -2 selects "None".
+             int reductionLevel = app.mapView.getReductionLevel();
+             // Clamp the level into 0..3 so that setSelectedIndex gets a valid index. For example,
+             // a level of 7 selects "3" and a level of -2 selects "None".
              reductionLevel = Math.min(reductionOptions.size()-1, reductionLevel);
              reductionLevel = Math.max(0, reductionLevel);
              reductionOptions.setSelectedIndex(Math.min(reductionOptions.size()-1,
@@ -149,9 +149,9 @@ public final class MapsSettingsForm extends BaseForm
             if (navMap.showLandmarks != mapOptions.isSelected(3))
                 navMap.setShowLandmarks(mapOptions.isSelected(3));
 
-            // The popup index is stored directly as the zoom, matching the 0..3 range used in the
+            // The popup index is stored directly as the level, matching the 0..3 range used in the
             // constructor.
-            navMap.setZoom(reductionOptions.getSelectedIndex());
+            navMap.setReductionLevel(reductionOptions.getSelectedIndex());
 		app.refreshWaypoints();
 	}
 

@@ -329,7 +329,7 @@ public final class NavigatorApp {
 		mapView.setRotating(config.getBoolean("nav.mrt"));
 		mapView.set3D(config.getBoolean("nav.m3d"));
 		mapView.setShowLandmarks(config.getBoolean("nav.msl"));
-		mapView.setZoom(config.getInt("nav.mrl"));
+		mapView.setReductionLevel(config.getInt("nav.mrl"));
 		//restore landmarks list
 		refreshWaypoints();
 	}
@@ -391,7 +391,7 @@ public final class NavigatorApp {
 		config.putBoolean("nav.mrt",mapView.isRotating());
 		config.putBoolean("nav.m3d",mapView.is3D());
 		config.putBoolean("nav.msl",mapView.showLandmarks);
-		config.putInt("nav.mrl",mapView.getZoom());
+		config.putInt("nav.mrl",mapView.getReductionLevel());
 		//save provider settings
 		StreamClient rc = StreamClient.getInstance();
 		config.putString("nav.pnme",rc.serviceHost);

@@ -131,7 +131,7 @@ public class MapsTest {
         backToMainScreen();
         assertTrue(map.isRotating());
         assertTrue(map.showLandmarks);
-        assertEquals(3, map.getZoom());
+        assertEquals(3, map.getReductionLevel());
         redraw(map);
         // level 3 keeps the points picked first by the server's line simplification only: an
         // island of fewer corners, not a line
@@ -149,7 +149,7 @@ public class MapsTest {
         map = Emulator.restart();
         assertFalse(map.isMapShown());
         assertTrue(map.isRotating());
-        assertEquals(3, map.getZoom());
+        assertEquals(3, map.getReductionLevel());
         form = openMapsSettings(map);
         assertEquals(3, ((ChoiceGroup) form.get(1)).getSelectedIndex());
         Emulator.command(form, "Clear MapStore");
