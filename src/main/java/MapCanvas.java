@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Map screen that draws a MapLayer into the GameCanvas buffer, overlaid with the centre
@@ -19,7 +18,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
    private boolean following = false;
    private boolean panMode = true;
    private boolean autoLoad = false;
-   private Graphics graphics5;
+   private Graphics offscreen;
    private RecordIndex mapManager;
    private MapTileLoader mapDownloader;
    private NavigatorApp app;
@@ -56,7 +55,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
    }
 
    public MapCanvas(boolean mapMode, boolean mapShown) {
-      this.graphics5 = this.getGraphics();
+      this.offscreen = this.getGraphics();
       this.mapManager = RecordIndex.getInstance();
       this.mapDownloader = MapTileLoader.getInstance();
       this.app = NavigatorApp.getInstance();
@@ -65,25 +64,25 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       this.lastMapTime = 0L;
       this.onIcon = null;
       this.offIcon = null;
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.formatter = new UnitFormatter();
       this.landmarkForm = null;
       this.settingsForm = null;
       this.alert = null;
       this.textRenderer = OutlinePainter.create(this.getGraphics());
-      this.readMapCommand = new Command("Read Map", 1, 2);
-      this.loadResCommand = new Command("Load Res Map", 1, 2);
-      this.downloadMapCommand = new Command("Download Map", 1, 3);
-      this.deleteMapCommand = new Command("Delete Map", 1, 4);
-      this.newLandmarkCommand = new Command("New Landmark", 1, 5);
-      this.followCommand = new Command("Follow", 1, 7);
-      this.startAutoloadCommand = new Command("Start Autoload", 1, 8);
-      this.stopAutoloadCommand = new Command("Stop Autoload", 1, 8);
-      this.settingsCommand = new Command("Settings", 1, 9);
+      this.readMapCommand = new Command("Read Map", Command.SCREEN, 2);
+      this.loadResCommand = new Command("Load Res Map", Command.SCREEN, 2);
+      this.downloadMapCommand = new Command("Download Map", Command.SCREEN, 3);
+      this.deleteMapCommand = new Command("Delete Map", Command.SCREEN, 4);
+      this.newLandmarkCommand = new Command("New Landmark", Command.SCREEN, 5);
+      this.followCommand = new Command("Follow", Command.SCREEN, 7);
+      this.startAutoloadCommand = new Command("Start Autoload", Command.SCREEN, 8);
+      this.stopAutoloadCommand = new Command("Stop Autoload", Command.SCREEN, 8);
+      this.settingsCommand = new Command("Settings", Command.SCREEN, 9);
       this.setTitle("Map");
       MapScreen screen = this.app.mapView;
       this.setFullScreenMode(screen.fullScreen);
-      this.textRenderer.graphics = this.graphics5 = this.getGraphics();
+      this.textRenderer.graphics = this.offscreen = this.getGraphics();
       // Created after setFullScreenMode so the view is sized to the final canvas dimensions.
       this.mapView = new MapLayer(this.getWidth(), this.getHeight());
       this.mapView.setRotationLocked(false);
@@ -209,7 +208,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
                   return;
                }
             } else {
-               this.mapView.setRoute((TrackPoint[])null);
+               this.mapView.setRoute(null);
                return;
             }
          } catch (IOException e) {
@@ -217,7 +216,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
             return;
          }
       } else {
-         this.mapView.setRoute((TrackPoint[])null);
+         this.mapView.setRoute(null);
       }
 
    }
@@ -245,11 +244,11 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
 
    public final void keyPressed(int keyCode) {
       switch(keyCode) {
-      case 35:
+      case KEY_POUND:
          // '#' key
          this.mapView.setThreshold(this.mapView.threshold - 1);
          break;
-      case 42:
+      case KEY_STAR:
          // '*' key
          this.mapView.setThreshold(this.mapView.threshold + 1);
          break;
@@ -258,7 +257,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
          // other directions do nothing. Otherwise, directions pan and stop following, so Follow is
          // offered again.
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case UP:
             if(this.panMode) {
                this.mapView.zoomIn();
             } else {
@@ -266,19 +265,19 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
                this.mapView.panLeft();
             }
             break;
-         case 2:
+         case LEFT:
             if(!this.panMode) {
                this.following = false;
                this.mapView.panDown();
             }
             break;
-         case 5:
+         case RIGHT:
             if(!this.panMode) {
                this.following = false;
                this.mapView.panUp();
             }
             break;
-         case 6:
+         case DOWN:
             if(this.panMode) {
                this.mapView.zoomOut();
             } else {
@@ -286,7 +285,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
                this.mapView.panRight();
             }
             break;
-         case 8:
+         case FIRE:
             this.panMode = !this.panMode;
          }
       }
@@ -359,15 +358,15 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
     */
    private void redraw() {
       synchronized(this) {
-         this.mapView.paintMap(this.graphics5);
-         this.drawCoordinates(this.graphics5);
+         this.mapView.paintMap(this.offscreen);
+         this.drawCoordinates(this.offscreen);
          Image icon;
          if((icon = this.panMode?this.onIcon:this.offIcon) != null) {
-            this.graphics5.drawImage(icon, this.getWidth() - 1, 1, 24);
+            this.offscreen.drawImage(icon, this.getWidth() - 1, 1, Graphics.TOP | Graphics.RIGHT);
          }
       }
 
-      ((GameCanvas)this).flushGraphics();
+      this.flushGraphics();
    }
 
    private void drawCoordinates(Graphics graphics) {
@@ -387,11 +386,11 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
 
       // The outline is drawn first so that the plain text drawn after it sits on top.
       graphics.setColor(12632256);
-      this.textRenderer.drawOutlinedString(latitudeText, 1, 1, 20);
-      this.textRenderer.drawOutlinedString(longitudeText, 1, this.font.getHeight() + 1, 20);
+      this.textRenderer.drawOutlinedString(latitudeText, 1, 1, Graphics.TOP | Graphics.LEFT);
+      this.textRenderer.drawOutlinedString(longitudeText, 1, this.font.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(0);
-      graphics.drawString(latitudeText, 1, 1, 20);
-      graphics.drawString(longitudeText, 1, this.font.getHeight() + 1, 20);
+      graphics.drawString(latitudeText, 1, 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(longitudeText, 1, this.font.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -452,8 +451,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
     * centre and zoom are read when the thread runs, not when the command was chosen.
     */
    private void readMap() {
-      Thread loader;
-      (loader = new Thread() {
+      new Thread() {
          public final void run() {
             try {
                if(MapCanvas.getMapDownloader(MapCanvas.this).loadFileTiles(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).level)) {
@@ -466,7 +464,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
             }
 
          }
-      }).start();
+      }.start();
    }
 
    private void downloadMap() {
@@ -475,8 +473,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       if(!(client = StreamClient.getInstance()).isConnected() && !client.httpEnabled) {
          this.showHttpAlert();
       } else {
-         Thread loader;
-         (loader = new Thread() {
+         new Thread() {
             public final void run() {
                try {
                   if(MapCanvas.getMapDownloader(MapCanvas.this).loadTile(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).level)) {
@@ -489,13 +486,12 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
                }
 
             }
-         }).start();
+         }.start();
       }
    }
 
    private void loadResMap() {
-      Thread loader;
-      (loader = new Thread() {
+      new Thread() {
          public final void run() {
             if(MapCanvas.getMapDownloader(MapCanvas.this).loadResourceTile(MapCanvas.getMapView(MapCanvas.this).centerLatitude, MapCanvas.getMapView(MapCanvas.this).centerLongitude, MapCanvas.getMapView(MapCanvas.this).level)) {
                MapCanvas.getMapView(MapCanvas.this).refresh();
@@ -503,11 +499,11 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
             }
 
          }
-      }).start();
+      }.start();
    }
 
    private void showHttpAlert() {
-      this.alert = new ConfirmAlert("Http Connection", (String)null, 1);
+      this.alert = new ConfirmAlert("Http Connection", null, 1);
       this.alert.setString("Http and Proxy disabled. Enable http?");
       this.alert.setCommandListener(this);
       DisplayManager.showAlert(this.alert, this);
@@ -515,7 +511,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
 
    private void showLoadError(String message) {
       ConfirmAlert errorAlert;
-      (errorAlert = new ConfirmAlert("IO Error", (String)null, 0)).setString((new StringBuffer()).append("Can't load map:\n").append(message).toString());
+      (errorAlert = new ConfirmAlert("IO Error", null, 0)).setString((new StringBuffer()).append("Can't load map:\n").append(message).toString());
       DisplayManager.showAlert(errorAlert, this);
    }
 
@@ -524,8 +520,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
     */
    private void autoLoadMap() {
       if(!this.mapManager.containsPoint(this.mapView.centerLatitude, this.mapView.centerLongitude, this.mapView.level)) {
-         Thread loader;
-         (loader = new Thread() {
+         new Thread() {
             public final void run() {
                try {
                   boolean loaded = false;
@@ -552,7 +547,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
                }
 
             }
-         }).start();
+         }.start();
       }
    }
 
