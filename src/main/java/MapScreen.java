@@ -61,7 +61,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 	
 	private long hashPressTime = 0;
 	
-	private Font smallFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+	private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	private Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	
@@ -350,16 +350,16 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 	/**
 	 * Selects a target to be navigated to.
 	 */
-	public final void selectRoute(Waypoint[] waypoints, int differences) {
-		// differences must be a valid index into waypoints.
+	public final void selectRoute(Waypoint[] waypoints, int index) {
+		// index must be a valid index into waypoints.
 		if (waypoints != null) {
-			target = waypoints[differences];
+			target = waypoints[index];
 			setViewMode(2);
 		} else {
 			target = null;
 			setViewMode(1);
 		}
-		map.setTargets(waypoints, differences);
+		map.setTargets(waypoints, index);
 		updateBearing(navigator.getFix());
 		updateCommands();
 	}
@@ -392,13 +392,13 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 					}
 					map.setRoute(points);
 				} else {
-					map.setRoute((TrackPoint[]) null);
+					map.setRoute(null);
 				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
 		} else {
-			map.setRoute((TrackPoint[]) null);
+			map.setRoute(null);
 		}
 	}
 	
@@ -626,26 +626,26 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 		int x = margin + arrow.size;
 		int y = getHeight() - bottomBarHeight + 2;
 		
-		String m = null;
+		String text = null;
 		
 		// draw the name
-		m = target.name;
-		if (m != null) {
+		text = target.name;
+		if (text != null) {
 			offscreen.setFont(boldFont);
 			offscreen.setColor(ColorTheme.getBackgroundColor());
-			buffer.drawOutlinedString(m, x, y, Graphics.TOP | Graphics.LEFT);
+			buffer.drawOutlinedString(text, x, y, Graphics.TOP | Graphics.LEFT);
 			offscreen.setColor(ColorTheme.getHighlightColor());
-			offscreen.drawString(m, x, y, Graphics.TOP | Graphics.LEFT);
+			offscreen.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		// draw the distance
 		offscreen.setFont(smallFont);
 		if (!Double.isNaN(distance)) {
-			m = formatter.formatDistance(distance);
+			text = formatter.formatDistance(distance);
 			offscreen.setColor(ColorTheme.getBackgroundColor());
-			buffer.drawOutlinedString(m, x, y + fontHeight, Graphics.TOP | Graphics.LEFT);
+			buffer.drawOutlinedString(text, x, y + fontHeight, Graphics.TOP | Graphics.LEFT);
 			offscreen.setColor(ColorTheme.getHighlightColor());
-			offscreen.drawString(m, x, y + fontHeight, Graphics.TOP | Graphics.LEFT);
+			offscreen.drawString(text, x, y + fontHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// draw the eta
