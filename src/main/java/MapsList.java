@@ -23,13 +23,10 @@ public final class MapsList extends SelectableList {
      * this list is shown again.
      */
     private void startLoad(final boolean manage) {
-        final Displayable screen = this;
-        Thread load;
-        (load = new Thread() {
+        new Thread() {
             public final void run() {
-                ConfirmAlert alert;
                 DisplayManager.show(
-                    alert = new ConfirmAlert(
+                    new ConfirmAlert(
                         "Loading Map",
                         "Please wait ...",
                         3
@@ -40,12 +37,12 @@ public final class MapsList extends SelectableList {
                     showScreen(MapsList.this, canvas);
                 }
                 catch (Throwable t) {
-                    DisplayManager.show(screen);
+                    DisplayManager.show(MapsList.this);
                 }
             }
-        }).start();
+        }.start();
     }
     public static void showScreen(MapsList list, Displayable displayable) {
-        ((SelectableList) list).showScreen(displayable);
+        list.showScreen(displayable);
     }
 }
