@@ -101,18 +101,18 @@ public class RecordIndex {
 		return this.hasPrimary(TileMath.latLonToKey(lat, lon, zoom));
 	}
 	
-	public final synchronized boolean hasPrimary(int metric) {
-		return this.primaryIndex.containsKey(new Integer(metric));
+	public final synchronized boolean hasPrimary(int key) {
+		return this.primaryIndex.containsKey(new Integer(key));
 	}
 	
-	public final synchronized boolean hasKey(int metric) {
-		if (this.hasPrimary(metric)) {
+	public final synchronized boolean hasKey(int key) {
+		if (this.hasPrimary(key)) {
 			return true;
 		}
-		return this.secondaryIndex.containsKey(new Integer(metric));
+		return this.secondaryIndex.containsKey(new Integer(key));
 	}
 	
-	public synchronized MapLoader load(int i) {
+	public synchronized MapLoader load(int key) {
 		return null;
 	}
 	
@@ -142,20 +142,20 @@ public class RecordIndex {
 		}
 	}
 	
-	private synchronized void removeKey(int metric) {
-		Integer recordId = (Integer) this.primaryIndex.get(new Integer(metric));
+	private synchronized void removeKey(int key) {
+		Integer recordId = (Integer) this.primaryIndex.get(new Integer(key));
 		if (recordId == null) {
-			recordId = (Integer) this.secondaryIndex.get(new Integer(metric));
+			recordId = (Integer) this.secondaryIndex.get(new Integer(key));
 		}
 		if (recordId != null) {
 			// The key is dropped from both indexes before the storage record is deleted.
-			this.primaryIndex.remove(new Integer(metric));
-			this.secondaryIndex.remove(new Integer(metric));
-			this.remove(metric, recordId.intValue());
+			this.primaryIndex.remove(new Integer(key));
+			this.secondaryIndex.remove(new Integer(key));
+			this.remove(key, recordId.intValue());
 		}
 	}
 	
-	public synchronized void remove(int key, int value) {
+	public synchronized void remove(int key, int recordId) {
 	}
 	
 	/**
@@ -170,19 +170,19 @@ public class RecordIndex {
 		} else {
 			value = MapLoader.intToBytes(key);
 		}
-		Integer metric = new Integer(key);
+		Integer tileKey = new Integer(key);
 		int id = this.save(key, value);
 		if (primary) {
-			this.primaryIndex.put(metric, new Integer(id));
-			this.secondaryIndex.remove(metric);
+			this.primaryIndex.put(tileKey, new Integer(id));
+			this.secondaryIndex.remove(tileKey);
 		} else {
-			this.secondaryIndex.put(metric, new Integer(id));
-			this.primaryIndex.remove(metric);
+			this.secondaryIndex.put(tileKey, new Integer(id));
+			this.primaryIndex.remove(tileKey);
 		}
 		this.notifyListeners(key);
 	}
 	
-	public synchronized int save(int i, byte bytes[]) throws IOException {
+	public synchronized int save(int key, byte bytes[]) throws IOException {
 		return -1;
 	}
 	
