@@ -9,7 +9,7 @@ public final class PeriodicLoader {
 	public LocationFix readyResult = null;
 	public LocationFix latestResult = null;
 	/* Passed to the loader callbacks */
-	private LocationService listener = null;
+	private LocationService service = null;
 	public int updateMode = 3;
 	/* Number of seconds between two calls of the loader */
 	private int period = -1;
@@ -19,8 +19,8 @@ public final class PeriodicLoader {
 	private Timer timer = null;
 	private TimerTask timerTask = null;
 	
-	public PeriodicLoader(LocationService listener) {
-		this.listener = listener;
+	public PeriodicLoader(LocationService service) {
+		this.service = service;
 	}
 	
 	public final LocationFix waitForResult(int timeout) throws FetchTimeoutException, InterruptedException {
@@ -105,7 +105,7 @@ public final class PeriodicLoader {
 					fix = new LocationFix(fix);
 					fix.timestamp = System.currentTimeMillis();
 					try {
-						loader.onPoint(listener, fix);
+						loader.onPoint(service, fix);
 					}
 					catch (Throwable t) {
 						t.printStackTrace();
@@ -113,7 +113,7 @@ public final class PeriodicLoader {
 				}
 				catch (Exception ex) {
 					try {
-						loader.onPoint(listener, new LocationFix());
+						loader.onPoint(service, new LocationFix());
 					}
 					catch (Throwable t) {
 						t.printStackTrace();
@@ -140,7 +140,7 @@ public final class PeriodicLoader {
 			this.updateMode = updateMode;
 			if (loader != null) {
 				try {
-					loader.onIndex(listener, this.updateMode);
+					loader.onIndex(service, this.updateMode);
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
