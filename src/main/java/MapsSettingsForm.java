@@ -64,9 +64,8 @@ public final class MapsSettingsForm extends BaseForm
 			}
 		});
 		
-		RecordIndex mapIndex = RecordIndex.getInstance();
 		// Clear is offered only when the record index holds at least one record.
-		if (mapIndex.recordCount() != 0)
+		if (RecordIndex.getInstance().recordCount() != 0)
 			addCommand(clearCommand);
 	}
 	
@@ -127,8 +126,7 @@ public final class MapsSettingsForm extends BaseForm
 	
 	private void clearStore()
 	{
-		RecordIndex index = RecordIndex.getInstance();
-		index.clear();
+		RecordIndex.getInstance().clear();
 		
             // Once the index is empty there is nothing left to clear.
             removeCommand(clearCommand);
