@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 
@@ -131,7 +130,6 @@ public final class MapTileLoader {
             
         try {                            
             InputConnection mapFile = (InputConnection)Connector.open(path);
-            Connection conn = mapFile;
             InputStream stream = mapFile.openInputStream();            
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int bytesRead = -1;
@@ -143,7 +141,7 @@ public final class MapTileLoader {
             }
             this.tileCache.store(key, buffer.toByteArray());
             stream.close();
-            conn.close();
+            mapFile.close();
             return true;        
         } catch (IOException ioex) {
             throw ioex;
