@@ -14,12 +14,12 @@ public final class TracksSettings
   private NavigatorApp app = null;
   private TrackRecorder config = null;
   
-  private ChoiceGroup trackingChoice = new ChoiceGroup("Tracking", 2);
-  private ChoiceGroup typeChoice = new ChoiceGroup("Type", 1);
-  private TextField intervalField = new TextField("Interval [s]", null, 8, 2);
-  private TextField minDistanceField = new TextField(null, null, 8, 5);
+  private ChoiceGroup trackingChoice = new ChoiceGroup("Tracking", ChoiceGroup.MULTIPLE);
+  private ChoiceGroup typeChoice = new ChoiceGroup("Type", ChoiceGroup.EXCLUSIVE);
+  private TextField intervalField = new TextField("Interval [s]", null, 8, TextField.NUMERIC);
+  private TextField minDistanceField = new TextField(null, null, 8, TextField.DECIMAL);
   
-  public final Command saveCommand = new Command("Save", 1, 0);
+  public final Command saveCommand = new Command("Save", Command.SCREEN, 0);
 
   public TracksSettings()
   {
@@ -35,7 +35,7 @@ public final class TracksSettings
     this.trackingChoice.append("Automatic Start", null);
     this.trackingChoice.setSelectedIndex(1, this.config.verbose);
     
-    this.trackingChoice.setLayout(512);
+    this.trackingChoice.setLayout(Item.LAYOUT_NEWLINE_AFTER);
     append(this.trackingChoice);
     
     this.typeChoice.append("Time", null);
@@ -44,13 +44,12 @@ public final class TracksSettings
     // Clamps a stored mode above the last entry. Example: mode 5 selects index 2.
     this.typeChoice.setSelectedIndex(Math.min(this.typeChoice.size() - 1, this.config.mode), true);
     
-    this.typeChoice.setLayout(512);
+    this.typeChoice.setLayout(Item.LAYOUT_NEWLINE_AFTER);
     append(this.typeChoice);
     
-    String interval = String.valueOf(this.config.minInterval);
-    this.intervalField.setString(interval);
+    this.intervalField.setString(String.valueOf(this.config.minInterval));
     
-    this.intervalField.setLayout(512);
+    this.intervalField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
     append(this.intervalField);
     
     double value = this.config.threshold;
@@ -58,8 +57,8 @@ public final class TracksSettings
     // 32.8, shown as 33.
     switch (this.app.unit)
     {
-    case 1: 
-    case 2: 
+    case UnitFormatter.IMPERIAL: 
+    case UnitFormatter.AVIATION: 
       this.minDistanceField.setLabel("Min Distance [ft]");
       value /= 0.3048D;
       break;
@@ -69,7 +68,7 @@ public final class TracksSettings
     }
     this.minDistanceField.setString(String.valueOf((int)(value + 0.5D)));
     
-    this.minDistanceField.setLayout(512);
+    this.minDistanceField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
     append(this.minDistanceField);
     
     setCommandListener(this);
@@ -114,17 +113,16 @@ public final class TracksSettings
       double t = Float.parseFloat(this.minDistanceField.getString());
       switch (this.app.unit)
       {
-      case 1: 
-      case 2: 
+      case UnitFormatter.IMPERIAL: 
+      case UnitFormatter.AVIATION: 
         t *= 0.3048D;
         break;
       default: 
         break;
       }
       this.config.threshold = t;
-      int minInterval = Integer.parseInt(this.intervalField.getString());
       
-      this.config.minInterval = minInterval;
+      this.config.minInterval = Integer.parseInt(this.intervalField.getString());
     }
     catch (Exception ex)
     {
