@@ -16,12 +16,12 @@ public final class SpeedSettingsForm extends BaseForm {
     /**
      * Type 2 is MULTIPLE, so both boxes toggle independently.
      */
-    private ChoiceGroup monitorGroup = new ChoiceGroup("Monitor", 2);
+    private ChoiceGroup monitorGroup = new ChoiceGroup("Monitor", ChoiceGroup.MULTIPLE);
     /**
      * Constraint 5 is DECIMAL, with at most 8 characters.
      */
-    private TextField limitField = new TextField(null, null, 8, 5);
-    public final Command saveCommand = new Command("Save", 1, 0);
+    private TextField limitField = new TextField(null, null, 8, TextField.DECIMAL);
+    public final Command saveCommand = new Command("Save", Command.SCREEN, 0);
 
     public SpeedSettingsForm() {
         super("Speed Monitor");
@@ -34,12 +34,12 @@ public final class SpeedSettingsForm extends BaseForm {
         append(this.monitorGroup);
         float speedValue = this.settings.speedLimit;
         switch (this.appState.unit) {
-            case 1:
+            case UnitFormatter.IMPERIAL:
                 this.limitField.setLabel("Speed Limit [mph]");
                 // Converts m/s to mph, and the +0.5 rounds: 10 m/s gives 22.37, shown as 22.
                 this.limitField.setString(String.valueOf((int) (((speedValue * 3600.0f) / 1609.344d) + 0.5d)));
                 break;
-            case 2:
+            case UnitFormatter.AVIATION:
                 this.limitField.setLabel("Speed Limit [kn]");
                 this.limitField.setString(String.valueOf((int) (((speedValue * 3600.0f) / 1852.0d) + 0.5d)));
                 break;
@@ -60,13 +60,13 @@ public final class SpeedSettingsForm extends BaseForm {
 
     @Override // BaseForm, javax.microedition.lcdui.CommandListener
     public final void commandAction(Command command, Displayable displayable) {
-        Command command2 = command;
+        Command forwarded = command;
         if (command == this.saveCommand) {
             // After saving, the command is handled as Back so the base form leaves the screen.
             saveSettings();
-            command2 = super.backCommand;
+            forwarded = super.backCommand;
         }
-        super.commandAction(command2, displayable);
+        super.commandAction(forwarded, displayable);
     }
 
     /**
@@ -78,20 +78,19 @@ public final class SpeedSettingsForm extends BaseForm {
     }
 
     private void saveSettings() {
-        SpeedAlert speedAlert = this.settings;
         this.settings.alertEnabled = this.monitorGroup.isSelected(0);
-        speedAlert.useTone = this.monitorGroup.isSelected(1);
+        this.settings.useTone = this.monitorGroup.isSelected(1);
         try {
             // Input that cannot be parsed, including an empty field, stores a limit of 0.
             float enteredSpeed = Float.parseFloat(this.limitField.getString());
             double speedMps = enteredSpeed;
             switch (this.appState.unit) {
-                case 1:
+                case UnitFormatter.IMPERIAL:
                     // Converts back to m/s; 22 mph gives 9.83 m/s, so a round trip may not return
                     // the exact stored value.
                     speedMps = (enteredSpeed * 1609.344d) / 3600.0d;
                     break;
-                case 2:
+                case UnitFormatter.AVIATION:
                     speedMps = (enteredSpeed * 1852.0d) / 3600.0d;
                     break;
                 default:
@@ -105,7 +104,7 @@ public final class SpeedSettingsForm extends BaseForm {
     }
 
     // Any edit makes the Save command available
-    public static void onItemStateChanged(SpeedSettingsForm _form, Item _item) {
-        _form.addSaveCommand();
+    public static void onItemStateChanged(SpeedSettingsForm form, Item item) {
+        form.addSaveCommand();
     }
 }
