@@ -17,13 +17,13 @@ public final class NetworkSettings
   implements ItemCommandListener
 {
   private StreamClient settings = StreamClient.getInstance();
-  private StringItem proxyItem = new StringItem("Proxy", null, 1);
-  private ChoiceGroup serialChoice = new ChoiceGroup(null, 2);
-  private ChoiceGroup httpChoice = new ChoiceGroup("Http", 2);
+  private StringItem proxyItem = new StringItem("Proxy", null, Item.HYPERLINK);
+  private ChoiceGroup serialChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+  private ChoiceGroup httpChoice = new ChoiceGroup("Http", ChoiceGroup.MULTIPLE);
   
   private ConnectionList proxyList = null;
-  private Command setProxyCommand = new Command("Set Proxy", 8, 0);
-  public final Command saveCommand = new Command("Save", 1, 0);
+  private Command setProxyCommand = new Command("Set Proxy", Command.ITEM, 0);
+  public final Command saveCommand = new Command("Save", Command.SCREEN, 0);
   
   public NetworkSettings()
   {
@@ -35,7 +35,7 @@ public final class NetworkSettings
       host = "No Device";
     }
     this.proxyItem.setText(host);
-    this.proxyItem.setLayout(512);
+    this.proxyItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
     this.proxyItem.setDefaultCommand(this.setProxyCommand);
     this.proxyItem.setItemCommandListener(this);
     append(this.proxyItem);
@@ -48,10 +48,10 @@ public final class NetworkSettings
       
       this.serialChoice.setSelectedIndex(0, this.settings.isConnected());
     }
-    this.serialChoice.setLayout(512);
+    this.serialChoice.setLayout(Item.LAYOUT_NEWLINE_AFTER);
     append(this.serialChoice);
     
-    this.httpChoice.setLayout(512);
+    this.httpChoice.setLayout(Item.LAYOUT_NEWLINE_AFTER);
     this.httpChoice.append("Enable", null);
     this.httpChoice.setSelectedIndex(0, this.settings.httpEnabled);
     append(this.httpChoice);
@@ -85,7 +85,7 @@ public final class NetworkSettings
       this.settings.url = this.proxyList.selectedName;
       this.proxyItem.setText(this.settings.serviceHost);
       DisplayManager.show(this);
-      connectInBackground();
+      disconnectInBackground();
       this.serialChoice.deleteAll();
       if (this.settings.url != null)
       {
@@ -117,7 +117,7 @@ public final class NetworkSettings
         showConnectingAlert();
       } else {
         // Unchecking only disconnects, on a separate thread.
-        connectInBackground();
+        disconnectInBackground();
       }
     }
   }
@@ -181,7 +181,7 @@ public final class NetworkSettings
   /**
    * Only calls disconnect. Failures are printed and not reported to the user.
    */
-  private void connectInBackground()
+  private void disconnectInBackground()
   {
     new Thread()
     {
