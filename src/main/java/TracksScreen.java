@@ -26,12 +26,12 @@ public final class TracksScreen extends BackableList
         iconIdle = null;
         iconRecording = null;
         iconCurrent = null;
-        currentCommand = new Command("Current", 1, 1);
-        recordCommand = new Command("Record", 1, 2);
-        pauseCommand = new Command("Pause", 1, 3);
-        stopCommand = new Command("Stop", 1, 4);
-        newCommand = new Command("New", 1, 5);
-        deleteCommand = new Command("Delete", 1, 6);
+        currentCommand = new Command("Current", Command.SCREEN, 1);
+        recordCommand = new Command("Record", Command.SCREEN, 2);
+        pauseCommand = new Command("Pause", Command.SCREEN, 3);
+        stopCommand = new Command("Stop", Command.SCREEN, 4);
+        newCommand = new Command("New", Command.SCREEN, 5);
+        deleteCommand = new Command("Delete", Command.SCREEN, 6);
         // Starting from the player's track lets reloadTracks highlight its row.
         selectedTrack = player.track;
         try
@@ -133,7 +133,7 @@ public final class TracksScreen extends BackableList
     private void clearCurrentTrack()
     {
         selectedTrack = null;
-        player.setTrack((Track)null);
+        player.setTrack(null);
         // Clearing the current track also stops recording, which removes Pause.
         recordState.enabled = false;
         refreshIcons();
@@ -160,7 +160,7 @@ public final class TracksScreen extends BackableList
     {
         selectedTrack = (Track)tracks.elementAt(getSelectedIndex());
         // The track named in the prompt is the one delete() removes on Yes.
-        deleteDialog = new ConfirmAlert("Delete", (new StringBuffer()).append("Delete track ").append(selectedTrack.name).append("?").toString(), 1);
+        deleteDialog = new ConfirmAlert("Delete", "Delete track " + selectedTrack.name + "?", 1);
         deleteDialog.setCommandListener(this);
         DisplayManager.show(deleteDialog);
     }
