@@ -43,18 +43,18 @@ public final class TrackRecorder extends LocationHolder {
 		if (this.fix == null) {
 			this.restart(point);
 		} else {
-			Coordinate coord1 = this.fix.coordinates;
-			AccuracyPosition coord2 = point.coordinates;
+			Coordinate lastCoord = this.fix.coordinates;
+			AccuracyPosition coord = point.coordinates;
 			float course = point.course;
-			double dist = coord1.distanceTo(coord2);
+			double dist = lastCoord.distanceTo(coord);
 			if (Double.isNaN(this.smoothedBearing)) {
-				this.smoothedBearing = (double) course;
+				this.smoothedBearing = course;
 			} else if (this.totalDistance != 0.0D) {
-				double b1 = this.smoothedBearing;
-				double b2 = (double) course;
+				double smoothed = this.smoothedBearing;
+				double bearing = course;
 				// normalize the bearing difference into (-180, 180]
 				double dir;
-				for (dir = b2 - b1; dir > 180.0D; dir -= 360.0D) {
+				for (dir = bearing - smoothed; dir > 180.0D; dir -= 360.0D) {
 				}
 				while (dir <= -180.0D) {
 					dir += 360.0D;
@@ -72,23 +72,23 @@ public final class TrackRecorder extends LocationHolder {
 			if ((this.track != null && this.track.pointCount == 0)
 					|| (this.mode == 0 && (elapsed >= this.minInterval)
 					&& point.speed > 0.0F)) {
-				this.recordPoint(this.lastPoint, dist, (double) course);
+				this.recordPoint(this.lastPoint, dist, course);
 			} else {
 				// A NaN accuracy counts as 0 so the threshold test still compares numbers.
-				if (Float.isNaN(coord2.horizontalAccuracy)) {
+				if (Float.isNaN(coord.horizontalAccuracy)) {
 					horizontal = 0.0F;
 				} else {
-					horizontal = coord2.horizontalAccuracy;
+					horizontal = coord.horizontalAccuracy;
 				}
 				if (this.mode == 1 && (dist - horizontal >= this.threshold)) {
-					this.recordPoint(this.lastPoint, dist, (double) course);
+					this.recordPoint(this.lastPoint, dist, course);
 				} else if (!Double.isNaN(this.previousBearing)) {
-					double bd = (double) course - this.previousBearing;
+					double bd = course - this.previousBearing;
 					// Sideways offset is dist × |sin(angle)|, e.g. 200 m at 30° from the previous
 					// bearing gives 100 m.
 					double cd = Math.abs(Math.sin(Math.toRadians(bd)) * dist);
 					if (this.mode == 2 && (cd - horizontal >= this.threshold)) {
-						this.recordPoint(this.lastPoint, dist, (double) course);
+						this.recordPoint(this.lastPoint, dist, course);
 					}
 				}
 			}
