@@ -59,8 +59,7 @@ public final class TrackStore extends TrackStoreBase
 	public Enumeration getPoints(Track track) throws IOException
 	{
 		track = loadTrack(track);
-		Track loadedTrack = track;
-		return loadedTrack.getPoints();
+		return track.getPoints();
 	}
 	
 	/**
@@ -69,11 +68,10 @@ public final class TrackStore extends TrackStoreBase
 	 */
 	private synchronized Track loadTrack(Track track) throws IOException
 	{
-		Track loadedTrack = track;
-		if (loadedTrack == null) 
+		if (track == null) 
 			throw new NullPointerException();
 		
-		if (cachedTrack != null && cachedTrack.equals(loadedTrack))
+		if (cachedTrack != null && cachedTrack.equals(track))
 		{
 			return cachedTrack;
 		}
@@ -82,7 +80,7 @@ public final class TrackStore extends TrackStoreBase
 			try
 			{
 				RecordStore store = openStore();
-				int recordId = loadedTrack.trackId;
+				int recordId = track.trackId;
 				byte[] data = store.getRecord(recordId);
 				cachedTrack = new Track(data, recordId, true);
 				
@@ -222,9 +220,8 @@ public final class TrackStore extends TrackStoreBase
 			throw new NullPointerException();
 		
 		track = loadTrack(track);
-		Track loadedTrack = track;
-		loadedTrack.addPoint(point);
-		update(loadedTrack);
+		track.addPoint(point);
+		update(track);
 	}
 	
 	public void clear()
@@ -248,8 +245,7 @@ public final class TrackStore extends TrackStoreBase
 	
 	public void finishTrack(Track track) throws IOException
 	{
-		Track loadedTrack = track;
-		if (loadedTrack == null)
+		if (track == null)
 		{
 			throw new NullPointerException();
 		}
