@@ -21,8 +21,8 @@ public final class TrackForm extends SaveCancelForm implements PointListener {
     public Track track = null;
     private UnitFormatter unitFormatter = new UnitFormatter(NavigatorApp.getInstance().unit);
     private TextField nameField = new TextField("Name", null, 32, TextField.INITIAL_CAPS_WORD);
-    private MapCanvas mapForm = null;
-    private TrackGraphCanvas routeForm = null;
+    private MapCanvas mapCanvas = null;
+    private TrackGraphCanvas graphCanvas = null;
     private ConfirmAlert addPointAlert;
     private ConfirmAlert clearAlert;
     
@@ -112,10 +112,10 @@ public final class TrackForm extends SaveCancelForm implements PointListener {
             addPoint();
         } else if (addPointAlert != null && command == addPointAlert.noCommand) {
             DisplayManager.show(this);
-        } else if (mapForm != null && command == mapForm.backCommand) {
+        } else if (mapCanvas != null && command == mapCanvas.backCommand) {
             NavigatorApp.getInstance().setListener(this);
             DisplayManager.show(this);
-        } else if (routeForm != null && command == routeForm.backCommand) {
+        } else if (graphCanvas != null && command == graphCanvas.backCommand) {
             NavigatorApp.getInstance().setListener(this);
             DisplayManager.show(this);
         } else {
@@ -245,12 +245,12 @@ public final class TrackForm extends SaveCancelForm implements PointListener {
     private void openMap() {
         // A wait alert is shown first, since building and refreshing the canvas can take a while.
         DisplayManager.show(new ConfirmAlert("Loading Map", "Please wait ...", 3));
-        mapForm = new MapCanvas();
-        mapForm.setMap(track);
-        mapForm.setCommandListener(this);
-        mapForm.refresh();
-        NavigatorApp.getInstance().setListener(mapForm);
-        DisplayManager.show(mapForm);
+        mapCanvas = new MapCanvas();
+        mapCanvas.setMap(track);
+        mapCanvas.setCommandListener(this);
+        mapCanvas.refresh();
+        NavigatorApp.getInstance().setListener(mapCanvas);
+        DisplayManager.show(mapCanvas);
     }
 
     private boolean saveTrack() {
