@@ -126,7 +126,7 @@ public final class SendLocationForm extends BaseForm implements ItemCommandListe
         else if (command == sendSmsCommand)
             showSmsBox();
         else if (command == cancelCommand)
-            DisplayManager.show((Displayable) this);
+            DisplayManager.show(this);
         else if (command == sendHttpCommand)
             sendHttpInBackground();
         else if (command == sendCommand)
@@ -136,13 +136,13 @@ public final class SendLocationForm extends BaseForm implements ItemCommandListe
         else if (command == defaultUrlCommand)
             urlField.setString("http://tracking.example/navigation/sendpos.php");
         else if (contactList != null && command == contactList.backCommand)
-            DisplayManager.show((Displayable) this);
+            DisplayManager.show(this);
         else if (contactList != null && command == List.SELECT_COMMAND)
         {
             // The selected index maps back to the store because the list was filled from the same
             // store in the same order.
             phoneField.setString(sender.getStore().getDetail(contactList.getSelectedIndex()));
-            DisplayManager.show((Displayable) this);
+            DisplayManager.show(this);
         }
         else
             super.commandAction(command, displayable);
@@ -229,7 +229,7 @@ public final class SendLocationForm extends BaseForm implements ItemCommandListe
                     contactList.setCommandListener(SendLocationForm.this);
                 }
 
-                DisplayManager.show((Displayable) contactList);
+                DisplayManager.show(contactList);
             }
         };
 
@@ -240,7 +240,7 @@ public final class SendLocationForm extends BaseForm implements ItemCommandListe
     {
         // Prefills the message with the formatted current fix, limited to 160 characters with no
         // input constraint.
-        smsBox = new TextBox("Send SMS", config.formatPoint(app.getFix()), 160, 0);
+        smsBox = new TextBox("Send SMS", config.formatPoint(app.getFix()), 160, TextField.ANY);
 
         smsBox.addCommand(sendCommand);
         smsBox.addCommand(cancelCommand);
@@ -262,7 +262,7 @@ public final class SendLocationForm extends BaseForm implements ItemCommandListe
         try
         {
             config.postPoint(urlField.getString(), app.getFix());
-            DisplayManager.show((Displayable) this);
+            DisplayManager.show(this);
         }
         catch (Throwable e)
         {
@@ -288,7 +288,7 @@ public final class SendLocationForm extends BaseForm implements ItemCommandListe
         try
         {
             SmsSender.sendSms(phoneField.getString(), smsBox.getString());
-            DisplayManager.show((Displayable) this);
+            DisplayManager.show(this);
         }
         catch (Throwable e)
         {
