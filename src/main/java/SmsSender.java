@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -53,11 +52,11 @@ public final class SmsSender
             TextMessage smsMessage = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
             smsMessage.setPayloadText(messageText);
             connection.send(smsMessage);
-            ((Connection)connection).close();
+            connection.close();
         }
         catch (Throwable e) {
             if (connection != null) {
-                try { ((Connection)connection).close(); } catch (IOException ignore) {}
+                try { connection.close(); } catch (IOException ignore) {}
             }
             // Every failure, including runtime errors, is rethrown as an IOException carrying only
             // the original message.
