@@ -25,7 +25,7 @@ public final class AlertSettingsForm extends BaseForm {
         // Distance entries share their index with the thresholds, so saving depends on the
         // threshold count being unchanged while the form is open.
         for (int i = 0; i < preferences.getThresholdCount(); i++) {
-            distanceGroup.append(unitFormatter.formatDistance((double) preferences.getThreshold(i)), null);
+            distanceGroup.append(unitFormatter.formatDistance(preferences.getThreshold(i)), null);
             if (preferences.isAlertEnabled(i)) {
                 distanceGroup.setSelectedIndex(i, true);
             }
