@@ -83,7 +83,7 @@ public final class AlertThresholds {
     }
   }
 
-  private void fireAlert(final Coordinate position, final float threshold) {
+  private void registerAlert(final Coordinate position, final float threshold) {
     try {
       LocationService.addProximityAlert(this, position, threshold);
     } catch (final FetchTimeoutException ex) {
@@ -123,7 +123,7 @@ public final class AlertThresholds {
       // check if the alert is activated and far enough
       if (alertEnabledFlags[i] && (distance - attenuation) > currentThresholds[i]) {
         // far enough away, register the alert for this threshold
-        fireAlert(position, currentThresholds[i]);
+        registerAlert(position, currentThresholds[i]);
       }
     }
   }
