@@ -12,8 +12,8 @@ import javax.microedition.pim.PIMList;
 public final class ContactList {
 	private String[] names;
 	private Comparer comparator = new Comparer() {
-		public final int compare(Object obj1, Object obj2) {
-			return ((String) obj1).compareTo((String) obj2);
+		public final int compare(Object a, Object b) {
+			return ((String) a).compareTo((String) b);
 		}
 	};
 	
