@@ -35,7 +35,7 @@ public final class FileStorage {
    * Returns all possible roots of the file system
    */
   public static String[] listRoots() {
-    String s;
+    String root;
     Vector vector = new Vector();
 
     //listRoots returns an enumeration of the file system roots
@@ -45,12 +45,12 @@ public final class FileStorage {
       if (!enumeration.hasMoreElements()) {
         break;
       }
-      s = (String) enumeration.nextElement();
-      vector.addElement(s); //add file system root to vector
+      root = (String) enumeration.nextElement();
+      vector.addElement(root); //add file system root to vector
     } while (true);
-    String s1[] = new String[vector.size()];
-    vector.copyInto(s1);//copy vector into string array
-    return s1;
+    String roots[] = new String[vector.size()];
+    vector.copyInto(roots);//copy vector into string array
+    return roots;
   }
 
   /**
