@@ -239,8 +239,7 @@ public final class Track {
 
   public final int hashCode() {
     // Hash on the trackId only, consistent with equals().
-    Integer tid = new Integer(trackId);
-    return tid.hashCode();
+    return new Integer(trackId).hashCode();
   }
 
   /**
