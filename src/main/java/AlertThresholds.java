@@ -131,7 +131,7 @@ public final class AlertThresholds {
   /**
    * removes the proximity alerts of this object from the location service
    */
-  public final void register() {
+  public final void unregister() {
     // Removes every proximity alert held by this object from LocationService.
     LocationService.removeProximityAlert(this);
   }

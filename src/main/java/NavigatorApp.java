@@ -776,7 +776,7 @@ public final class NavigatorApp {
 	
 	/** resets the altitude alarm and targets the selected landmark in engine state 1 */
 	public final void refreshDisplay() {
-		getAlertSettings().register();
+		getAlertSettings().unregister();
 		if(landmark != null && getSourceState() == 1) {
 			getAlertSettings().checkDistances(this.landmark.position);
 		}
