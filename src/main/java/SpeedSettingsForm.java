@@ -51,14 +51,14 @@ public final class SpeedSettingsForm extends BaseForm {
         }
         append(this.limitField);
         setItemStateListener(new ItemStateListener() {
-            @Override // javax.microedition.lcdui.ItemStateListener
+            @Override
             public final void itemStateChanged(Item item) {
                 SpeedSettingsForm.onItemStateChanged(SpeedSettingsForm.this, item);
             }
         });
     }
 
-    @Override // BaseForm, javax.microedition.lcdui.CommandListener
+    @Override
     public final void commandAction(Command command, Displayable displayable) {
         Command forwarded = command;
         if (command == this.saveCommand) {
