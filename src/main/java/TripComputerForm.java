@@ -98,10 +98,10 @@ public final class TripComputerForm extends BaseForm implements PointListener {
             statistics.reset();
             // Runs after reset so the cleared values are shown at once.
             updateDisplay();
-            DisplayManager.show(TripComputerForm.this);
+            DisplayManager.show(this);
             
         } else if(confirmAlert != null && command == confirmAlert.noCommand) {
-            DisplayManager.show(TripComputerForm.this);
+            DisplayManager.show(this);
             
         } else {
             super.commandAction(command, displayable);
