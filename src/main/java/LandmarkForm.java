@@ -41,7 +41,7 @@ public final class LandmarkForm extends SaveCancelForm {
         this.append(this.nameField);
         this.descField.setLayout(512);
         this.append(this.descField);
-        switch (this.app.courseOffset) {
+        switch (this.app.coordinateFormat) {
         case 1:
             this.latField.setLabel(this.latField.getLabel() + "[" + '±'
                     + "ddd.mmmmm]");
@@ -209,7 +209,7 @@ public final class LandmarkForm extends SaveCancelForm {
     private void fillPosition(Coordinate coordinate) {
         double lat = Double.parseDouble(this.latField.getString());
         double lon = Double.parseDouble(this.lonField.getString());
-        switch (this.app.courseOffset) {
+        switch (this.app.coordinateFormat) {
         case 1:
             lat = Coordinate.fromDecimalMinutes(lat);
             lon = Coordinate.fromDecimalMinutes(lon);
@@ -238,7 +238,7 @@ public final class LandmarkForm extends SaveCancelForm {
 
         String lat = "";
         String lon = "";
-        switch (this.app.courseOffset) {
+        switch (this.app.coordinateFormat) {
         case 1:
             lat = Coordinate.formatCoordinate(coordinate.latitude, 4);
             lon = Coordinate.formatCoordinate(coordinate.longitude, 4);

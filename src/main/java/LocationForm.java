@@ -112,7 +112,7 @@ public final class LocationForm extends BaseForm implements PointListener {
     Coordinate coords = fix.coordinates;
 
     // The value 1 selects the precise coordinate format; every other value uses the default one.
-    switch(NavigatorApp.getInstance().courseOffset) {
+    switch(NavigatorApp.getInstance().coordinateFormat) {
       default:
         latItem.setText(UnitFormatter.formatLatitude(coords.latitude));
         lonItem.setText(UnitFormatter.formatLongitude(coords.longitude));

@@ -373,8 +373,8 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       graphics.setFont(this.font);
       String latitudeText = " LAT: ";
       String longitudeText = " LON: ";
-      // courseOffset 1 selects the precise format; any other value selects the default.
-      switch(NavigatorApp.getInstance().courseOffset) {
+      // coordinateFormat 1 selects the precise format; any other value selects the default.
+      switch(NavigatorApp.getInstance().coordinateFormat) {
       case 1:
          latitudeText = (new StringBuffer()).append(latitudeText).append(UnitFormatter.formatLatitudePrecise(this.mapView.centerLatitude)).toString();
          longitudeText = (new StringBuffer()).append(longitudeText).append(UnitFormatter.formatLongitudePrecise(this.mapView.centerLongitude)).toString();

@@ -8,7 +8,7 @@ public final class NavigatorApp {
 	
 	public int unit = 0;
 	/** The coordinate format: 0 is D:MM:SS.SS, 1 is D:MM.MMM. */
-	public int courseOffset = 0;
+	public int coordinateFormat = 0;
 	public boolean backlightOn = false;
 	public String fileRoot = null;
 	public SettingsStore config = null;
@@ -231,7 +231,7 @@ public final class NavigatorApp {
 		displayName = config.getString("nav.dname");
 		url = config.getString("nav.durl");
 		useLocalDevice = config.getBoolean("nav.int");
-		courseOffset = config.getInt("nav.cof");
+		coordinateFormat = config.getInt("nav.cof");
 		backlightOn = config.getBoolean("nav.bkl");
 		setFileRoot(config.getString("nav.froot"));
 		setDisplayName(config.getString("nav.unm"));
@@ -368,7 +368,7 @@ public final class NavigatorApp {
 		config.putString("nav.dname",displayName);
 		config.putString("nav.durl",url);
 		config.putBoolean("nav.int",useLocalDevice);
-		config.putInt("nav.cof",courseOffset);
+		config.putInt("nav.cof",coordinateFormat);
 		config.putBoolean("nav.bkl",backlightOn);
 		config.putString("nav.froot",fileRoot);
 		config.putBoolean("nav.con",isConnected());

@@ -43,9 +43,9 @@ public final class SettingsScreen extends BaseForm {
         append(this.unitsGroup);
         this.coordinateGroup.append("D:MM:SS.SS", null);
         this.coordinateGroup.append("D:MM.MMM", null);
-        // courseOffset is used as the coordinate format index, 0 or 1, matching the append order
+        // coordinateFormat is used as the coordinate format index, 0 or 1, matching the append order
         // above.
-        this.coordinateGroup.setSelectedIndex(this.settings.courseOffset, true);
+        this.coordinateGroup.setSelectedIndex(this.settings.coordinateFormat, true);
         this.coordinateGroup.setLayout(512);
         append(this.coordinateGroup);
         this.colorGroup.append("Day", null);
@@ -127,7 +127,7 @@ public final class SettingsScreen extends BaseForm {
             ((NavigationCanvas) this.settings.mapView).setFullScreenMode(this.screenGroup.isSelected(0));
         if (this.settings.backlightOn != this.screenGroup.isSelected(1))
             this.settings.backlightOn = this.screenGroup.isSelected(1);
-        this.settings.courseOffset = this.coordinateGroup.getSelectedIndex();
+        this.settings.coordinateFormat = this.coordinateGroup.getSelectedIndex();
         ColorTheme.setMode(this.colorGroup.getSelectedIndex());
         this.settings.setDisplayName(this.usernameField.getString());
         this.settings.setPassword(this.passwordField.getString());

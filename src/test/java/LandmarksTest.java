@@ -42,7 +42,7 @@ public class LandmarksTest {
 
         // D:MM:SS.SS is typed packed as D.MMSSss, D:MM.MMM as D.MMmmm
         saveLandmark(list, "Tower", "48.081420", "11.343180", "520", true);
-        app.courseOffset = 1;
+        app.coordinateFormat = 1;
         app.setUnit(UnitFormatter.IMPERIAL); // altitude in feet
         saveLandmark(list, "Bridge", "48.08237", "-11.34530", "41", false);
         assertPosition(48 + 8 / 60.0 + 14.2 / 3600, 11 + 34 / 60.0 + 31.8 / 3600, 520, find("Tower"));

@@ -55,7 +55,7 @@ public class SystemSettingsTest {
         MapScreen again = Emulator.restart();
         NavigatorApp app = NavigatorApp.getInstance();
         assertEquals(UnitFormatter.IMPERIAL, app.unit);
-        assertEquals(1, app.courseOffset);
+        assertEquals(1, app.coordinateFormat);
         assertEquals(1, ColorTheme.getMode());
         assertFalse(again.fullScreen);
         assertTrue(app.backlightOn);
