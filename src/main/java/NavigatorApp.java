@@ -53,7 +53,7 @@ public final class NavigatorApp {
 	 * refreshes per second.
 	 */
 	private int updateInterval = 500;
-	private SunPosition stats = new SunPosition();
+	private SunPosition sun = new SunPosition();
 	/**
 	 * Starts at 0, so the first tick always runs the once-a-minute statistics update.
 	 */
@@ -111,17 +111,17 @@ public final class NavigatorApp {
 			// landmarks drops the whole route.
 			public final void onRemoved( Object item) {
 				if( (item instanceof IdList) && item.equals( route)) {
-					setLandmark( (Waypoint) null);
+					setLandmark( null);
 				} else {
 					if( route != null && (item instanceof Waypoint) && 
 							state.linkRecord((Waypoint) item, route)) {
 						setRoute( null, 0, false);
 					} else {
 						if( (item instanceof Waypoint) && item.equals( landmark)) {
-							setLandmark( (Waypoint) null);
+							setLandmark( null);
 						} else {
 							if( (item instanceof Track) && item.equals( track)) {
-								setTrack( (Track) null);
+								setTrack( null);
 							} else {
 								if( item instanceof Waypoint) {
 									refreshWaypoints();
@@ -207,14 +207,14 @@ public final class NavigatorApp {
 		if( System.currentTimeMillis()-lastUpdate > 60000) {
 			//update stats
 			Coordinate ploc = getFix().coordinates;
-			stats.latitude = ploc.latitude;
-			stats.longitude = ploc.longitude;
-			stats.update();
+			sun.latitude = ploc.latitude;
+			sun.longitude = ploc.longitude;
+			sun.update();
 			//update the activity state if it has changed
-			boolean moving = (stats.altitude > 0);
-			// A full repaint happens only when the moving state flips, not every minute.
-			if(moving != ColorTheme.isThemeEnabled()) {
-				ColorTheme.setThemeEnabled(moving);
+			boolean daylight = (sun.altitude > 0);
+			// A full repaint happens only when the daylight state flips, not every minute.
+			if(daylight != ColorTheme.isThemeEnabled()) {
+				ColorTheme.setThemeEnabled(daylight);
 				//repaint the screen
 				mapView.setRenderImmediate(true);
 			}
@@ -234,7 +234,7 @@ public final class NavigatorApp {
 		coordinateFormat = config.getInt("nav.cof");
 		backlightOn = config.getBoolean("nav.bkl");
 		setFileRoot(config.getString("nav.froot"));
-		setDisplayName(config.getString("nav.unm"));
+		setUserName(config.getString("nav.unm"));
 		setPassword(config.getString("nav.upwd"));
 		//restore last location
 		double lat = config.getDouble("loc.lat");
@@ -318,7 +318,7 @@ public final class NavigatorApp {
 			}
 		}
 		if(config.hasKey("nav.fsc")) {
-			((NavigationCanvas) mapView).setFullScreenMode(config.getBoolean("nav.fsc"));
+			mapView.setFullScreenMode(config.getBoolean("nav.fsc"));
 			// Not yet shown, so MicroEmulator does not report the new size of the canvas itself.
 			mapView.sizeChanged(mapView.getWidth(), mapView.getHeight());
 		}
@@ -344,8 +344,8 @@ public final class NavigatorApp {
 			if(progress != null) progress.animateProgress("stop application",10);
 			updateTask.cancel();
 			timer.cancel();
-			setListener((PointListener) null);
-			fix.setEngine((LocationService) null);
+			setListener(null);
+			fix.setEngine(null);
 			if(progress != null) progress.animateProgress("save configuration",30);
 			if(saveOnExit) saveSettings();
 			if(progress != null) progress.animateProgress("disconnect device",70);
@@ -385,7 +385,7 @@ public final class NavigatorApp {
 			config.putLong("loc.time",location.timestamp);
 		}
 		//save screen settings
-		config.putBoolean("nav.fsc",((NavigationCanvas) mapView).fullScreen);
+		config.putBoolean("nav.fsc",mapView.fullScreen);
 		config.putFloat("nav.mzm",mapView.getScale());
 		config.putBoolean("nav.men",mapView.isMapShown());
 		config.putBoolean("nav.mrt",mapView.isRotating());
@@ -531,7 +531,7 @@ public final class NavigatorApp {
 	 * Can be called repeatedly. A failing close is ignored, and the connection is cleared anyway.
 	 */
 	public final void disconnect() {
-		fix.setEngine( (LocationService) null);
+		fix.setEngine( null);
 		if( InternalReceiver.isRunning()) InternalReceiver.stop();
 		if( StorageFacade.isOpen()) StorageFacade.close();
 		if(connection != null) {
@@ -549,8 +549,8 @@ public final class NavigatorApp {
 		return false;
 	}
 	
-	public final void setListener( PointListener tl) {
-		fix.setListener( tl);
+	public final void setListener( PointListener listener) {
+		fix.setListener( listener);
 	}
 
 	public final void setTrackForm( TrackForm form) {
@@ -574,18 +574,18 @@ public final class NavigatorApp {
 	}
 	
 	public final void clearLandmark() {
-		setLandmark( (Waypoint) null);
+		setLandmark( null);
 	}
 	
 	/**
 	 * Clears landmark first. loadRoute() then sets it to the current waypoint when the route has
 	 * any.
 	 */
-	public final void setRoute( IdList s, int i, boolean r) {
+	public final void setRoute( IdList newRoute, int index, boolean repeat) {
 		landmark = null;
-		route = s;
-		routeIndex = i;
-		routeRepeat = r;
+		route = newRoute;
+		routeIndex = index;
+		routeRepeat = repeat;
 		loadRoute();
 		refreshWaypoints();
 		refreshDisplay();
@@ -654,7 +654,7 @@ public final class NavigatorApp {
 		}
 		//go get all landmarks if there is any route
 		if( route == null || route.size() == 0) {
-			mapView.selectRoute( (Waypoint[]) null, 0);
+			mapView.selectRoute( null, 0);
 		} else {
 			try {	
 				java.util.Enumeration enumeration = state.findEntries( route);
@@ -669,7 +669,7 @@ public final class NavigatorApp {
 					compactWaypoints();
 				} else {
 					waypoints = null;
-					mapView.selectRoute( (Waypoint[]) null, 0);
+					mapView.selectRoute( null, 0);
 				}
 			} catch(Exception ex) {
 				ex.printStackTrace();
@@ -696,7 +696,7 @@ public final class NavigatorApp {
 			}
 		}
 		if( r.size() == 0) {
-			mapView.selectRoute( (Waypoint[]) null, 0);
+			mapView.selectRoute( null, 0);
 		} else {
 			Waypoint[] waypoints = new Waypoint[ r.size()];
 			r.copyInto( waypoints);
@@ -759,7 +759,7 @@ public final class NavigatorApp {
 		} else { 
 			//if not showing all landmarks 
 			//update landmark/route locally
-			mapView.setRoutes( (Waypoint[]) null);
+			mapView.setRoutes( null);
 			if(route != null) {
 				loadRoute();
 			} else {
@@ -816,10 +816,10 @@ public final class NavigatorApp {
 		return fix.mode;
 	}
 	
-	public final void setDisplayName( String uc) {
-		userName = uc;
+	public final void setUserName( String name) {
+		userName = name;
 		// Kept in step with StreamClient, which holds its own copy.
-		StreamClient.getInstance().username = uc;
+		StreamClient.getInstance().username = name;
 	}
 	
 	public final void setPassword( String pwd) {

@@ -129,7 +129,7 @@ public final class SettingsScreen extends BaseForm {
             this.settings.backlightOn = this.screenGroup.isSelected(1);
         this.settings.coordinateFormat = this.coordinateGroup.getSelectedIndex();
         ColorTheme.setMode(this.colorGroup.getSelectedIndex());
-        this.settings.setDisplayName(this.usernameField.getString());
+        this.settings.setUserName(this.usernameField.getString());
         this.settings.setPassword(this.passwordField.getString());
     }
 
