@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Displayable;
-
 public final class GpsMenu extends SelectableList
 {
 	public GpsMenu()
@@ -16,23 +14,18 @@ public final class GpsMenu extends SelectableList
 	 */
 	public final void onItemSelected(String itemText)
 	{
-            SelectableList list;
-            Displayable displayable;
 		if (itemText.equals("Device"))
 		{
-			list = this;
-            displayable = new DeviceSettingsForm();
+			showScreen(new DeviceSettingsForm());
 		}
 		else
 		{
 			if (itemText.equals("Satellites"))
 			{
-				list = this;
-                displayable = new SatelliteView();
+				showScreen(new SatelliteView());
 			}
 			else
 				return;
 		}
-            list.showScreen(displayable);
 	}
 }
