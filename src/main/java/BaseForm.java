@@ -10,7 +10,7 @@ public class BaseForm
   extends Form
   implements CommandListener
 {
-  public final Command backCommand = new Command("Back", 2, 0);
+  public final Command backCommand = new Command("Back", Command.BACK, 0);
   private CommandListener commandListener = null;
   
   public BaseForm(String title)

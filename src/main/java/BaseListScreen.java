@@ -12,37 +12,37 @@ public abstract class BaseListScreen extends ImageGrid {
         setCommandListener(this);
     }
 
-    public abstract void onItemSelected(String str);
+    public abstract void onItemSelected(String label);
 
-    public void commandAction(Command _cmd, Displayable _ddp) {
+    public void commandAction(Command command, Displayable displayable) {
         // Select on this screen hands the selected entry's string to the subclass.
-        if (_cmd == ImageGrid.selectCommand && _ddp == this) {
+        if (command == ImageGrid.selectCommand && displayable == this) {
             onItemSelected(getString(getSelectedIndex()));
-        } else if (_cmd != null && _ddp == this) {
-            super.commandAction(_cmd, _ddp);
-        } else if (_cmd != null && _ddp != this && (_cmd.getCommandType() == 2 || _cmd.getCommandType() == 3)) {
+        } else if (command != null && displayable == this) {
+            super.commandAction(command, displayable);
+        } else if (command != null && displayable != this && (command.getCommandType() == Command.BACK || command.getCommandType() == Command.CANCEL)) {
             DisplayManager.show(this);
-            NavigatorApp.getInstance().setListener((PointListener) null);
+            NavigatorApp.getInstance().setListener(null);
         }
     }
 
     /**
      * Routes the child's commands here so Back and Cancel come back to this screen.
      */
-    public final void show(Displayable _ddp) {
-        _ddp.setCommandListener(this);
-        DisplayManager.show(_ddp);
-        if (_ddp instanceof PointListener) {
-            NavigatorApp.getInstance().setListener((PointListener) _ddp);
+    public final void show(Displayable displayable) {
+        displayable.setCommandListener(this);
+        DisplayManager.show(displayable);
+        if (displayable instanceof PointListener) {
+            NavigatorApp.getInstance().setListener((PointListener) displayable);
         }
     }
 
     /**
      * Returns null when the resource cannot be read.
      */
-    public static Image loadImage(String _resourcePath) {
+    public static Image loadImage(String resourcePath) {
         try {
-            return Image.createImage(_resourcePath);
+            return Image.createImage(resourcePath);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

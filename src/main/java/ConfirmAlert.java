@@ -27,7 +27,7 @@ public class ConfirmAlert extends Alert {
 		this.setString(text);
 		this.configure(type);
 		// -2 is Alert.FOREVER, so the alert stays until a command dismisses it.
-		this.setTimeout(-2);
+		this.setTimeout(Alert.FOREVER);
 	}
 	
 	private void configure(int type) {
