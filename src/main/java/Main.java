@@ -32,12 +32,11 @@ public class Main extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(
                 window = new ProgressCanvas("navigami", "loading", true)
             );
-            Thread thread;
-            (thread = new Thread() {
+            new Thread() {
                 public final void run() {
                     runLoad(Main.this, window);
                 }
-            }).start();
+            }.start();
         }
     }
     public boolean started = false;
@@ -66,8 +65,7 @@ public class Main extends MIDlet implements CommandListener {
   * Shutdown runs off the event thread, and destroyApp runs even if shutdown throws.
   */
  private void unload(final ProgressCanvas window) {
-        Thread unload;
-        (unload = new Thread() {
+        new Thread() {
             public final void run() {
                 try {
                     NavigatorApp.getInstance().shutdown(window);
@@ -76,7 +74,7 @@ public class Main extends MIDlet implements CommandListener {
                 }
                 Main.this.destroyApp(false);
             }
-        }).start();
+        }.start();
     }
     public void pauseApp() {
     }
