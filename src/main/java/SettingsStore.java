@@ -36,8 +36,7 @@ public final class SettingsStore
 
     public final String getString(String key)
     {
-        String value = (String)values.get(key);
-        return value;
+        return (String)values.get(key);
     }
 
     /**
@@ -201,7 +200,7 @@ public final class SettingsStore
         Integer recordId = (Integer)recordIds.remove(key);
         if (recordId != null)
         {
-            deleteRecord2(recordId.intValue());
+            deleteRecord(recordId.intValue());
             values.remove(key);
             recordIds.remove(recordId);
 
@@ -231,7 +230,7 @@ public final class SettingsStore
         }
     }
 
-    private void deleteRecord2(int recordId)
+    private void deleteRecord(int recordId)
     {
         try
         {
