@@ -37,7 +37,7 @@ public class ImageGrid extends NavigationCanvas implements Choice {
             = Math.min(getWidth() / IMAGE_SIZE,
                        maxColumns > 0? maxColumns : Integer.MAX_VALUE);
         // Holds the selection's column, so vertical wrapping keeps the same column.
-        final int scrollRow = selected % columns;
+        final int selectedColumn = selected % columns;
         switch (getGameAction(keyCode)) {
         case LEFT:
             // LEFT and RIGHT wrap around the ends of the list.
@@ -54,7 +54,7 @@ public class ImageGrid extends NavigationCanvas implements Choice {
             if ((selected -= columns) < 0) {
                 // Wraps to the same column in the last row: 10 items, 4 columns, selected 1 gives
                 // 8 + 1 = 9; selected 3 gives 11, which is past the end, so 7.
-                selected = size() / columns * columns + scrollRow;
+                selected = size() / columns * columns + selectedColumn;
                 if (selected >= size()) {
                     selected -= columns;
                 }
@@ -64,7 +64,7 @@ public class ImageGrid extends NavigationCanvas implements Choice {
             if ((selected += columns) >= size()) {
                 // Wraps to the same column in the top row: selected 7 of 10 gives 11, which is
                 // past the end, so 3.
-                selected = scrollRow;
+                selected = selectedColumn;
             }
             break;
         case FIRE:

@@ -68,8 +68,8 @@ public final class StatusBar {
 	
 	public synchronized final void paint(Graphics graphics, int x, int y) {
 		Image icon = null;
-		int index = 0;
-		int x1 = 0;
+		int hours = 0;
+		int value = 0;
 		
 		graphics.setColor(this.backgroundColor);
 		graphics.fillRect(0, y, this.width, this.height);
@@ -83,13 +83,13 @@ public final class StatusBar {
 			graphics.drawImage(icon, x, y,  Graphics.TOP| Graphics.LEFT);
 		}
 		
-		x1 = this.navigator.getConnectionType();
+		value = this.navigator.getConnectionType();
 		long now = System.currentTimeMillis();
 		// The change time is taken when paint first sees the new value, so the three-second window
 		// starts at that paint.
-		if (this.lastValue != x1) {
+		if (this.lastValue != value) {
 			this.lastChange = now;
-			this.lastValue = x1;
+			this.lastValue = value;
 		}
 		// blink the status icon for three seconds after the value changed
 		if (now - this.lastChange < 3000L && now / 1000L % 2L == 0L
@@ -108,15 +108,15 @@ public final class StatusBar {
 					Graphics.TOP| Graphics.HCENTER);
 		}
 		Calendar c = Calendar.getInstance();
-		index = c.get(Calendar.HOUR_OF_DAY);
-		x1 = c.get(Calendar.MINUTE);
+		hours = c.get(Calendar.HOUR_OF_DAY);
+		value = c.get(Calendar.MINUTE);
 		int seconds = c.get(Calendar.SECOND);
 		graphics.setColor(this.textColor);
 		graphics.setFont(this.clockFont);
 		// Each field is zero-padded to two digits, e.g. 9, 5 and 3 become "09:05:03". The right
 		// edge sits at x + width.
-		graphics.drawString((index < 10 ? "0" : "") + index + ":"
-				+ (x1 < 10 ? "0" : "") + x1
+		graphics.drawString((hours < 10 ? "0" : "") + hours + ":"
+				+ (value < 10 ? "0" : "") + value
 				+ ":" + (seconds < 10 ? "0" : "") + seconds, x + this.width,
 				y, Graphics.TOP| Graphics.RIGHT);
 	}
