@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A proportional font 6 pixels high. Glyphs for ASCII 32 to 126 sit side by side in one strip
@@ -100,7 +101,7 @@ public final class BitmapFont {
 				short offset = charOffsets[ch];
 				byte cwidth = charWidths[ch];
 				graphics.drawRegion(this.image, offset, 0, cwidth,
-						this.image.getHeight(), 0,
+						this.image.getHeight(), Sprite.TRANS_NONE,
 						x, y, Graphics.TOP| Graphics.LEFT);
 				x += cwidth;
 			}
