@@ -270,7 +270,7 @@ public final class NavigatorApp {
 		}
 		//activate trackLog if settings and track are set
 		if(tl.verbose && track != null) tl.enabled = true;
-		LocationTracker ps = getSoundSettings();
+		LocationTracker ps = getSendSettings();
 		ps.enabled = config.getBoolean("snd.enab");
 		ps.mode = config.getInt("snd.tpe");
 		ps.url = config.getString("snd.url");
@@ -287,7 +287,7 @@ public final class NavigatorApp {
 		aa.setAlertMask(config.getInt("alt.rad"));
 		aa.vibrateOnAlert = config.getBoolean("alt.vib");
 		aa.alertsEnabled = config.getBoolean("alt.enab");
-		SpeedAlert sn = getSmoothSettings();
+		SpeedAlert sn = getSpeedSettings();
 		if(config.hasKey("smn.spd"))
 			sn.speedLimit = config.getFloat("smn.spd");
 		sn.alertEnabled = config.getBoolean("smn.enab");
@@ -421,7 +421,7 @@ public final class NavigatorApp {
 		} else {
 			config.remove("nav.trid");
 		}
-		LocationTracker ps = getSoundSettings();
+		LocationTracker ps = getSendSettings();
 		config.putBoolean("snd.enab",ps.enabled);
 		config.putInt("snd.tpe",ps.mode);
 		config.putString("snd.url",ps.url);
@@ -432,7 +432,7 @@ public final class NavigatorApp {
 		config.putInt("alt.rad",aa.getAlertMask());
 		config.putBoolean("alt.vib",aa.vibrateOnAlert);
 		config.putBoolean("alt.enab",aa.alertsEnabled);
-		SpeedAlert sn = getSmoothSettings();
+		SpeedAlert sn = getSpeedSettings();
 		config.putFloat("smn.spd",sn.speedLimit);
 		config.putBoolean("smn.enab",sn.alertEnabled);
 		config.putBoolean("smn.tone",sn.useTone);
@@ -790,7 +790,7 @@ public final class NavigatorApp {
 		return fix.trackLog;
 	}
 	
-	public final LocationTracker getSoundSettings() {
+	public final LocationTracker getSendSettings() {
 		return fix.sendPosition;
 	}
 	
@@ -801,7 +801,7 @@ public final class NavigatorApp {
 		return fix.timeModel;
 	}
 	
-	public final SpeedAlert getSmoothSettings() {
+	public final SpeedAlert getSpeedSettings() {
 		return fix.speedMonitor;
 	}
 	

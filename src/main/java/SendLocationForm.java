@@ -41,7 +41,7 @@ public final class SendLocationForm extends BaseForm implements ItemCommandListe
         super("Send Location");
 
         app = NavigatorApp.getInstance();
-        config = app.getSoundSettings();
+        config = app.getSendSettings();
         sender = SmsSender.getInstance();
 
         trackingChoice.append("Enable", null);

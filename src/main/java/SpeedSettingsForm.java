@@ -26,7 +26,7 @@ public final class SpeedSettingsForm extends BaseForm {
     public SpeedSettingsForm() {
         super("Speed Monitor");
         this.appState = NavigatorApp.getInstance();
-        this.settings = this.appState.getSmoothSettings();
+        this.settings = this.appState.getSpeedSettings();
         this.monitorGroup.append("Enable", null);
         this.monitorGroup.setSelectedIndex(0, this.settings.alertEnabled);
         this.monitorGroup.append("Permanent", null);
