@@ -76,14 +76,14 @@ public final class ClockWidget {
 			barWidth,
 			barHeight);
 		//draw the engine state icon
-		Image i = null;
+		Image icon = null;
 		switch(NavigatorApp.getInstance().getSourceState()) {
-			case 1 : i = iconSignal1; break;
-			case 2 : i = iconSignal2; break;
-			case 3 : i = iconSignal3; break;
+			case 1 : icon = iconSignal1; break;
+			case 2 : icon = iconSignal2; break;
+			case 3 : icon = iconSignal3; break;
 		}
-		if(i != null) {
-			g.drawImage( i, x, y, Graphics.TOP|Graphics.LEFT);
+		if(icon != null) {
+			g.drawImage( icon, x, y, Graphics.TOP|Graphics.LEFT);
 		}
 		int mode = navigator.getConnectionType();
 		long now = System.currentTimeMillis();

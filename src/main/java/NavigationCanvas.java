@@ -40,13 +40,13 @@ public class NavigationCanvas extends javax.microedition.lcdui.game.GameCanvas
 		}
 	}
 	
-	public void setFullScreenMode(boolean x) {
+	public void setFullScreenMode(boolean enabled) {
 		// Recorded because saveSettings() reads the mode from this field.
-		fullScreen = x;
+		fullScreen = enabled;
 		// MicroEmulator gives the canvas a new buffer of the new size here, and calls sizeChanged
 		// before returning when the canvas has been shown, so the Graphics is fetched again on
 		// the next getGraphics(); screens that keep the Graphics fetch it again after the change.
 		canvasGraphics = null;
-		super.setFullScreenMode(x);
+		super.setFullScreenMode(enabled);
 	}
 }
