@@ -155,10 +155,10 @@ public final class UnitFormatter {
       localDuration = -localDuration;
     }
 
-    final int in_s = (int)localDuration;
-    final int s = in_s % 60;
-    final int m = (in_s / 60) % 60;
-    final int h = in_s / 3600;
+    final int totalSeconds = (int)localDuration;
+    final int s = totalSeconds % 60;
+    final int m = (totalSeconds / 60) % 60;
+    final int h = totalSeconds / 3600;
 
     // first hours
     if (h < 10) {
@@ -214,12 +214,12 @@ public final class UnitFormatter {
     result += timezoneFinder.get(Calendar.DAY_OF_MONTH) + " ";
 
     // then hours
-    final int d = timezoneFinder.get(Calendar.HOUR_OF_DAY);
-    if (d < 10) {
+    final int h = timezoneFinder.get(Calendar.HOUR_OF_DAY);
+    if (h < 10) {
       // add a zero if needed
       result += '0';
     }
-    result += d + ":";
+    result += h + ":";
     // then minutes
     final int m = timezoneFinder.get(Calendar.MINUTE);
     if (m < 10) {
