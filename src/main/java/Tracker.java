@@ -37,10 +37,7 @@ public final class Tracker extends LocationService
 
     public final LocationFix createStore()
     {
-        LocationFix result = null;
-        Tracker tracker = Tracker.getInstance();
-        result = tracker.engine.readyResult;
-        return result;
+        return Tracker.getInstance().engine.readyResult;
     }
 
     public final void updateLocation(PointListener listener, int minInterval, int interval, int timeout)
@@ -191,10 +188,10 @@ public final class Tracker extends LocationService
     {
         switch (command)
         {
-            case 1: commandFix(); break;
-            case 2: commandSatellites(); break;
-            case 4: commandEstimate(); break;
-            case 3: break;
+            case NmeaParser.GGA: commandFix(); break;
+            case NmeaParser.GSA: commandSatellites(); break;
+            case NmeaParser.RMC: commandEstimate(); break;
+            case NmeaParser.GSV: break;
         }
     }
 
@@ -229,14 +226,14 @@ public final class Tracker extends LocationService
         {
             SatelliteInfo info = new SatelliteInfo(parser.totalSatellites);
             info.usedCount = parser.fixFlags;
-            int[] m = parser.getSatelliteIds();
+            int[] ids = parser.getSatelliteIds();
 
-            for (int p = 0; p < m.length; p++)
+            for (int i = 0; i < ids.length; i++)
             {
-                int id = m[p];
+                int id = ids[i];
                 int azimuth = parser.getAzimuth(id);
 
-                info.setSatellite(p, id, parser.getElevation(id),
+                info.setSatellite(i, id, parser.getElevation(id),
                     azimuth, parser.getSnr(id), parser.isUsed(id));
             }
 
