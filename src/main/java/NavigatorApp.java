@@ -514,7 +514,7 @@ public final class NavigatorApp {
 				if(connection instanceof javax.microedition.io.StreamConnection) {
 					javax.microedition.io.StreamConnection streamConnection = 
 						(javax.microedition.io.StreamConnection) connection;
-					StorageFacade.copyStream(
+					StorageFacade.start(
 						streamConnection.openInputStream(), 
 						streamConnection.openOutputStream());
 					//create engine only if connected to device

@@ -63,7 +63,7 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
    }
 
    /**
-    * Storage state is read again on every call. Open storage with no settings yet shows "Please
+    * Storage state is read again on every call. Open storage with no satellites yet shows "Please
     * wait ...", and closed storage shows "Not connected". Anchor 65 (HCENTER|BASELINE) centres the
     * message.
     */
@@ -74,7 +74,7 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
       graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
       graphics.setColor(ColorTheme.getAccentColor());
       this.connected = StorageFacade.isOpen();
-      this.satellites = this.connected?StorageFacade.getSettings():null;
+      this.satellites = this.connected?StorageFacade.getSatellites():null;
       if(this.satellites != null && this.connected) {
          this.drawBars(graphics);
          this.drawGrid(graphics);

@@ -20,15 +20,15 @@ public final class StorageFacade
 	}
 
 	/**
-	 * Copy the given source stream to the destination stream.
+	 * Start the tracker on the given streams.
 	 * 
-	 * @param source to copy from
-	 * @param destination to copy to
-	 * @throws IOException thrown on problems while copying
+	 * @param input to read from
+	 * @param output to the device, may be null
+	 * @throws IOException thrown on problems while starting
 	 */
-	public static void copyStream(final InputStream source, final OutputStream destination) throws IOException
+	public static void start(final InputStream input, final OutputStream output) throws IOException
 	{
-		Tracker.start2(source, destination);
+		Tracker.start(input, output);
 	}
 
 	/**
@@ -44,13 +44,13 @@ public final class StorageFacade
 		Tracker.stop();
 	}
 
-	public static SatelliteInfo getSettings()
+	public static SatelliteInfo getSatellites()
 	{
-		// Returns the tracker instance's track field directly; no copy is made here.
-		return Tracker.getInstance().track;
+		// Returns the tracker instance's satellites field directly; no copy is made here.
+		return Tracker.getInstance().satellites;
 	}
 
-	public static int getRecordCount()
+	public static int getParserStatus()
 	{
 		// The value is whatever the tracker's parser status is.
 		return Tracker.getInstance().getParserStatus();

@@ -15,7 +15,7 @@ public final class Tracker extends LocationService
     private static boolean running = false;
     private static InputStream input = null;
     private static OutputStream output = null;
-    public SatelliteInfo track = null;
+    public SatelliteInfo satellites = null;
     private NmeaParser parser = new NmeaParser();
 
     public Tracker()
@@ -60,7 +60,7 @@ public final class Tracker extends LocationService
      * stopped before the streams are replaced, so its streams are closed first. Update mode 2
      * holds until a valid estimate switches it to 1.
      */
-    public static void start2(InputStream input, OutputStream output) throws IOException
+    public static void start(InputStream input, OutputStream output) throws IOException
     {
         if (input == null)
             throw new NullPointerException();
@@ -218,7 +218,7 @@ public final class Tracker extends LocationService
 
     /**
      * Builds satellite data only on the last message of a group. The result is published with a
-     * single assignment, so readers of track never see a partly filled object.
+     * single assignment, so readers of satellites never see a partly filled object.
      */
     private void commandSatellites()
     {
@@ -238,7 +238,7 @@ public final class Tracker extends LocationService
             }
 
             info.setDop(parser.pdop, parser.hdop, parser.vdop);
-            track = info;
+            satellites = info;
         }
     }
 

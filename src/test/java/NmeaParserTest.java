@@ -26,7 +26,7 @@ public class NmeaParserTest {
                 states.addElement(new Integer(state));
             }
         }, 0, -1, -1);
-        Tracker.start2(new ByteArrayInputStream(nmea.getBytes("US-ASCII")), null);
+        Tracker.start(new ByteArrayInputStream(nmea.getBytes("US-ASCII")), null);
         long end = System.currentTimeMillis() + 5000;
         while (Tracker.isRunning() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
