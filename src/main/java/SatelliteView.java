@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Sky plot of satellites with signal bars. It is redrawn into the GameCanvas buffer on every
@@ -15,17 +14,17 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
     * System face, plain style, small size. All layout below is measured from this font's height
     * and from the width of "88".
     */
-   private Font font = Font.getFont(0, 0, 8);
-   private Graphics graphics4;
+   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   private Graphics bufferGraphics;
    private ConfirmAlert precisionAlert = null;
-   private final Command precisionCommand = new Command("Precision", 1, 1);
+   private final Command precisionCommand = new Command("Precision", Command.SCREEN, 1);
 
    public SatelliteView() {
-      this.graphics4 = ((NavigationCanvas)this).getGraphics();
-      this.setFullScreenMode(((NavigationCanvas)NavigatorApp.getInstance().mapView).fullScreen);
+      this.bufferGraphics = this.getGraphics();
+      this.setFullScreenMode(NavigatorApp.getInstance().mapView.fullScreen);
       // Fetched again after setFullScreenMode because the canvas size can change there, and the
       // drawing code sizes everything from this Graphics' clip.
-      this.graphics4 = ((NavigationCanvas)this).getGraphics();
+      this.bufferGraphics = this.getGraphics();
       this.updateCommands();
       this.redraw();
    }
@@ -35,9 +34,9 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
     */
    private void updateCommands() {
       if(this.satellites != null) {
-         ((Displayable)this).addCommand(this.precisionCommand);
+         this.addCommand(this.precisionCommand);
       } else {
-         ((Displayable)this).removeCommand(this.precisionCommand);
+         this.removeCommand(this.precisionCommand);
       }
 
    }
@@ -64,11 +63,11 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
 
    /**
     * Storage state is read again on every call. Open storage with no satellites yet shows "Please
-    * wait ...", and closed storage shows "Not connected". Anchor 65 (HCENTER|BASELINE) centres the
+    * wait ...", and closed storage shows "Not connected". The HCENTER|BASELINE anchor centres the
     * message.
     */
    private void redraw() {
-      Graphics graphics = this.graphics4;
+      Graphics graphics = this.bufferGraphics;
       graphics.setFont(this.font);
       graphics.setColor(ColorTheme.getBaseColor());
       graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
@@ -88,10 +87,10 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
             message = "Not connected";
          }
 
-         graphics.drawString(message, ((Displayable)this).getWidth() / 2, ((Displayable)this).getHeight() / 2, 65);
+         graphics.drawString(message, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
       }
 
-      ((GameCanvas)this).flushGraphics();
+      this.flushGraphics();
    }
 
    private void drawGrid(Graphics graphics) {
@@ -134,12 +133,12 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
                   int prn = this.satellites.getPrn(index);
                   int elevation = this.satellites.getElevation(index);
                   // azimuth 0 points up, elevation 90 lies in the centre of the plot
-                  double angle = Math.toRadians((double)(this.satellites.getAzimuth(index) - 90));
+                  double angle = Math.toRadians(this.satellites.getAzimuth(index) - 90);
                   // Radius grows linearly as elevation falls. With diameter 212, elevation 45 at
                   // azimuth 90 lands 53 pixels right of centre. Screen y grows downward, so
                   // azimuth 180 lands below centre.
-                  int x = (int)(Math.cos(angle) * (double)(90 - elevation) * (double)diameter / 180.0) + width / 2;
-                  int y = (int)(Math.sin(angle) * (double)(90 - elevation) * (double)diameter / 180.0) + size / 2;
+                  int x = (int)(Math.cos(angle) * (90 - elevation) * diameter / 180.0) + width / 2;
+                  int y = (int)(Math.sin(angle) * (90 - elevation) * diameter / 180.0) + size / 2;
                   int snr = this.satellites.getSnr(index);
                   int textColor = accentColor;
                   int fillColor;
@@ -160,9 +159,9 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
                   graphics.setColor(ColorUtils.average(baseColor, accentColor));
                   graphics.drawArc(x - markerSize / 2, y - markerSize / 2, markerSize, markerSize, 0, 360);
                   graphics.setColor(textColor);
-                  // PRNs under 10 get a leading zero. Anchor 33 (HCENTER|BOTTOM) plus the
+                  // PRNs under 10 get a leading zero. The HCENTER|BOTTOM anchor plus the
                   // half-font offset centres the text vertically on the marker.
-                  graphics.drawString(prn < 10?(new StringBuffer()).append("0").append(prn).toString():String.valueOf(prn), x, y + fontHeight / 2 + 1, 33);
+                  graphics.drawString(prn < 10?(new StringBuffer()).append("0").append(prn).toString():String.valueOf(prn), x, y + fontHeight / 2 + 1, Graphics.HCENTER | Graphics.BOTTOM);
                }
             }
          }
@@ -216,8 +215,8 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
                graphics.setColor(accentColor);
                // The two digits are stacked one font height apart, centred in the slot on their
                // baselines.
-               graphics.drawChar(label.charAt(0), index * barWidth + barWidth / 2, baseline - fontHeight, 65);
-               graphics.drawChar(label.charAt(1), index * barWidth + barWidth / 2, baseline, 65);
+               graphics.drawChar(label.charAt(0), index * barWidth + barWidth / 2, baseline - fontHeight, Graphics.HCENTER | Graphics.BASELINE);
+               graphics.drawChar(label.charAt(1), index * barWidth + barWidth / 2, baseline, Graphics.HCENTER | Graphics.BASELINE);
             }
          }
       }
@@ -236,7 +235,7 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
          }
 
          graphics.setColor(ColorTheme.getAccentColor());
-         graphics.drawString(fixText, 1, 1, 20);
+         graphics.drawString(fixText, 1, 1, Graphics.TOP | Graphics.LEFT);
          int usedSatellites = 0;
 
          // usedCount carries fix flags, so the count shown top right comes from isUsed instead.
@@ -246,7 +245,7 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
             }
          }
 
-         graphics.drawString(String.valueOf(usedSatellites), ((Displayable)this).getWidth() - 2, 1, 24);
+         graphics.drawString(String.valueOf(usedSatellites), this.getWidth() - 2, 1, Graphics.TOP | Graphics.RIGHT);
       }
 
    }
