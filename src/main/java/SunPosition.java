@@ -26,17 +26,17 @@ public final class SunPosition {
         // Julian centuries since J2000.0 (JD 2451545.0).
         double z = (this.julianDay - 2451545.0d) / 36525.0d;
         // The mean anomaly, in radians for Math.sin below.
-        double em = Math.toRadians(357.5291d + (35999.0503d * z) - (0.0001559d * z * z) - (4.8E-7d * z * z * z));
-        double dgm = 280.46645d + (36000.76983d * z) + (3.032E-4d * z * z);
+        double meanAnomaly = Math.toRadians(357.5291d + (35999.0503d * z) - (0.0001559d * z * z) - (4.8E-7d * z * z * z));
+        double meanLongitude = 280.46645d + (36000.76983d * z) + (3.032E-4d * z * z);
         // Normalises the mean longitude into 0..360 degrees.
-        while (dgm > 360.0d) {
-            dgm -= 360.0d;
+        while (meanLongitude > 360.0d) {
+            meanLongitude -= 360.0d;
         }
-        while (dgm < 0.0d) {
-            dgm += 360.0d;
+        while (meanLongitude < 0.0d) {
+            meanLongitude += 360.0d;
         }
-        this.sunLongitude = dgm + ((((1.9146d - (0.004817d * z)) - (1.4E-5d * z * z)) * Math.sin(em))
-                + ((0.019993d - (1.01E-4d * z)) * Math.sin(2.0d * em)) + (2.9E-4d * Math.sin(3.0d * em)));
+        this.sunLongitude = meanLongitude + ((((1.9146d - (0.004817d * z)) - (1.4E-5d * z * z)) * Math.sin(meanAnomaly))
+                + ((0.019993d - (1.01E-4d * z)) * Math.sin(2.0d * meanAnomaly)) + (2.9E-4d * Math.sin(3.0d * meanAnomaly)));
     }
 
     private void computeJulianDay() {
@@ -45,12 +45,12 @@ public final class SunPosition {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // Calendar fields 11, 12 and 13 are hour of day, minute and second; subtracting the raw
         // zone offset gives hours in UT.
-        double h = c.get(11) + (c.get(12) / 60.0d) + (c.get(13) / 3600.0d)
+        double h = c.get(Calendar.HOUR_OF_DAY) + (c.get(Calendar.MINUTE) / 60.0d) + (c.get(Calendar.SECOND) / 3600.0d)
                 - (c.getTimeZone().getRawOffset() / 3600000.0d);
-        double year = c.get(1);
+        double year = c.get(Calendar.YEAR);
         // Calendar months are zero-based.
-        double month = c.get(2) + 1;
-        double day = c.get(5);
+        double month = c.get(Calendar.MONTH) + 1;
+        double day = c.get(Calendar.DAY_OF_MONTH);
         // January and February count as months 13 and 14 of the previous year, so the leap day
         // falls at the end of the year.
         if (month <= 2.0d) {
