@@ -771,10 +771,10 @@ public final class NavigatorApp {
 	}
 	
 	public final AlertThresholds getAlertSettings() {
-		return fix.altitudeAlarm;
+		return fix.proximityAlarm;
 	}
 	
-	/** resets the altitude alarm and targets the selected landmark in engine state 1 */
+	/** resets the proximity alarm and targets the selected landmark in engine state 1 */
 	public final void refreshDisplay() {
 		getAlertSettings().unregister();
 		if(landmark != null && getSourceState() == 1) {
@@ -783,7 +783,7 @@ public final class NavigatorApp {
 	}
 	
 	public final SmoothingFilter getSafetySettings() {
-		return fix.safetyConfig;
+		return fix.smoothingFilter;
 	}
 	
 	public final TrackRecorder getTrailSettings() {
@@ -797,8 +797,8 @@ public final class NavigatorApp {
 	public final TrackStatistics getTcmSettings() {
 		// Every call updates the time model before returning it, including calls made only to read
 		// settings.
-		fix.timeModel.addPoint( null);
-		return fix.timeModel;
+		fix.statistics.addPoint( null);
+		return fix.statistics;
 	}
 	
 	public final SpeedAlert getSpeedSettings() {

@@ -4,11 +4,11 @@
  * location.
  */
 public final class PositionTracker extends LocationHolder implements PointListener {
-	public final AlertThresholds altitudeAlarm = new AlertThresholds();
-	public final SmoothingFilter safetyConfig = new SmoothingFilter();
+	public final AlertThresholds proximityAlarm = new AlertThresholds();
+	public final SmoothingFilter smoothingFilter = new SmoothingFilter();
 	public final TrackRecorder trackLog = new TrackRecorder();
 	public final LocationTracker sendPosition = new LocationTracker();
-	public final TrackStatistics timeModel = new TrackStatistics();
+	public final TrackStatistics statistics = new TrackStatistics();
 	public final SpeedAlert speedMonitor = new SpeedAlert();
 	/** The last state the source reported. */
 	public int mode = 0;
@@ -43,9 +43,9 @@ public final class PositionTracker extends LocationHolder implements PointListen
 	}
 
 	public final void onPoint(LocationService service, LocationFix point) {
-		point = safetyConfig.apply(point);
+		point = smoothingFilter.apply(point);
 		point = speedMonitor.checkSpeed(point);
-		point = timeModel.addPoint(point);
+		point = statistics.addPoint(point);
 		point = trackLog.update(point);
 		point = sendPosition.process(point);
 		point = ProximityAlerts.getInstance().checkFix(point);
