@@ -1,4 +1,3 @@
-import javax.microedition.location.Coordinates;
 import javax.microedition.location.Location;
 import javax.microedition.location.LocationException;
 import javax.microedition.location.LocationListener;
@@ -80,9 +79,9 @@ public final class InternalLocationService extends LocationService {
 			point.valid = location.isValid();
 			QualifiedCoordinates qc = location.getQualifiedCoordinates();
 			point.coordinates =
-				new AccuracyPosition(((Coordinates) qc).getLatitude(),
-						((Coordinates) qc).getLongitude(),
-						((Coordinates) qc).getAltitude(),
+				new AccuracyPosition(qc.getLatitude(),
+						qc.getLongitude(),
+						qc.getAltitude(),
 						qc.getHorizontalAccuracy(),
 						qc.getVerticalAccuracy());
 			return point;
