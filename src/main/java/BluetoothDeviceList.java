@@ -14,7 +14,7 @@ import javax.microedition.lcdui.List;
 public final class BluetoothDeviceList extends List implements CommandListener
 {
 	private DeviceDiscovery discovery = null;
-	public String selectedDevice = null;
+	public String selectedUrl = null;
 	
 	private Display display = null;
 	
@@ -54,7 +54,7 @@ public final class BluetoothDeviceList extends List implements CommandListener
 		// as one name per service record, in the order the records were stored.
 		if (command == SELECT_COMMAND)
 		{
-			selectedDevice = discovery.getServiceUrl(getSelectedIndex());
+			selectedUrl = discovery.getServiceUrl(getSelectedIndex());
 		}
 		else
 		{
@@ -188,7 +188,7 @@ public final class BluetoothDeviceList extends List implements CommandListener
 	
 	public String getSelectedDevice()
 	{
-		// Returns the displayed name, not the URL held in selectedDevice.
+		// Returns the displayed name, not the URL held in selectedUrl.
 		return getString(getSelectedIndex());
 	}
 

@@ -38,8 +38,8 @@ public final class ConnectionList extends List implements CommandListener {
         // Both pickers report to this class, so their events are matched first by command and
         // source screen before the list's own selection.
         if (bluetoothPicker != null && c == List.SELECT_COMMAND && s == bluetoothPicker) {
-            this.selectedAddress = bluetoothPicker.getSelectedDevice();
-            this.selectedName = bluetoothPicker.selectedDevice;            
+            this.selectedName = bluetoothPicker.getSelectedDevice();
+            this.selectedAddress = bluetoothPicker.selectedUrl;            
             if (listener == null) {
                 return;
             }                
@@ -48,8 +48,8 @@ public final class ConnectionList extends List implements CommandListener {
             // Back from a picker returns to this list without telling the owner.
             display.setCurrent(this);
         } else if (serialPicker != null && c == serialPicker.selectCommand && s == serialPicker) {
-            this.selectedAddress = serialPicker.getSelectedPort();
-            this.selectedName = serialPicker.selectedPort;            
+            this.selectedName = serialPicker.getSelectedPort();
+            this.selectedAddress = serialPicker.selectedUrl;            
             if (listener == null) {
                 return;
             }                
@@ -58,9 +58,9 @@ public final class ConnectionList extends List implements CommandListener {
             display.setCurrent(this);
         } else if (c == List.SELECT_COMMAND && s == this) {
             if (this.getSelectedIndex() == 0) {
-                // "No Device" is reported as the address, with no name.
-                this.selectedAddress = "No Device";
-                this.selectedName = null;
+                // "No Device" is reported as the name, with no address.
+                this.selectedName = "No Device";
+                this.selectedAddress = null;
                 listener.commandAction(List.SELECT_COMMAND, this);
             } else if (this.getSelectedIndex() == 1) {
                 showBluetooth();

@@ -159,8 +159,8 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
             // The choice of internal positioning depends only on the entry's text, so a device
             // listed under the same label also counts as internal.
             usingInternal = (deviceList.getString(deviceList.getSelectedIndex()).equals(internalLabel));
-            deviceName = deviceList.selectedAddress;
-            deviceAddress = deviceList.selectedName;
+            deviceName = deviceList.selectedName;
+            deviceAddress = deviceList.selectedAddress;
             deviceItem.setText(deviceName);
             connect();
             DisplayManager.show(this);

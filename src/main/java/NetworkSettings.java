@@ -81,8 +81,8 @@ public final class NetworkSettings
     {
       // Choosing a proxy replaces host and URL, disconnects in the background and rebuilds the
       // Enable entry unchecked.
-      this.settings.serviceHost = this.proxyList.selectedAddress;
-      this.settings.url = this.proxyList.selectedName;
+      this.settings.serviceHost = this.proxyList.selectedName;
+      this.settings.url = this.proxyList.selectedAddress;
       this.proxyItem.setText(this.settings.serviceHost);
       DisplayManager.show(this);
       disconnectInBackground();

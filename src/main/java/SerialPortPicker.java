@@ -5,11 +5,11 @@ import javax.microedition.lcdui.List;
 
 /**
  * List of the serial ports named by the "microedition.commports" property. Select and Back are
- * forwarded to the listener; on Select, selectedPort holds the connection URL.
+ * forwarded to the listener; on Select, selectedUrl holds the connection URL.
  */
 public final class SerialPortPicker extends List implements CommandListener
 {
-	public String selectedPort = null;
+	public String selectedUrl = null;
 	
 	public final Command selectCommand = new Command("Select", Command.OK, 1);
 	public final Command backCommand = new Command("Back", Command.BACK, 1);
@@ -44,7 +44,7 @@ public final class SerialPortPicker extends List implements CommandListener
 		{
 			if (getSelectedIndex() == -1)
 				return;
-			selectedPort = "comm:" + getSelectedPort() + ";baudrate=4800";
+			selectedUrl = "comm:" + getSelectedPort() + ";baudrate=4800";
 		}
 		if (listener != null)
 			listener.commandAction(command, screen);
@@ -52,7 +52,7 @@ public final class SerialPortPicker extends List implements CommandListener
 	
 	public String getSelectedPort()
 	{
-		// Returns the displayed port name; selectedPort holds the URL.
+		// Returns the displayed port name; selectedUrl holds the URL.
 		return getString(getSelectedIndex());
 	}
 }
