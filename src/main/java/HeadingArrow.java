@@ -80,23 +80,23 @@ public final class HeadingArrow {
         // When clipped, anchor must be non-null. Every point and both circle corners pass through
         // it before the shift into the box, so the circle and the arrow are mapped alike.
         if (clipped) {
-        	x1 = (int) anchor.transmittance(x1, 0.0);
-        	y1 = (int) anchor.transmittance(y1);
+        	x1 = (int) anchor.projectX(x1, 0.0);
+        	y1 = (int) anchor.projectY(y1);
         	
-        	x2 = (int) anchor.transmittance(x2, 0.0);
-        	y2 = (int) anchor.transmittance(y2);
+        	x2 = (int) anchor.projectX(x2, 0.0);
+        	y2 = (int) anchor.projectY(y2);
         	
-        	x3 = (int) anchor.transmittance(x3, 0.0);
-        	y3 = (int) anchor.transmittance(y3);
+        	x3 = (int) anchor.projectX(x3, 0.0);
+        	y3 = (int) anchor.projectY(y3);
         	
-        	x4 = (int) anchor.transmittance(x4, 0.0);
-        	y4 = (int) anchor.transmittance(y4);
+        	x4 = (int) anchor.projectX(x4, 0.0);
+        	y4 = (int) anchor.projectY(y4);
         	
-        	cminx =(int) anchor.transmittance(cminx, 0.0);
-        	cminy =(int) anchor.transmittance(cminy);
+        	cminx =(int) anchor.projectX(cminx, 0.0);
+        	cminy =(int) anchor.projectY(cminy);
         	
-        	cmaxx =(int) anchor.transmittance(cmaxx, 0.0);
-        	cmaxy =(int) anchor.transmittance(cmaxy);
+        	cmaxx =(int) anchor.projectX(cmaxx, 0.0);
+        	cmaxy =(int) anchor.projectY(cmaxy);
         }
         
         x1 += (x + cx);
@@ -164,23 +164,23 @@ public final class HeadingArrow {
         int cmaxy = radius;
         
         if (clipped) {
-        	x1 = (int) anchor.transmittance(x1, 0.0);
-        	y1 = (int) anchor.transmittance(y1);
+        	x1 = (int) anchor.projectX(x1, 0.0);
+        	y1 = (int) anchor.projectY(y1);
         	
-        	x2 = (int) anchor.transmittance(x2, 0.0);
-        	y2 = (int) anchor.transmittance(y2);
+        	x2 = (int) anchor.projectX(x2, 0.0);
+        	y2 = (int) anchor.projectY(y2);
         	
-        	x3 = (int) anchor.transmittance(x3, 0.0);
-        	y3 = (int) anchor.transmittance(y3);
+        	x3 = (int) anchor.projectX(x3, 0.0);
+        	y3 = (int) anchor.projectY(y3);
         	
-        	x4 = (int) anchor.transmittance(x4, 0.0);
-        	y4 = (int) anchor.transmittance(y4);
+        	x4 = (int) anchor.projectX(x4, 0.0);
+        	y4 = (int) anchor.projectY(y4);
         	
-        	cminx =(int) anchor.transmittance(cminx, 0.0);
-        	cminy =(int) anchor.transmittance(cminy);
+        	cminx =(int) anchor.projectX(cminx, 0.0);
+        	cminy =(int) anchor.projectY(cminy);
         	
-        	cmaxx =(int) anchor.transmittance(cmaxx, 0.0);
-        	cmaxy =(int) anchor.transmittance(cmaxy);
+        	cmaxx =(int) anchor.projectX(cmaxx, 0.0);
+        	cmaxy =(int) anchor.projectY(cmaxy);
         }
         
         x1 += (x + cx);

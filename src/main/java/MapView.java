@@ -140,11 +140,11 @@ public class MapView {
     }
 
     public final double unrotateX(double x, double y) {
-        return viewport.transmittance(x, -y);
+        return viewport.projectX(x, -y);
     }
 
     public final double unrotateY(double y) {
-        return -viewport.transmittance(-y);
+        return -viewport.projectY(-y);
     }
 
     /**

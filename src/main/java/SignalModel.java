@@ -7,15 +7,15 @@ public final class SignalModel {
     }
 
     /**
-     * Cosine and sine are computed once from the angle in degrees. When scale + cosAngle * lat is
+     * Cosine and sine are computed once from the angle in degrees. When scale + cosAngle * y is
      * 0, the double division gives infinity or NaN.
      */
-    public final double transmittance(double lon, double lat) {
-        return scale * lon / (scale + cosAngle * lat);
+    public final double projectX(double x, double y) {
+        return scale * x / (scale + cosAngle * y);
     }
 
-    public final double transmittance(double lat) {
-        return scale * (lat * sinAngle) / (scale + lat * cosAngle);
+    public final double projectY(double y) {
+        return scale * (y * sinAngle) / (scale + y * cosAngle);
     }
     
     private void configure(double scale, double angle) {
