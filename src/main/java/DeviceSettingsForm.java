@@ -140,22 +140,22 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
      * Handles chosen commands.
      * 
      * @param command The command that was selected.
-     * @param item    The displayable on which the command was issued.
+     * @param displayable The displayable on which the command was issued.
      */
-    public final void commandAction(Command command, Displayable item)
+    public final void commandAction(Command command, Displayable displayable)
     {
         if (command == configureCommand) {
             showDeviceList();
         }
-        else if ((deviceList != null) && (item == deviceList) && (command == deviceList.backCommand)) {
+        else if ((deviceList != null) && (displayable == deviceList) && (command == deviceList.backCommand)) {
             refreshState();
             DisplayManager.show(this);
         }
         else if (command == backCommand) {
         	saveSettings();
-            super.commandAction(command, item);
+            super.commandAction(command, displayable);
         }
-        else if ((deviceList != null) && (item == deviceList) && (command == List.SELECT_COMMAND)) {
+        else if ((deviceList != null) && (displayable == deviceList) && (command == List.SELECT_COMMAND)) {
             // The choice of internal positioning depends only on the entry's text, so a device
             // listed under the same label also counts as internal.
             usingInternal = (deviceList.getString(deviceList.getSelectedIndex()).equals(internalLabel));
@@ -166,7 +166,7 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
             DisplayManager.show(this);
         }
         else {
-            super.commandAction(command, item);
+            super.commandAction(command, displayable);
         }
     }
 
@@ -208,16 +208,16 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
 	        float value = 0;
 	        // An unparsable or empty entry falls into the catch and stores 0 m/s. The value is
 	        // converted back to m/s for the unit that was shown.
-	        float temp = Float.parseFloat(minSpeedField.getString());
+	        float entered = Float.parseFloat(minSpeedField.getString());
 	        switch (proxy.unit) {
             case 1: 
-                value = (float)(temp / 3600 * 1609.344); 
+                value = (float)(entered / 3600 * 1609.344); 
                 break;
             default: 
-                value = temp / 3.6f; 
+                value = entered / 3.6f; 
                 break;
             case 2: 
-                value = (float)(temp / 3600 * 1852.0); 
+                value = (float)(entered / 3600 * 1852.0); 
                 break;
 	        }
 	        proxy.getSafetySettings().minSpeed = value;
@@ -236,7 +236,7 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
             // The list is created once and reused, so the internal entry is appended only once.
             deviceList = new ConnectionList(DisplayManager.getDisplay());
             if (InternalReceiver.isSupported()) {
-                ((List)deviceList).append(internalLabel, null);
+                deviceList.append(internalLabel, null);
             }
             deviceList.listener = this;
         }
