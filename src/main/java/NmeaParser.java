@@ -204,9 +204,8 @@ public final class NmeaParser {
         // giving "011:31.000". A string without '.' is returned as it is.
         StringBuffer buffer = new StringBuffer(value);
         try {
-            String string;
             int dotIndex;
-            if ((dotIndex = (string = buffer.toString()).indexOf('.'))
+            if ((dotIndex = buffer.toString().indexOf('.'))
                                                                      != -1
             ) {
                 if ((dotIndex + 5) < buffer.length()) {
@@ -348,9 +347,8 @@ public final class NmeaParser {
         usedSatellites.clear();
         for (int i = 0; i < 12; ++i) {
             try {
-                Integer satelliteId;
                 usedSatellites.put(
-                    satelliteId = Integer.valueOf(value[i + 3]), Boolean.TRUE
+                    Integer.valueOf(value[i + 3]), Boolean.TRUE
                 );
             }
             catch (NumberFormatException ex) {
