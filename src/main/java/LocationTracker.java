@@ -17,13 +17,12 @@ public final class LocationTracker extends LocationHolder {
         if (this.enabled && this.url != null && this.url.length() != 0
                 && fix != null && fix.valid) {
             if (this.fix != null) {
-                float elapsed;
-                if ((elapsed = (float) ((fix.timestamp - this.lastAddTime) / 1000L)) >= (float) this.addInterval) {
+                if ((float) ((fix.timestamp - this.lastAddTime) / 1000L) >= (float) this.addInterval) {
                     this.pending.addElement(fix);
                     this.lastAddTime = fix.timestamp;
                 }
 
-                if ((elapsed = (float) ((fix.timestamp - this.lastSendTime) / 1000L)) >= (float) this.sendInterval
+                if ((float) ((fix.timestamp - this.lastSendTime) / 1000L) >= (float) this.sendInterval
                         && !this.sending) {
                     this.sendPending();
                     this.lastSendTime = fix.timestamp;
