@@ -24,9 +24,9 @@ public final class SatelliteInfo {
   private boolean[] usedFlags;
 
   /**
-   * setSatellite does not update this count, so callers must maintain it.
+   * setSatellite does not update these flags, so callers must maintain them.
    */
-  public int usedCount;
+  public int fixFlags;
 
   // PDOP, HDOP, VDOP parameters.
   public float pdop = Float.NaN;

@@ -228,9 +228,9 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
       String fixText = " -";
       if(this.satellites != null) {
          // bit 4 marks a 3D fix, bit 2 a 2D fix
-         if((this.satellites.usedCount & 4) != 0) {
+         if((this.satellites.fixFlags & 4) != 0) {
             fixText = "3D";
-         } else if((this.satellites.usedCount & 2) != 0) {
+         } else if((this.satellites.fixFlags & 2) != 0) {
             fixText = "2D";
          }
 
@@ -238,7 +238,7 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
          graphics.drawString(fixText, 1, 1, Graphics.TOP | Graphics.LEFT);
          int usedSatellites = 0;
 
-         // usedCount carries fix flags, so the count shown top right comes from isUsed instead.
+         // fixFlags holds no count, so the count shown top right comes from isUsed instead.
          for(int index = 0; index < this.satellites.satelliteCount; ++index) {
             if(this.satellites.isUsed(index)) {
                ++usedSatellites;

@@ -225,7 +225,7 @@ public final class Tracker extends LocationService
         if (parser.lastMessage)
         {
             SatelliteInfo info = new SatelliteInfo(parser.totalSatellites);
-            info.usedCount = parser.fixFlags;
+            info.fixFlags = parser.fixFlags;
             int[] ids = parser.getSatelliteIds();
 
             for (int i = 0; i < ids.length; i++)
