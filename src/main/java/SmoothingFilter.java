@@ -10,9 +10,9 @@ public final class SmoothingFilter extends LocationHolder {
     private float[] samples = new float[16];
     private int sampleCount = 0;
 
-    private void addSample(float _sample) {
+    private void addSample(float sample) {
         // A ring of 16 entries; from the 17th sample on, the oldest entry is overwritten.
-        this.samples[this.sampleCount % this.samples.length] = _sample;
+        this.samples[this.sampleCount % this.samples.length] = sample;
         this.sampleCount++;
     }
 
@@ -32,30 +32,30 @@ public final class SmoothingFilter extends LocationHolder {
         return count == 0 ? Float.NaN : sum / count;
     }
 
-    public final LocationFix apply(LocationFix _fix) {
-        if (!this.smoothing || _fix == null || !_fix.valid) {
-            return _fix;
+    public final LocationFix apply(LocationFix point) {
+        if (!this.smoothing || point == null || !point.valid) {
+            return point;
         }
         // Written as a negation so that a NaN speed also counts as below the threshold.
-        if (!(_fix.speed >= this.minSpeed)) {
-            _fix.speed = 0.0f;
+        if (!(point.speed >= this.minSpeed)) {
+            point.speed = 0.0f;
             if (this.fix != null) {
-                _fix.course = this.fix.course;
+                point.course = this.fix.course;
             } else {
                 // With no earlier fix there is no course to hold, so 0 is used and this fix
                 // becomes the stored one.
-                _fix.course = 0.0f;
-                setFix(_fix);
+                point.course = 0.0f;
+                setFix(point);
             }
         } else {
-            setFix(_fix);
+            setFix(point);
         }
         float alt;
         // The altitude is replaced by the mean of up to the last 16 non-NaN altitudes.
-        if (this.averaging && !Float.isNaN(alt = _fix.coordinates.altitude)) {
+        if (this.averaging && !Float.isNaN(alt = point.coordinates.altitude)) {
             addSample(alt);
-            _fix.coordinates.altitude = averageSamples();
+            point.coordinates.altitude = averageSamples();
         }
-        return _fix;
+        return point;
     }
 }
