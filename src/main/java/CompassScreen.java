@@ -19,10 +19,10 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 	private char[] cardinals = { 'N', 'E', 'S', 'W' }; /* the cardinal direction labels */
 
 	private HeadingArrow rose = null; /* arrow for compass rose */
-	private SunPosition orientation = new SunPosition();
+	private SunPosition sun = new SunPosition();
 
-	private Graphics graphics8 = getGraphics();
-	private OutlinePainter painter = OutlinePainter.create(graphics8);
+	private Graphics screenGraphics = getGraphics();
+	private OutlinePainter painter = OutlinePainter.create(screenGraphics);
 	private UnitFormatter formatter = new UnitFormatter(NavigatorApp.getInstance().unit);
 
 	private Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -35,7 +35,7 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 	{
 		setTitle("Compass");
 		setFullScreenMode(NavigatorApp.getInstance().mapView.fullScreen);
-		painter.graphics = graphics8 = getGraphics();
+		painter.graphics = screenGraphics = getGraphics();
 
 		/* size of compass rose */
 		int textHeight = baseFont.getHeight();
@@ -61,7 +61,7 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 	private void redraw()
 	{
 		/* get graphics handle */
-		Graphics graphics = graphics8;
+		Graphics graphics = screenGraphics;
 		graphics.setFont(baseFont);
 
 		/* clear canvas */
@@ -77,7 +77,7 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 		drawRings();
 
 		/* draw other elements */
-		drawNeedle();
+		drawSun();
 		drawTicks();
 		drawLabels();
 
@@ -91,7 +91,7 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 	private void drawRose()
 	{
 		/* get graphics handle */
-		Graphics graphics = graphics8;
+		Graphics graphics = screenGraphics;
 
 		/* set orientation */
 		rose.setHeading(-heading);
@@ -106,25 +106,25 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 	/**
 	 * Draw a marker to indicate the position of the sun
 	 */
-	private void drawNeedle()
+	private void drawSun()
 	{
 		/* get handle to graphics */
-		Graphics graphics = graphics8;
+		Graphics graphics = screenGraphics;
 
 		/* text sizes */
 		int textHeight = baseFont.getHeight();
 
 		/* fill colour */
-		int accentColor = ColorTheme.getBackgroundColor();
+		int backgroundColor = ColorTheme.getBackgroundColor();
 		// The line colour is also used for the marker outline, so the marker stands out from the
 		// background.
-		int baseColor = ColorTheme.getLineColor();
+		int lineColor = ColorTheme.getLineColor();
 
 		/* calculate pixel position */
-		double radianHeading = Math.toRadians(orientation.azimuth - heading);
+		double radianHeading = Math.toRadians(sun.azimuth - heading);
 		// Maps the altitude onto the rings: 90 gives 0 (the centre), 0 gives 1 (the horizon), and
 		// negative values give more than 1.
-		double scale = (90.0 - orientation.altitude) / 90.0;
+		double scale = (90.0 - sun.altitude) / 90.0;
 		// The first half is integer arithmetic. At altitude 0 this equals the outer ring radius
 		// from drawRings. With a 240 px side, 16 px text and altitude 30: 112 * 0.667 - 8 = about
 		// 66.7 px.
@@ -139,23 +139,23 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 
 		/* get specific color for sun position */
 		int fillColor = 0x00FFFF00;
-		if (orientation.altitude < 0)
+		if (sun.altitude < 0)
 		{
 			// Fade is 0 at -10 degrees and 1 at the horizon.
-			final float fade = (float) (orientation.altitude + 10) / 10.0F; /* -10deg -> 0deg */
+			final float fade = (float) (sun.altitude + 10) / 10.0F; /* -10deg -> 0deg */
 			/* fade into background */
-			fillColor = ColorUtils.blend(0x00FF0000, accentColor, fade);
+			fillColor = ColorUtils.blend(0x00FF0000, backgroundColor, fade);
 		}
-		else if (orientation.altitude < 10)
+		else if (sun.altitude < 10)
 		{
 			// The colour changes between 0 and 10 degrees; at 10 degrees and above the marker
 			// stays yellow.
-			final float blend = (float) orientation.altitude / 10.0F; /* 0 deg -> +10deg */
+			final float blend = (float) sun.altitude / 10.0F; /* 0 deg -> +10deg */
 			/* blend between yellow and red */
 			fillColor = ColorUtils.blend(0x00FFFF00, 0x00FF0000, blend);
 		}
 		/* set color */
-		graphics.setColor(baseColor);
+		graphics.setColor(lineColor);
 
 		/* draw marker outline */
 		graphics.fillArc(positionX - textHeight / 4 - 1, positionY - textHeight / 4 - 1, textHeight / 2 + 2, textHeight / 2 + 2, 0, 360);
@@ -173,7 +173,7 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 	private void drawTicks()
 	{
 		/* get graphics handle */
-		Graphics graphics = graphics8;
+		Graphics graphics = screenGraphics;
 
 		/* set orientation */
 		final int hdg = -((int) heading);
@@ -237,7 +237,7 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 	private void drawRings()
 	{
 		/* get graphics handle */
-		Graphics graphics = graphics8;
+		Graphics graphics = screenGraphics;
 
 		/* text sizes */
 		int textHeight = baseFont.getHeight();
@@ -278,15 +278,15 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 		if (showDetails)
 		{
 			/* set colour */
-			Graphics g = graphics8;
+			Graphics g = screenGraphics;
 			g.setColor(ColorTheme.getHighlightColor());
 			g.setFont(largeFont);
 
 			/* compass position */
-			graphics8.drawString(formatter.getCompassPoint(heading), getWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
+			screenGraphics.drawString(formatter.getCompassPoint(heading), getWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
 
 			/* bearing */
-			graphics8.drawString(UnitFormatter.formatBearing(heading), 2, 2, Graphics.TOP | Graphics.LEFT);
+			screenGraphics.drawString(UnitFormatter.formatBearing(heading), 2, 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -318,11 +318,11 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 			}
 
 			/* update sun position */
-			this.orientation.latitude = fix.coordinates.latitude;
-			this.orientation.longitude = fix.coordinates.longitude;
+			this.sun.latitude = fix.coordinates.latitude;
+			this.sun.longitude = fix.coordinates.longitude;
 			// The sun position changes only when a fix is present; otherwise the previous position
 			// is kept.
-			this.orientation.update();
+			this.sun.update();
 		}
 		/* default heading */
 		else
