@@ -2,6 +2,7 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -14,14 +15,14 @@ public final class LandmarkForm extends SaveCancelForm {
     private FileStore store = null;
     public Waypoint landmark = null;
     private String category = null;
-    private TextField nameField = new TextField("Name", null, 32, 1048576);
+    private TextField nameField = new TextField("Name", null, 32, TextField.INITIAL_CAPS_WORD);
     private TextField descField = new TextField("Description", null, 32,
-            2097152);
-    private TextField latField = new TextField("Lat", null, 32, 5);
-    private TextField lonField = new TextField("Lon", null, 32, 5);
-    private TextField altField = new TextField(null, null, 32, 5);
-    private ChoiceGroup categoryGroup = new ChoiceGroup("Categories", 2);
-    private final Command lastKnownCommand = new Command("Last Known", 1, 1);
+            TextField.INITIAL_CAPS_SENTENCE);
+    private TextField latField = new TextField("Lat", null, 32, TextField.DECIMAL);
+    private TextField lonField = new TextField("Lon", null, 32, TextField.DECIMAL);
+    private TextField altField = new TextField(null, null, 32, TextField.DECIMAL);
+    private ChoiceGroup categoryGroup = new ChoiceGroup("Categories", Choice.MULTIPLE);
+    private final Command lastKnownCommand = new Command("Last Known", Command.SCREEN, 1);
     private boolean changed = false;
     private ConfirmAlert saveAlert;
     private ConfirmAlert errorAlert;
@@ -35,11 +36,11 @@ public final class LandmarkForm extends SaveCancelForm {
     }
 
     public LandmarkForm(Waypoint landmark, String category) {
-        super((String) null);
+        super(null);
         this.store = NavigatorApp.getInstance().state;
-        this.nameField.setLayout(512);
+        this.nameField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.append(this.nameField);
-        this.descField.setLayout(512);
+        this.descField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.append(this.descField);
         switch (this.app.coordinateFormat) {
         case 1:
@@ -55,9 +56,9 @@ public final class LandmarkForm extends SaveCancelForm {
                     + "ddd.mmssss]");
         }
 
-        this.latField.setLayout(512);
+        this.latField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.append(this.latField);
-        this.lonField.setLayout(512);
+        this.lonField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.append(this.lonField);
         switch (this.app.unit) {
         case 1:
@@ -68,9 +69,9 @@ public final class LandmarkForm extends SaveCancelForm {
             this.altField.setLabel("Altitude [m]");
         }
 
-        this.altField.setLayout(512);
+        this.altField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.append(this.altField);
-        this.categoryGroup.setLayout(512);
+        this.categoryGroup.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.append(this.categoryGroup);
         this.addCommand(this.lastKnownCommand);
         this.category = category;
@@ -151,7 +152,7 @@ public final class LandmarkForm extends SaveCancelForm {
                 if (this.store.contains(this.landmark)) {
                     this.store.addRecord(this.landmark);
                 } else {
-                    this.store.writeValue(this.landmark, (String) null);
+                    this.store.writeValue(this.landmark, null);
                 }
 
                 // sync the landmark's category membership with the checked entries
