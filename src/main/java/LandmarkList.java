@@ -22,19 +22,19 @@ public final class LandmarkList extends BackableList {
     private NavigationScreen detailView = null;
     private FileStore store = NavigatorApp.getInstance().state;
     private MapCanvas mapView = null;
-    private final Command newLandmarkCmd = new Command("New Landmark", 1, 2);
-    private final Command newCategoryCmd = new Command("New Category", 1, 3);
-    private final Command deleteCmd = new Command("Delete", 1, 4);
-    private final Command setTargetCmd = new Command("Set Target", 1, 5);
-    private final Command mapCmd = new Command("Map", 1, 6);
-    private final Command navigateCmd = new Command("Navigate", 1, 7);
+    private final Command newLandmarkCmd = new Command("New Landmark", Command.SCREEN, 2);
+    private final Command newCategoryCmd = new Command("New Category", Command.SCREEN, 3);
+    private final Command deleteCmd = new Command("Delete", Command.SCREEN, 4);
+    private final Command setTargetCmd = new Command("Set Target", Command.SCREEN, 5);
+    private final Command mapCmd = new Command("Map", Command.SCREEN, 6);
+    private final Command navigateCmd = new Command("Navigate", Command.SCREEN, 7);
 
     public LandmarkList() {
         this(true);
     }
 
     public LandmarkList(boolean pickMode) {
-        this((String) null, pickMode);
+        this(null, pickMode);
     }
 
     private LandmarkList(String category, boolean pickMode) {
@@ -149,8 +149,7 @@ public final class LandmarkList extends BackableList {
     }
 
     private void showMap() {
-        ConfirmAlert loadingAlert = null;
-        DisplayManager.show(loadingAlert = new ConfirmAlert("Loading Map", "Please wait ...", 3));
+        DisplayManager.show(new ConfirmAlert("Loading Map", "Please wait ...", 3));
         Object item = this.items.elementAt(this.getSelectedIndex());
         if (this.mapView == null) {
             this.mapView = new MapCanvas();
@@ -165,7 +164,7 @@ public final class LandmarkList extends BackableList {
             }
 
             try {
-                Enumeration results = this.store.search((String) item, (String) null);
+                Enumeration results = this.store.search((String) item, null);
                 Vector found = new Vector();
 
                 while (results != null && results.hasMoreElements()) {
@@ -231,7 +230,7 @@ public final class LandmarkList extends BackableList {
     private void confirmDelete(Object item) {
         String text = null;
         if (item instanceof String) {
-            text = "category " + (String) item;
+            text = "category " + item;
         } else if (item instanceof Waypoint) {
             text = "landmark " + ((Waypoint) item).name;
         }
