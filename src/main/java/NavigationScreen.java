@@ -20,10 +20,10 @@ public final class NavigationScreen extends NavigationCanvas
     private boolean useGps = false;
     private HeadingArrow compass = null;
     /**
-     * The face and style are given as raw constants: system face, bold here and plain below.
+     * System face, bold here and plain below.
      */
-    private Font largeFont = Font.getFont(0, 1, Font.SIZE_LARGE);
-    private Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Graphics graphics = getGraphics();
     private UnitFormatter formatter
         = new UnitFormatter(NavigatorApp.getInstance().unit);
@@ -161,7 +161,7 @@ public final class NavigationScreen extends NavigationCanvas
         }
         if (coord != null) {
             float distance = coord.coordinates.distanceTo(destination.position);
-            targetName = formatter.formatDistance((double) distance);
+            targetName = formatter.formatDistance(distance);
             bearingText
                 = (coord.speed > 0.0f?
                     UnitFormatter.formatDuration(distance / coord.speed) : null);

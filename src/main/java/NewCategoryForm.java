@@ -1,14 +1,15 @@
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 public final class NewCategoryForm extends SaveCancelForm {
-    private TextField nameField = new TextField("Name", (String) null, 32, 0);
+    private TextField nameField = new TextField("Name", null, 32, TextField.ANY);
 
     public NewCategoryForm() {
         super("New Category");
-        this.nameField.setLayout(512);
+        this.nameField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.append(this.nameField);
     }
 

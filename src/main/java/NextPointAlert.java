@@ -13,7 +13,7 @@ public final class NextPointAlert
 {
   private NavigatorApp app = NavigatorApp.getInstance();
   private UnitFormatter formatter = new UnitFormatter(NavigatorApp.getInstance().unit);
-  private Command nextCommand = new Command("Next", 1, 2);
+  private Command nextCommand = new Command("Next", Command.SCREEN, 2);
   
   private Displayable returnTo = null;
 
@@ -30,8 +30,8 @@ public final class NextPointAlert
     }
     setString(text);
     setType(AlertType.ALARM);
-    // -2 is Alert.FOREVER, so the alert stays until dismissed.
-    setTimeout(-2);
+    // The alert stays until dismissed.
+    setTimeout(Alert.FOREVER);
     addCommand(this.okCommand);
     // Next is offered only while routeIndex is before the last route entry.
     if ((this.app.route != null) && (this.app.routeIndex < this.app.route.size() - 1)) {

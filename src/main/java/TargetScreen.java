@@ -99,7 +99,7 @@ public final class TargetScreen extends BaseForm implements PointListener {
         Waypoint target = app.landmark;
         if (fix != null && target != null) {
             // The unit is the one read from the app when this screen was created.
-            distanceItem.setText(this.distanceFormat.formatDistance((double)fix.coordinates.distanceTo(target.position)));            
+            distanceItem.setText(this.distanceFormat.formatDistance(fix.coordinates.distanceTo(target.position)));            
         }        
     }
              
