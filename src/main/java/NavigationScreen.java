@@ -12,7 +12,7 @@ public final class NavigationScreen extends NavigationCanvas
      * landmark takes effect.
      */
     private Waypoint target = null;
-    private String targetName = null, bearingText = null;
+    private String targetName = null, remainingTime = null;
     /**
      * True after a valid fix; the arrow is then filled in the highlight colour, otherwise outlined
      * in the line colour.
@@ -94,9 +94,9 @@ public final class NavigationScreen extends NavigationCanvas
     }
     private void drawLabels(Waypoint destination) {
         int labelHeight = largeFont.getHeight();
-        String probableName;
-        if ((probableName = destination.name) != null) {
-            graphics.drawString(probableName,
+        String name;
+        if ((name = destination.name) != null) {
+            graphics.drawString(name,
                                 getWidth() / 2,
                                 0,
                                 Graphics.TOP | Graphics.HCENTER);
@@ -109,8 +109,8 @@ public final class NavigationScreen extends NavigationCanvas
                                 getHeight() - labelHeight,
                                 Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (useGps && bearingText != null) {
-            graphics.drawString(bearingText,
+        if (useGps && remainingTime != null) {
+            graphics.drawString(remainingTime,
                                 getWidth() / 2,
                                 getHeight(),
                                 Graphics.BOTTOM | Graphics.HCENTER);
@@ -162,7 +162,7 @@ public final class NavigationScreen extends NavigationCanvas
         if (coord != null) {
             float distance = coord.coordinates.distanceTo(destination.position);
             targetName = formatter.formatDistance(distance);
-            bearingText
+            remainingTime
                 = (coord.speed > 0.0f?
                     UnitFormatter.formatDuration(distance / coord.speed) : null);
             // The arrow is relative to the direction of travel: bearing 30 and course 350 give
