@@ -66,14 +66,12 @@ public final class RouteEditor extends BackableList {
         } else if (c == mapCommand) {
             // The map is built on its own thread so this callback returns at once; any failure
             // while building shows this editor again.
-            final Displayable screen = this;
-            final RouteEditor editor = this;
             (new Thread() {
                 public final void run() {
                     try {
-                        RouteEditor.buildMapOf(editor);
+                        RouteEditor.buildMapOf(RouteEditor.this);
                     } catch (Throwable t) {
-                        DisplayManager.show(screen);
+                        DisplayManager.show(RouteEditor.this);
                     }
                 }
             }).start();
@@ -105,8 +103,7 @@ public final class RouteEditor extends BackableList {
   
     // Helper methods
     private void showMap() {
-        ConfirmAlert a;
-        DisplayManager.show(a = new ConfirmAlert("Loading Map", "Please wait ...", 3));                      
+        DisplayManager.show(new ConfirmAlert("Loading Map", "Please wait ...", 3));                      
         if (mapScreen == null) {
             mapScreen = new MapCanvas();
         } 
