@@ -35,7 +35,7 @@ public class FileStore
     {
     }
 
-    public Enumeration search(String s, String s1)
+    public Enumeration search(String category, String name)
         throws IOException
     {
         return null;
@@ -82,17 +82,17 @@ public class FileStore
         return null;
     }
 
-    public void writeName(Waypoint lm, String s)
+    public void writeName(Waypoint landmark, String category)
         throws IOException
     {
     }
 
-    public boolean matches(Waypoint waypoint, String s)
+    public boolean matches(Waypoint waypoint, String category)
     {
         return false;
     }
 
-    public boolean linkRecord(Waypoint lm, IdList entry)
+    public boolean linkRecord(Waypoint landmark, IdList route)
     {
         return false;
     }
@@ -112,12 +112,12 @@ public class FileStore
         return null;
     }
 
-    public void removeByName(String s)
+    public void removeByName(String category)
         throws IOException, NavigationException
     {
     }
 
-    public void createByName(String s)
+    public void createByName(String category)
         throws IOException, NavigationException
     {
     }
@@ -144,28 +144,28 @@ public class FileStore
     {
     }
 
-    public void deleteEntry(IdList l1)
+    public void deleteEntry(IdList route)
         throws IOException, NavigationException
     {
     }
 
-    public Enumeration findEntries(IdList l1)
+    public Enumeration findEntries(IdList route)
         throws NavigationException
     {
         return null;
     }
 
-    public void linkEntry(IdList l1, Waypoint w2)
+    public void linkEntry(IdList route, Waypoint landmark)
         throws NavigationException
     {
     }
 
-    public void insertEntry(IdList l1, Waypoint w2, int pos)
+    public void insertEntry(IdList route, Waypoint landmark, int index)
         throws NavigationException
     {
     }
 
-    public void moveEntry(IdList l1, int pos)
+    public void moveEntry(IdList route, int index)
         throws IOException, NavigationException
     {
     }
