@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A store identified by name, where a null name means the unnamed store. It keeps the listeners
- * told about added, updated and removed objects. Opening, getting and closing stores go through
+ * told about added, updated and removed objects. Deleting, getting and closing stores go through
  * LandmarkStore.
  */
 public class FileStore
@@ -20,14 +20,14 @@ public class FileStore
         return LandmarkStore.getInstance();
     }
 
-    public static void openStore(String name)
+    public static void deleteStore(String name)
         throws IOException, NavigationException
     {
-        // A null name is rejected here, before LandmarkStore is asked to open anything.
+        // A null name is rejected here, before LandmarkStore is asked to delete anything.
         if(name == null)
             throw new NullPointerException();
         else
-            LandmarkStore.openStore(name);
+            LandmarkStore.deleteStore(name);
     }
 
     public void writeValue(Waypoint landmark, String value)
@@ -82,7 +82,7 @@ public class FileStore
         return null;
     }
 
-    public void writeName(Waypoint landmark, String category)
+    public void removeFromCategory(Waypoint landmark, String category)
         throws IOException
     {
     }
@@ -97,12 +97,12 @@ public class FileStore
         return false;
     }
 
-    public void addRecord(Waypoint waypoint)
+    public void updateLandmark(Waypoint waypoint)
         throws IOException, NavigationException
     {
     }
 
-    public void updateRecord(Waypoint waypoint)
+    public void deleteLandmark(Waypoint waypoint)
         throws IOException, NavigationException
     {
     }
@@ -112,12 +112,12 @@ public class FileStore
         return null;
     }
 
-    public void removeByName(String category)
+    public void addCategory(String category)
         throws IOException, NavigationException
     {
     }
 
-    public void createByName(String category)
+    public void deleteCategory(String category)
         throws IOException, NavigationException
     {
     }
@@ -165,7 +165,7 @@ public class FileStore
     {
     }
 
-    public void moveEntry(IdList route, int index)
+    public void removeFromRoute(IdList route, int index)
         throws IOException, NavigationException
     {
     }

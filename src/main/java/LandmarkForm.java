@@ -150,7 +150,7 @@ public final class LandmarkForm extends SaveCancelForm {
                 this.fillPosition(position);
                 this.landmark.position = position;
                 if (this.store.contains(this.landmark)) {
-                    this.store.addRecord(this.landmark);
+                    this.store.updateLandmark(this.landmark);
                 } else {
                     this.store.writeValue(this.landmark, null);
                 }
@@ -164,7 +164,7 @@ public final class LandmarkForm extends SaveCancelForm {
                             && this.categoryGroup.isSelected(index)) {
                         this.store.writeValue(this.landmark, categoryName);
                     } else if (inCategory && !this.categoryGroup.isSelected(index)) {
-                        this.store.writeName(this.landmark, categoryName);
+                        this.store.removeFromCategory(this.landmark, categoryName);
                     }
                 }
 

@@ -245,13 +245,13 @@ public final class LandmarkList extends BackableList {
     private void deleteItem(Object item) {
         if (item instanceof String) {
             try {
-                this.store.createByName((String) item);
+                this.store.deleteCategory((String) item);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else if (item instanceof Waypoint) {
             try {
-                this.store.updateRecord((Waypoint) item);
+                this.store.deleteLandmark((Waypoint) item);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -122,7 +122,7 @@ public final class LandmarkStore extends FileStore {
      * Deletes the named store and drops it from the cache. For "default", defaultStore is cleared
      * so the next getInstance recreates it empty. A null name throws NullPointerException.
      */
-    public static void openStore(String name)
+    public static void deleteStore(String name)
         throws IOException, NavigationException {
         if (name != null) {
             removeStore(name);
@@ -284,7 +284,7 @@ public final class LandmarkStore extends FileStore {
      * Removes the category key from a stored landmark and rewrites it. A landmark with kind below
      * 0 is left untouched, but a null key still throws.
      */
-    public final void writeName(Waypoint landmark, String key)
+    public final void removeFromCategory(Waypoint landmark, String key)
         throws IOException {
         if (key == null) {
             throw new NullPointerException();
@@ -324,7 +324,7 @@ public final class LandmarkStore extends FileStore {
     /**
      * Rewrites an existing record. kind must be 0 or more; store ownership is not checked here.
      */
-    public final void addRecord(Waypoint landmark)
+    public final void updateLandmark(Waypoint landmark)
         throws IOException, NavigationException {
         if (landmark.kind < 0) {
             throw new NavigationException("The landmark was not loaded from a landmark store");
@@ -348,7 +348,7 @@ public final class LandmarkStore extends FileStore {
      * record is removed only when kind is 0 or more. kind is then reset to -1, so a later
      * writeValue stores it as new.
      */
-    public final void updateRecord(Waypoint landmark)
+    public final void deleteLandmark(Waypoint landmark)
         throws IOException, NavigationException {
         if (landmark != null) {
             if (landmark.key == name
@@ -410,7 +410,7 @@ public final class LandmarkStore extends FileStore {
     /**
      * Registers a new category; a name that is already present throws IllegalArgumentException.
      */
-    public final void removeByName(String category)
+    public final void addCategory(String category)
         throws IOException, NavigationException {
         if (category != null) {
             if (getCategories().containsKey(category)) {
@@ -434,14 +434,14 @@ public final class LandmarkStore extends FileStore {
      * Strips the category from every landmark that carries it, then deletes the category record.
      * search returns null when no landmark matches, hence the check.
      */
-    public final void createByName(String category)
+    public final void deleteCategory(String category)
         throws IOException, NavigationException {
         if (category != null) {
             Enumeration records = search(category, null);
             
             if (records != null) 
                 while (records.hasMoreElements()) {
-                    writeName((Waypoint) records.nextElement(), category);
+                    removeFromCategory((Waypoint) records.nextElement(), category);
                 }
 
             RecordStoreManager.getInstance().removeString(category, name);
@@ -630,7 +630,7 @@ public final class LandmarkStore extends FileStore {
     }
 
 
-    public final void moveEntry(IdList route, int index)
+    public final void removeFromRoute(IdList route, int index)
         throws IOException, NavigationException {
         if (route != null) {
             if (route.typeId < 0) {

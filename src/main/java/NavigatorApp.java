@@ -185,7 +185,7 @@ public final class NavigatorApp {
 		TrackStoreBase.getInstance().clear();
 		RecordIndex.getInstance().clear();
 		try {
-			LandmarkStore.openStore(LandmarkStore.getInstance().name);
+			LandmarkStore.deleteStore(LandmarkStore.getInstance().name);
 		} catch( Throwable ex) {}
 		saveOnExit = false;
 		DisplayManager.fireStop();

@@ -22,7 +22,7 @@ public final class NewCategoryForm extends SaveCancelForm {
             }
 
             try {
-                FileStore.getInstance().removeByName(name);
+                FileStore.getInstance().addCategory(name);
             } catch (Exception ex) {
                 showError("Save", "Category can\'t be added!");
                 ex.printStackTrace();

@@ -192,7 +192,7 @@ public final class RouteEditor extends BackableList {
         // afterwards.
         int newPosition = this.getSelectedIndex();
         try {
-            routeStore.moveEntry(route, index);
+            routeStore.removeFromRoute(route, index);
             if (route.equals(NavigatorApp.getInstance().route) && newPosition < navigationIndex) {
                 // Point is removed before current waypoint -> fall back navigation, unless the
                 // route's reload already clamped the index onto the last point

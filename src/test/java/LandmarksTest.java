@@ -164,7 +164,7 @@ public class LandmarksTest {
     @Test
     public void targetAndLandmarksSurviveARestart() throws Exception {
         start(null);
-        app.state.removeByName("Peaks");
+        app.state.addCategory("Peaks");
         Waypoint tower = new Waypoint("Tower", "old", new AccuracyPosition(48.1, -11.2, 520, 0, 0), null);
         app.state.writeValue(tower, "Peaks");
         app.setLandmark(tower);

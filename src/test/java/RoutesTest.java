@@ -89,7 +89,7 @@ public class RoutesTest {
     public void nextAndPreviousMoveAlongTheRouteSkippingDeletedLandmarks() throws Exception {
         start("A", "B", "C", "D");
         openRoute("Tour", "A", "B", "C", "D");
-        app.state.updateRecord(landmark("B"));
+        app.state.deleteLandmark(landmark("B"));
         RouteEditor editor = openRoute("Tour", (String[]) null);
         assertArrayEquals(new String[] {"A", "-", "C", "D"}, Emulator.rows(editor));
         Emulator.select(editor, "A");
@@ -152,7 +152,7 @@ public class RoutesTest {
         assertEquals(1, app.routeIndex);
         assertEquals("B", app.landmark.name);
 
-        app.state.updateRecord(landmark("C"));
+        app.state.deleteLandmark(landmark("C"));
         assertNull(app.route);
         assertNull(app.landmark);
 
