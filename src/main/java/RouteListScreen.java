@@ -17,74 +17,74 @@ public final class RouteListScreen extends BackableList {
     private RouteNameForm editor = null;
     private RouteEditor detailsScreen = null;
     private ConfirmAlert deleteAlert = null;
-    private final Command newCommand = new Command("New Route", 1, 2);
-    private final Command renameCommand = new Command("Rename", 1, 3);
-    private final Command deleteCommand = new Command("Delete", 1, 4);
+    private final Command newCommand = new Command("New Route", Command.SCREEN, 2);
+    private final Command renameCommand = new Command("Rename", Command.SCREEN, 3);
+    private final Command deleteCommand = new Command("Delete", Command.SCREEN, 4);
 
     public RouteListScreen() {
         this(true);
     }
 
-    public RouteListScreen(boolean _pickMode) {
+    public RouteListScreen(boolean pickMode) {
         super("Routes");
         this.store = NavigatorApp.getInstance().state;
         this.routeItems = new Vector();
-        this.pickMode = _pickMode;
+        this.pickMode = pickMode;
         this.selectedRoute = NavigatorApp.getInstance().route;
         reloadRoutes();
     }
 
-    public final void commandAction(Command _commandObj, Displayable _displayable) {
-        if (_commandObj == this.newCommand) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.newCommand) {
             editRoute(null);
             return;
         }
-        if (_commandObj == this.deleteCommand) {
+        if (command == this.deleteCommand) {
             // Rows and routeItems share indices because reloadRoutes fills both in the same order.
             this.selectedRoute = (IdList) this.routeItems.elementAt(getSelectedIndex());
             confirmDelete(this.selectedRoute);
             return;
         }
-        if (_commandObj == this.renameCommand) {
+        if (command == this.renameCommand) {
             this.selectedRoute = (IdList) this.routeItems.elementAt(getSelectedIndex());
             editRoute(this.selectedRoute);
             return;
         }
         // Select on this list opens the route, or in pick mode is passed to the base list.
-        if (_commandObj == SELECT_COMMAND && _displayable == this) {
+        if (command == SELECT_COMMAND && displayable == this) {
             this.selectedRoute = (IdList) this.routeItems.elementAt(getSelectedIndex());
             if (!this.pickMode) {
                 openRoute(this.selectedRoute);
                 return;
             }
-            super.commandAction(_commandObj, _displayable);
+            super.commandAction(command, displayable);
             return;
         }
         // Select arriving from another screen is ignored.
-        if (_commandObj == SELECT_COMMAND) {
+        if (command == SELECT_COMMAND) {
             return;
         }
         // Commands from the child screens; only the editor's Save falls through to the reload
         // below.
-        if (this.editor == null || _commandObj != this.editor.saveCommand) {
-            if (this.editor != null && _commandObj == this.editor.cancelCommand) {
+        if (this.editor == null || command != this.editor.saveCommand) {
+            if (this.editor != null && command == this.editor.cancelCommand) {
                 DisplayManager.show(this);
                 return;
             }
-            if (this.detailsScreen != null && _commandObj == this.detailsScreen.backCommand) {
+            if (this.detailsScreen != null && command == this.detailsScreen.backCommand) {
                 DisplayManager.show(this);
                 return;
             }
-            if (this.deleteAlert != null && _commandObj == this.deleteAlert.yesCommand) {
+            if (this.deleteAlert != null && command == this.deleteAlert.yesCommand) {
                 // Deletes the route remembered when Delete was chosen.
                 deleteRoute(this.selectedRoute);
                 DisplayManager.show(this);
                 return;
-            } else if (this.deleteAlert != null && _commandObj == this.deleteAlert.noCommand) {
+            } else if (this.deleteAlert != null && command == this.deleteAlert.noCommand) {
                 DisplayManager.show(this);
                 return;
             } else {
-                super.commandAction(_commandObj, _displayable);
+                super.commandAction(command, displayable);
                 return;
             }
         }
@@ -94,8 +94,8 @@ public final class RouteListScreen extends BackableList {
         DisplayManager.show(this);
     }
 
-    private void confirmDelete(IdList e) {
-        this.deleteAlert = new ConfirmAlert("Delete", new StringBuffer().append("Delete route ").append(e.title).toString(), 1);
+    private void confirmDelete(IdList route) {
+        this.deleteAlert = new ConfirmAlert("Delete", new StringBuffer().append("Delete route ").append(route.title).toString(), 1);
         this.deleteAlert.setCommandListener(this);
         DisplayManager.show(this.deleteAlert);
     }
@@ -103,9 +103,9 @@ public final class RouteListScreen extends BackableList {
     /**
      * On failure the error is printed and the list and selection stay as they were.
      */
-    private void deleteRoute(IdList _route) {
+    private void deleteRoute(IdList route) {
         try {
-            this.store.deleteEntry(_route);
+            this.store.deleteEntry(route);
             this.selectedRoute = null;
             reloadRoutes();
         } catch (Exception e) {
@@ -113,14 +113,14 @@ public final class RouteListScreen extends BackableList {
         }
     }
 
-    private void editRoute(IdList _route) {
-        this.editor = new RouteNameForm(_route);
+    private void editRoute(IdList route) {
+        this.editor = new RouteNameForm(route);
         this.editor.setCommandListener(this);
         DisplayManager.show(this.editor);
     }
 
-    private void openRoute(IdList _route) {
-        this.detailsScreen = new RouteEditor(_route, false);
+    private void openRoute(IdList route) {
+        this.detailsScreen = new RouteEditor(route, false);
         this.detailsScreen.setCommandListener(this);
         DisplayManager.show(this.detailsScreen);
     }
