@@ -19,7 +19,7 @@ public final class RouteEditor extends BackableList {
     private int navigationIndex = 0;
     private boolean forward = false;
     private LandmarkList pointEditor = null;
-    private NavigationScreen targetPicker = null;
+    private NavigationScreen navigationScreen = null;
     private MapCanvas mapScreen = null;
     private final Command addPointCommand = new Command("Add Point", Command.SCREEN, 2);
     private final Command insertPointCommand = new Command("Insert Point", Command.SCREEN, 3);
@@ -85,7 +85,7 @@ public final class RouteEditor extends BackableList {
         } else if (c == List.SELECT_COMMAND && s == pointEditor) {
             savePoint();
             
-        } else if (targetPicker != null && c == targetPicker.backCommand) {
+        } else if (navigationScreen != null && c == navigationScreen.backCommand) {
             NavigatorApp.getInstance().setListener(null);
             DisplayManager.show(this);
             
@@ -135,10 +135,10 @@ public final class RouteEditor extends BackableList {
         // A "-" row has no waypoint, so nothing is shown for it.
         Waypoint target = (Waypoint)points.elementAt(this.getSelectedIndex());
         if (target != null) {
-            targetPicker = new NavigationScreen(target);
-            targetPicker.setCommandListener(this);
-            DisplayManager.show(targetPicker);
-            NavigatorApp.getInstance().setListener(targetPicker);
+            navigationScreen = new NavigationScreen(target);
+            navigationScreen.setCommandListener(this);
+            DisplayManager.show(navigationScreen);
+            NavigatorApp.getInstance().setListener(navigationScreen);
         }
     }
     

@@ -17,7 +17,7 @@ public final class TargetScreen extends BaseForm implements PointListener {
     private StringItem distanceItem = new StringItem("Distance", null);
     private StringItem noTargetItem = new StringItem(null, "No Target selected");
     private UnitFormatter distanceFormat = new UnitFormatter(app.unit);
-    private NavigationScreen targetPicker = null;
+    private NavigationScreen navigationScreen = null;
 
     // Commands
     private final Command nextCommand = new Command("Next", Command.SCREEN, 1);
@@ -78,9 +78,9 @@ public final class TargetScreen extends BaseForm implements PointListener {
             this.rebuild();
             this.updateButtons();
         } else if (c == this.navigateCommand) {
-            this.pickTarget();            
-        } else if (this.targetPicker != null && c == this.targetPicker.backCommand) {
-            // The target may have changed while picking, so the screen is rebuilt before it is
+            this.showNavigation();            
+        } else if (this.navigationScreen != null && c == this.navigationScreen.backCommand) {
+            // The target may have changed while navigating, so the screen is rebuilt before it is
             // shown again, and it takes the fixes again.
             NavigatorApp.getInstance().setListener(this);
             this.rebuild();
@@ -103,13 +103,13 @@ public final class TargetScreen extends BaseForm implements PointListener {
         }        
     }
              
-    private void pickTarget() {
+    private void showNavigation() {
         Waypoint target = app.landmark;
         if (target != null) {
-            targetPicker = new NavigationScreen();
-            targetPicker.setCommandListener(this);
-            DisplayManager.show(targetPicker);
-            NavigatorApp.getInstance().setListener(targetPicker);
+            navigationScreen = new NavigationScreen();
+            navigationScreen.setCommandListener(this);
+            DisplayManager.show(navigationScreen);
+            NavigatorApp.getInstance().setListener(navigationScreen);
         }        
     }
     
@@ -134,10 +134,10 @@ public final class TargetScreen extends BaseForm implements PointListener {
     }
 
     // Event handling
-    public final void onPoint(LocationService location, LocationFix point) {
+    public final void onPoint(LocationService location, LocationFix fix) {
         // Invalid fixes leave the last distance shown.
-        if (point != null && point.valid) {
-            updateDistance(point);
+        if (fix != null && fix.valid) {
+            updateDistance(fix);
         }        
     }
     
