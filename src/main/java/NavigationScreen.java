@@ -142,7 +142,7 @@ public final class NavigationScreen extends NavigationCanvas
             Graphics.BOTTOM | Graphics.HCENTER
         );
     }
-    public final void onPoint(LocationService source, LocationFix coord) {
+    public final void onPoint(LocationService source, LocationFix fix) {
         Waypoint destination;
         if ((destination = this.target) == null) {
             destination = NavigatorApp.getInstance().landmark;
@@ -150,26 +150,26 @@ public final class NavigationScreen extends NavigationCanvas
         if (destination == null) {
             return;
         }
-        if (coord.valid) {
+        if (fix.valid) {
             useGps = true;
         }
         else {
             // An invalid fix falls back to the app's last fix; if there is none, distance and
             // arrow keep their previous values.
             useGps = false;
-            coord = NavigatorApp.getInstance().getFix();
+            fix = NavigatorApp.getInstance().getFix();
         }
-        if (coord != null) {
-            float distance = coord.coordinates.distanceTo(destination.position);
+        if (fix != null) {
+            float distance = fix.coordinates.distanceTo(destination.position);
             targetName = formatter.formatDistance(distance);
             remainingTime
-                = (coord.speed > 0.0f?
-                    UnitFormatter.formatDuration(distance / coord.speed) : null);
+                = (fix.speed > 0.0f?
+                    UnitFormatter.formatDuration(distance / fix.speed) : null);
             // The arrow is relative to the direction of travel: bearing 30 and course 350 give
             // -320, the same direction as 40.
             int direction
-                = (int) (coord.coordinates.bearingTo(destination.position)
-                                                                 - coord.course);
+                = (int) (fix.coordinates.bearingTo(destination.position)
+                                                                 - fix.course);
             // Java's % keeps the sign, so the heading lies between -359 and 359.
             compass.setHeading(direction % 360);
         }
