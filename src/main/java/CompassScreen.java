@@ -334,7 +334,7 @@ public final class CompassScreen extends NavigationCanvas implements PointListen
 		redraw();
 	}
 
-	public final void onIndex(LocationService service, int index)
+	public final void onStateChanged(LocationService service, int state)
 	{
 		/* do nothing */
 	}

@@ -38,7 +38,7 @@ public final class InternalLocationService extends LocationService {
 		running = false;
 		if (listener != null && instance != null) {
 			try {
-				listener.onIndex(instance, 3);
+				listener.onStateChanged(instance, 3);
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 			}
@@ -56,7 +56,7 @@ public final class InternalLocationService extends LocationService {
 		running = true;
 		if (listener != null && instance != null) {
 			try {
-				listener.onIndex(
+				listener.onStateChanged(
 						instance, instance.getCapabilities());
 			} catch (Throwable ex) {
 				ex.printStackTrace();
@@ -132,7 +132,7 @@ public final class InternalLocationService extends LocationService {
 					LocationProvider provider, int state) {
 				if (this.listener != null) {
 					try {
-						this.listener.onIndex(this.service,
+						this.listener.onStateChanged(this.service,
 								InternalLocationService.this.getCapabilities());
 					} catch (Throwable ex) {
 						ex.printStackTrace();

@@ -139,5 +139,5 @@ public final class LocationForm extends BaseForm implements PointListener {
   /**
    * Not needed.
    */
-  public final void onIndex(LocationService source, int index) { }
+  public final void onStateChanged(LocationService source, int state) { }
 }

@@ -595,7 +595,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
 
    }
 
-   public final void onIndex(LocationService service, int index) {
+   public final void onStateChanged(LocationService service, int state) {
    }
 
    /**

@@ -696,7 +696,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 		}
 	}
 	
-	public final void onIndex(LocationService recorder, int index) {
+	public final void onStateChanged(LocationService recorder, int state) {
 		refresh();
 	}
 	

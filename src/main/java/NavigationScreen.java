@@ -175,7 +175,7 @@ public final class NavigationScreen extends NavigationCanvas
         }
         redraw();
     }
-    public final void onIndex(LocationService source, int index) {
+    public final void onStateChanged(LocationService source, int state) {
         redraw();
     }
 }

@@ -140,7 +140,7 @@ public final class PeriodicLoader {
 			this.updateMode = updateMode;
 			if (loader != null) {
 				try {
-					loader.onIndex(service, this.updateMode);
+					loader.onStateChanged(service, this.updateMode);
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();

@@ -1,9 +1,9 @@
 /**
- * Receives new fixes and index changes from a LocationService.
+ * Receives new fixes and state changes from a LocationService.
  */
 public abstract interface PointListener
 {
   public abstract void onPoint(LocationService service, LocationFix fix);
   
-  public abstract void onIndex(LocationService service, int index);
+  public abstract void onStateChanged(LocationService service, int state);
 }

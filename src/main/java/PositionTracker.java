@@ -62,11 +62,11 @@ public final class PositionTracker extends LocationHolder implements PointListen
 		}
 	}
 
-	public final void onIndex(LocationService service, int index) {
-		mode = index;
+	public final void onStateChanged(LocationService service, int state) {
+		mode = state;
 		PointListener l = listener;
 		if (l != null) {
-			l.onIndex(service, index);
+			l.onStateChanged(service, state);
 		}
 	}
 }

@@ -56,7 +56,7 @@ public final class SatelliteView extends NavigationCanvas implements PointListen
       this.redraw();
    }
 
-   public final void onIndex(LocationService service, int index) {
+   public final void onStateChanged(LocationService service, int state) {
       this.updateCommands();
       this.redraw();
    }

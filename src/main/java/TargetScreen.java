@@ -142,8 +142,8 @@ public final class TargetScreen extends BaseForm implements PointListener {
     }
     
     /**
-     * Index changes need no action here.
+     * State changes need no action here.
      */
-    public final void onIndex(LocationService location, int index) {
+    public final void onStateChanged(LocationService location, int state) {
     }
 }

@@ -327,6 +327,6 @@ public final class TrackForm extends SaveCancelForm implements PointListener {
         updateChanged();
     }
 
-    public final void onIndex(LocationService source, int index) {
+    public final void onStateChanged(LocationService source, int state) {
     }
 }

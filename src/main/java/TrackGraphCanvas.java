@@ -276,5 +276,5 @@ public final class TrackGraphCanvas extends NavigationCanvas implements PointLis
   /**
    * Not implemented.
    */
-  public final void onIndex(LocationService source, int index) { }
+  public final void onStateChanged(LocationService source, int state) { }
 }

@@ -155,9 +155,9 @@ public final class TripComputerForm extends BaseForm implements PointListener {
 
 
     /**
-     * Index changes do not affect anything shown here.
+     * State changes do not affect anything shown here.
      */
-    public final void onIndex(LocationService tracker, int index) {
+    public final void onStateChanged(LocationService tracker, int state) {
     }
 
 

@@ -22,7 +22,7 @@ public class NmeaParserTest {
             public void onPoint(LocationService source, LocationFix fix) {
             }
 
-            public void onIndex(LocationService source, int state) {
+            public void onStateChanged(LocationService source, int state) {
                 states.addElement(new Integer(state));
             }
         }, 0, -1, -1);
