@@ -37,7 +37,7 @@ public final class LandmarkForm extends SaveCancelForm {
 
     public LandmarkForm(Waypoint landmark, String category) {
         super(null);
-        this.store = NavigatorApp.getInstance().state;
+        this.store = NavigatorApp.getInstance().landmarkStore;
         this.nameField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.append(this.nameField);
         this.descField.setLayout(Item.LAYOUT_NEWLINE_AFTER);

@@ -20,7 +20,7 @@ public final class LandmarkList extends BackableList {
     private LandmarkForm editForm = null;
     private LandmarkList subList = null;
     private NavigationScreen detailView = null;
-    private FileStore store = NavigatorApp.getInstance().state;
+    private FileStore store = NavigatorApp.getInstance().landmarkStore;
     private MapCanvas mapView = null;
     private final Command newLandmarkCmd = new Command("New Landmark", Command.SCREEN, 2);
     private final Command newCategoryCmd = new Command("New Category", Command.SCREEN, 3);

@@ -33,7 +33,7 @@ public final class NavigatorApp {
 	
 	private LocationService engine = null;
 	
-	public FileStore state = null;
+	public FileStore landmarkStore = null;
 	public boolean useLocalDevice = false;
 		
 	private Waypoint [] waypoints;
@@ -75,7 +75,7 @@ public final class NavigatorApp {
 		mapView = new MapScreen();
 		
 		if(progress != null) progress.animateProgress("landmarks",40);
-		state = LandmarkStore.getInstance();
+		landmarkStore = LandmarkStore.getInstance();
 		// On selection, the checks run in this order: the current route, then a landmark inside
 		// that route, then the selected landmark, then the current track. The first match wins.
 		SettingsListener listener = new SettingsListener() {
@@ -89,7 +89,7 @@ public final class NavigatorApp {
 					loadRoute();
 				} else {
 					if( route != null && (item instanceof Waypoint) && 
-							state.linkRecord((Waypoint) item, route)) {
+							landmarkStore.linkRecord((Waypoint) item, route)) {
 						loadRoute();
 					} else {
 						if( item instanceof Waypoint) {
@@ -114,7 +114,7 @@ public final class NavigatorApp {
 					setLandmark( null);
 				} else {
 					if( route != null && (item instanceof Waypoint) && 
-							state.linkRecord((Waypoint) item, route)) {
+							landmarkStore.linkRecord((Waypoint) item, route)) {
 						setRoute( null, 0, false);
 					} else {
 						if( (item instanceof Waypoint) && item.equals( landmark)) {
@@ -132,7 +132,7 @@ public final class NavigatorApp {
 				}
 			}
 		};
-		state.addListener( listener);
+		landmarkStore.addListener( listener);
 		TrackStoreBase.getInstance().addListener(listener);
 		
 		if(progress != null) progress.animateProgress("configuration",50);
@@ -299,7 +299,7 @@ public final class NavigatorApp {
 		if(config.hasKey("nav.lmkid")) {
 			int id = config.getInt("nav.lmkid"); 
 			try {
-				landmark = state.getRecord(id);
+				landmark = landmarkStore.getRecord(id);
 				resolveLandmark();
 			} catch( java.io.IOException ex) {
 				ex.printStackTrace();
@@ -308,7 +308,7 @@ public final class NavigatorApp {
 		if(config.hasKey("nav.rtid")) {
 			int id = config.getInt("nav.rtid"); 
 			try {
-				route = state.getEntry(id);
+				route = landmarkStore.getEntry(id);
 				// loadRoute() clamps this index to the route's size.
 				routeIndex = config.getInt("nav.rtp");
 				routeRepeat = config.getBoolean("nav.rtr");
@@ -438,13 +438,13 @@ public final class NavigatorApp {
 		config.putBoolean("smn.tone",sn.useTone);
 		//save last selected landmark
 		if(landmark != null) { 
-			config.putInt("nav.lmkid",state.indexOfRecord(landmark));
+			config.putInt("nav.lmkid",landmarkStore.indexOfRecord(landmark));
 		} else {
 			config.remove("nav.lmkid");
 		}
 		//save last route
 		if(route != null) {			
-			config.putInt("nav.rtid",state.indexOfEntry(route));
+			config.putInt("nav.rtid",landmarkStore.indexOfEntry(route));
 			config.putInt("nav.rtp",routeIndex);
 			config.putBoolean("nav.rtr",routeRepeat);			
 		} else {
@@ -636,7 +636,7 @@ public final class NavigatorApp {
 		if(route != null) {
 			try {
 				// Reloads by id so that edits made in the store are picked up.
-				route = state.getEntry(state.indexOfEntry(route));
+				route = landmarkStore.getEntry(landmarkStore.indexOfEntry(route));
 				waypoints = new Waypoint[route.size()];
 			} catch( Exception ex) {
 				ex.printStackTrace();
@@ -657,7 +657,7 @@ public final class NavigatorApp {
 			mapView.selectRoute( null, 0);
 		} else {
 			try {	
-				java.util.Enumeration enumeration = state.findEntries( route);
+				java.util.Enumeration enumeration = landmarkStore.findEntries( route);
 				if(enumeration != null) {
 					int index = 0;
 					while(enumeration.hasMoreElements()) {
@@ -721,7 +721,7 @@ public final class NavigatorApp {
 	private void resolveLandmark() {
 		if( landmark != null) {
 			try {
-				landmark = state.getRecord( state.indexOfRecord( landmark));
+				landmark = landmarkStore.getRecord( landmarkStore.indexOfRecord( landmark));
 			} catch( java.io.IOException ex) {
 				ex.printStackTrace();
 			}
@@ -745,7 +745,7 @@ public final class NavigatorApp {
 		// landmark are shown.
 		if(mapView.showLandmarks) {
 			try {
-				java.util.Enumeration enumeration =	state.listRecords();
+				java.util.Enumeration enumeration =	landmarkStore.listRecords();
 				java.util.Vector r = new java.util.Vector();
 				while( enumeration != null && enumeration.hasMoreElements()) {
 					r.addElement( enumeration.nextElement());			

@@ -30,7 +30,7 @@ public final class RouteEditor extends BackableList {
     
     public RouteEditor(IdList route, boolean readOnly) {
         super(null);
-        this.routeStore = NavigatorApp.getInstance().state;
+        this.routeStore = NavigatorApp.getInstance().landmarkStore;
         if (route == null) {
             throw new NullPointerException();
         }

@@ -27,7 +27,7 @@ public final class RouteListScreen extends BackableList {
 
     public RouteListScreen(boolean pickMode) {
         super("Routes");
-        this.store = NavigatorApp.getInstance().state;
+        this.store = NavigatorApp.getInstance().landmarkStore;
         this.routeItems = new Vector();
         this.pickMode = pickMode;
         this.selectedRoute = NavigatorApp.getInstance().route;

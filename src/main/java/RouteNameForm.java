@@ -18,7 +18,7 @@ public final class RouteNameForm extends SaveCancelForm {
     
     public RouteNameForm(IdList route) {
         super("Route");
-        routeStore = NavigatorApp.getInstance().state;
+        routeStore = NavigatorApp.getInstance().landmarkStore;
        
         // Initialize form controls
         String name = null;

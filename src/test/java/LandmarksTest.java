@@ -85,7 +85,7 @@ public class LandmarksTest {
     @Test
     public void setTargetMarksItOnTheMainScreenAndNavigateShowsDistanceAndBearing() throws Exception {
         startAtFix(); // 500 m north of the target, heading east
-        app.state.writeValue(new Waypoint("Goal", null, new AccuracyPosition(48, 11, 0, 0, 0), null), null);
+        app.landmarkStore.writeValue(new Waypoint("Goal", null, new AccuracyPosition(48, 11, 0, 0, 0), null), null);
         LandmarkList list = openLandmarks();
         list.setSelectedIndex(0, true);
         Emulator.command(list, "Navigate");
@@ -104,7 +104,7 @@ public class LandmarksTest {
     @Test
     public void targetScreenShowsTheDistanceAndClearTargetClearsItEverywhere() throws Exception {
         startAtFix();
-        app.state.writeValue(new Waypoint("Goal", "by the river", new AccuracyPosition(48, 11, 0, 0, 0), null), null);
+        app.landmarkStore.writeValue(new Waypoint("Goal", "by the river", new AccuracyPosition(48, 11, 0, 0, 0), null), null);
         app.setLandmark(find("Goal"));
         Emulator.press(app.mapView, Canvas.FIRE);
         Emulator.select(Emulator.waitFor(MainMenu.class), "Navigation");
@@ -139,7 +139,7 @@ public class LandmarksTest {
         distances.setSelectedIndex(4, true);
         distances.notifyStateChanged();
         Emulator.command(alerts, "Save");
-        app.state.writeValue(new Waypoint("Goal", null, new AccuracyPosition(48, 11, 0, 0, 0), null), null);
+        app.landmarkStore.writeValue(new Waypoint("Goal", null, new AccuracyPosition(48, 11, 0, 0, 0), null), null);
         LandmarkList list = openLandmarks();
         list.setSelectedIndex(0, true);
         Emulator.command(list, "Set Target");
@@ -164,9 +164,9 @@ public class LandmarksTest {
     @Test
     public void targetAndLandmarksSurviveARestart() throws Exception {
         start(null);
-        app.state.addCategory("Peaks");
+        app.landmarkStore.addCategory("Peaks");
         Waypoint tower = new Waypoint("Tower", "old", new AccuracyPosition(48.1, -11.2, 520, 0, 0), null);
-        app.state.writeValue(tower, "Peaks");
+        app.landmarkStore.writeValue(tower, "Peaks");
         app.setLandmark(tower);
 
         Emulator.restart();
@@ -175,7 +175,7 @@ public class LandmarksTest {
         assertPosition(48.1, -11.2, 520, again);
         assertEquals("old", again.description);
         assertTrue(again.containsItem("Peaks"));
-        assertEquals("Peaks", app.state.enumerateAll().nextElement());
+        assertEquals("Peaks", app.landmarkStore.enumerateAll().nextElement());
         assertSame(again, app.landmark);
         assertEquals("Tower", ((Landmark) Emulator.field(Emulator.field(app.mapView, "map"), "target")).name);
     }
@@ -311,7 +311,7 @@ public class LandmarksTest {
     }
 
     private Waypoint find(String name) throws Exception {
-        for (Enumeration e = app.state.listRecords(); e.hasMoreElements();) {
+        for (Enumeration e = app.landmarkStore.listRecords(); e.hasMoreElements();) {
             Waypoint w = (Waypoint) e.nextElement();
             if (w.name.equals(name)) {
                 return w;
@@ -322,7 +322,7 @@ public class LandmarksTest {
 
     private int count() throws Exception {
         int n = 0;
-        for (Enumeration e = app.state.listRecords(); e.hasMoreElements(); e.nextElement()) {
+        for (Enumeration e = app.landmarkStore.listRecords(); e.hasMoreElements(); e.nextElement()) {
             n++;
         }
         return n;

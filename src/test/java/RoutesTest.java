@@ -89,7 +89,7 @@ public class RoutesTest {
     public void nextAndPreviousMoveAlongTheRouteSkippingDeletedLandmarks() throws Exception {
         start("A", "B", "C", "D");
         openRoute("Tour", "A", "B", "C", "D");
-        app.state.deleteLandmark(landmark("B"));
+        app.landmarkStore.deleteLandmark(landmark("B"));
         RouteEditor editor = openRoute("Tour", (String[]) null);
         assertArrayEquals(new String[] {"A", "-", "C", "D"}, Emulator.rows(editor));
         Emulator.select(editor, "A");
@@ -152,7 +152,7 @@ public class RoutesTest {
         assertEquals(1, app.routeIndex);
         assertEquals("B", app.landmark.name);
 
-        app.state.deleteLandmark(landmark("C"));
+        app.landmarkStore.deleteLandmark(landmark("C"));
         assertNull(app.route);
         assertNull(app.landmark);
 
@@ -191,7 +191,7 @@ public class RoutesTest {
         Emulator.start();
         app = NavigatorApp.getInstance();
         for (int i = 0; i < landmarks.length; i++) {
-            app.state.writeValue(new Waypoint(landmarks[i], null,
+            app.landmarkStore.writeValue(new Waypoint(landmarks[i], null,
                 new AccuracyPosition(48 + i * 0.009, 11, 0, 0, 0), null), null);
         }
     }
@@ -244,10 +244,10 @@ public class RoutesTest {
     private void assertInStep(RouteEditor editor, String[] names) throws Exception {
         assertArrayEquals(names, Emulator.rows(editor));
         IdList route = (IdList) Emulator.field(editor, "route");
-        int[] ids = app.state.getEntry(route.typeId).getIds();
+        int[] ids = app.landmarkStore.getEntry(route.typeId).getIds();
         String[] stored = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            stored[i] = app.state.getRecord(ids[i]).name;
+            stored[i] = app.landmarkStore.getRecord(ids[i]).name;
         }
         assertArrayEquals(names, stored);
         Vector points = (Vector) Emulator.field(editor, "points");
@@ -257,7 +257,7 @@ public class RoutesTest {
     }
 
     private Waypoint landmark(String name) throws Exception {
-        for (Enumeration e = app.state.listRecords(); e.hasMoreElements();) {
+        for (Enumeration e = app.landmarkStore.listRecords(); e.hasMoreElements();) {
             Waypoint w = (Waypoint) e.nextElement();
             if (w.name.equals(name)) {
                 return w;
@@ -268,7 +268,7 @@ public class RoutesTest {
 
     private String[] storedTitles() throws Exception {
         Vector titles = new Vector();
-        for (Enumeration e = app.state.listEntries(); e.hasMoreElements();) {
+        for (Enumeration e = app.landmarkStore.listEntries(); e.hasMoreElements();) {
             titles.addElement(((IdList) e.nextElement()).title);
         }
         String[] a = new String[titles.size()];
