@@ -30,7 +30,7 @@ public class FileStore
             LandmarkStore.deleteStore(name);
     }
 
-    public void writeValue(Waypoint landmark, String value)
+    public void addLandmark(Waypoint landmark, String category)
         throws IOException
     {
     }

@@ -152,7 +152,7 @@ public final class LandmarkForm extends SaveCancelForm {
                 if (this.store.contains(this.landmark)) {
                     this.store.updateLandmark(this.landmark);
                 } else {
-                    this.store.writeValue(this.landmark, null);
+                    this.store.addLandmark(this.landmark, null);
                 }
 
                 // sync the landmark's category membership with the checked entries
@@ -162,7 +162,7 @@ public final class LandmarkForm extends SaveCancelForm {
                     if ((inCategory = this.store.matches(this.landmark,
                             categoryName = this.categoryGroup.getString(index))) == false
                             && this.categoryGroup.isSelected(index)) {
-                        this.store.writeValue(this.landmark, categoryName);
+                        this.store.addLandmark(this.landmark, categoryName);
                     } else if (inCategory && !this.categoryGroup.isSelected(index)) {
                         this.store.removeFromCategory(this.landmark, categoryName);
                     }

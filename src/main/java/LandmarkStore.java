@@ -141,7 +141,7 @@ public final class LandmarkStore extends FileStore {
      * The category must already be registered. It is added to the landmark before the bytes are
      * written, so the stored record includes it.
      */
-    public final void writeValue(Waypoint landmark, String category)
+    public final void addLandmark(Waypoint landmark, String category)
         throws IOException {
         if (landmark == null) {
             throw new NullPointerException();
@@ -346,7 +346,7 @@ public final class LandmarkStore extends FileStore {
     /**
      * Deletes a landmark owned by this store. When both keys are null, kind -2 is rejected. The
      * record is removed only when kind is 0 or more. kind is then reset to -1, so a later
-     * writeValue stores it as new.
+     * addLandmark stores it as new.
      */
     public final void deleteLandmark(Waypoint landmark)
         throws IOException, NavigationException {
@@ -490,7 +490,7 @@ public final class LandmarkStore extends FileStore {
 
 
     /**
-     * Same ownership rule as writeValue. Only a newly added route is put in the map and announced
+     * Same ownership rule as addLandmark. Only a newly added route is put in the map and announced
      * as added; an existing one is just rewritten.
      */
     public final void addEntry(IdList route) throws IOException {

@@ -85,7 +85,7 @@ public class LandmarksTest {
     @Test
     public void setTargetMarksItOnTheMainScreenAndNavigateShowsDistanceAndBearing() throws Exception {
         startAtFix(); // 500 m north of the target, heading east
-        app.landmarkStore.writeValue(new Waypoint("Goal", null, new AccuracyPosition(48, 11, 0, 0, 0), null), null);
+        app.landmarkStore.addLandmark(new Waypoint("Goal", null, new AccuracyPosition(48, 11, 0, 0, 0), null), null);
         LandmarkList list = openLandmarks();
         list.setSelectedIndex(0, true);
         Emulator.command(list, "Navigate");
@@ -104,7 +104,7 @@ public class LandmarksTest {
     @Test
     public void targetScreenShowsTheDistanceAndClearTargetClearsItEverywhere() throws Exception {
         startAtFix();
-        app.landmarkStore.writeValue(new Waypoint("Goal", "by the river", new AccuracyPosition(48, 11, 0, 0, 0), null), null);
+        app.landmarkStore.addLandmark(new Waypoint("Goal", "by the river", new AccuracyPosition(48, 11, 0, 0, 0), null), null);
         app.setLandmark(find("Goal"));
         Emulator.press(app.mapView, Canvas.FIRE);
         Emulator.select(Emulator.waitFor(MainMenu.class), "Navigation");
@@ -139,7 +139,7 @@ public class LandmarksTest {
         distances.setSelectedIndex(4, true);
         distances.notifyStateChanged();
         Emulator.command(alerts, "Save");
-        app.landmarkStore.writeValue(new Waypoint("Goal", null, new AccuracyPosition(48, 11, 0, 0, 0), null), null);
+        app.landmarkStore.addLandmark(new Waypoint("Goal", null, new AccuracyPosition(48, 11, 0, 0, 0), null), null);
         LandmarkList list = openLandmarks();
         list.setSelectedIndex(0, true);
         Emulator.command(list, "Set Target");
@@ -166,7 +166,7 @@ public class LandmarksTest {
         start(null);
         app.landmarkStore.addCategory("Peaks");
         Waypoint tower = new Waypoint("Tower", "old", new AccuracyPosition(48.1, -11.2, 520, 0, 0), null);
-        app.landmarkStore.writeValue(tower, "Peaks");
+        app.landmarkStore.addLandmark(tower, "Peaks");
         app.setLandmark(tower);
 
         Emulator.restart();

@@ -191,7 +191,7 @@ public class RoutesTest {
         Emulator.start();
         app = NavigatorApp.getInstance();
         for (int i = 0; i < landmarks.length; i++) {
-            app.landmarkStore.writeValue(new Waypoint(landmarks[i], null,
+            app.landmarkStore.addLandmark(new Waypoint(landmarks[i], null,
                 new AccuracyPosition(48 + i * 0.009, 11, 0, 0, 0), null), null);
         }
     }

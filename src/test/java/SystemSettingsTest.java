@@ -99,7 +99,7 @@ public class SystemSettingsTest {
 
     /** One landmark, one track and one map tile (a tile without data), through the stores. */
     static void fillStores() throws Exception {
-        FileStore.getInstance().writeValue(new Waypoint("Harbour", null, new AccuracyPosition(1, 2, 3, 0, 0), null), null);
+        FileStore.getInstance().addLandmark(new Waypoint("Harbour", null, new AccuracyPosition(1, 2, 3, 0, 0), null), null);
         TrackStoreBase.getInstance().save(new Track("Walk"));
         RecordIndex.getInstance().store(0x123, null);
     }
