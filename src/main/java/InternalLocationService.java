@@ -64,7 +64,7 @@ public final class InternalLocationService extends LocationService {
 		}
 	}
 	
-	public final LocationFix createStore() {
+	public final LocationFix getLastFix() {
 		// Returns null when the provider has no last known location.
 		return toPoint(LocationProvider.getLastKnownLocation());
 	}

@@ -19,7 +19,7 @@ public abstract class LocationService
      */
     public static LocationService getProvider() throws FetchTimeoutException
     {
-        // Without an installed provider this throws, whereas getStore() returns null.
+        // Without an installed provider this throws, whereas getLastKnownFix() returns null.
         if (provider == null)
         {
             throw new FetchTimeoutException("Provider not initialized.");
@@ -61,18 +61,18 @@ public abstract class LocationService
 
 
     /**
-     * Get the current location store of the installed LocationService.
+     * Get the last fix of the installed LocationService.
      *
-     * @return The location store, or null if no LocationService is set.
+     * @return The last fix, or null if no LocationService is set.
      */
-    public static LocationFix getStore()
+    public static LocationFix getLastKnownFix()
     {
         if (provider == null)
         {
             return null;
         }
-        // Each call returns whatever the provider's createStore() produces.
-        return provider.createStore();
+        // Each call returns whatever the provider's getLastFix() produces.
+        return provider.getLastFix();
     }
 
     /**
@@ -81,7 +81,7 @@ public abstract class LocationService
      *
      * @return A LocationFix corresponding to this LocationService.
      */
-    public abstract LocationFix createStore();
+    public abstract LocationFix getLastFix();
 
     /**
      * Add a proximity alert.

@@ -35,7 +35,7 @@ public final class Tracker extends LocationService
         return instance;
     }
 
-    public final LocationFix createStore()
+    public final LocationFix getLastFix()
     {
         return Tracker.getInstance().engine.readyResult;
     }

@@ -34,7 +34,7 @@ public class NmeaParserTest {
 
         // searching, fix, lost fix, end of stream
         assertEquals("[2, 1, 2, 3]", states.toString());
-        LocationFix fix = Tracker.getInstance().createStore();
+        LocationFix fix = Tracker.getInstance().getLastFix();
         assertTrue(fix.valid);
         assertEquals(48 + 7.038 / 60, fix.coordinates.latitude, 1e-6);
         assertEquals(11 + 31.0 / 60, fix.coordinates.longitude, 1e-6);
