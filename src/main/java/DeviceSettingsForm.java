@@ -94,11 +94,11 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
 
         smoothingGroup = new ChoiceGroup("Smoothing", ChoiceGroup.MULTIPLE);
         smoothingGroup.append("Enable", null);
-        smoothingGroup.setSelectedIndex(0, proxy.getSafetySettings().smoothing);
+        smoothingGroup.setSelectedIndex(0, proxy.getSmoothingSettings().smoothing);
         append(smoothingGroup);
 
         minSpeedField = new TextField(null, null, 8, TextField.DECIMAL);
-        float minSpeed = proxy.getSafetySettings().minSpeed;
+        float minSpeed = proxy.getSmoothingSettings().minSpeed;
         switch (proxy.unit) {
         case 1 : 
             minSpeedField.setLabel("Min Speed [mph]"); 
@@ -202,7 +202,7 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
 
     private void saveSettings() 
     {
-	    proxy.getSafetySettings().smoothing = smoothingGroup.isSelected(0);
+	    proxy.getSmoothingSettings().smoothing = smoothingGroup.isSelected(0);
 
     	try {
 	        float value = 0;
@@ -220,9 +220,9 @@ public final class DeviceSettingsForm extends BaseForm implements CommandListene
                 value = (float)(entered / 3600 * 1852.0); 
                 break;
 	        }
-	        proxy.getSafetySettings().minSpeed = value;
+	        proxy.getSmoothingSettings().minSpeed = value;
     	} catch (Exception e) {
-    	    proxy.getSafetySettings().minSpeed = 0;
+    	    proxy.getSmoothingSettings().minSpeed = 0;
     	}
     }
 

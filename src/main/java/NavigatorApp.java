@@ -248,7 +248,7 @@ public final class NavigatorApp {
 		rc.url = config.getString("nav.purl");
 		rc.httpEnabled = config.getBoolean("nav.phe");
 		//restore services
-		SmoothingFilter sc = getSafetySettings();
+		SmoothingFilter sc = getSmoothingSettings();
 		sc.smoothing = config.getBoolean("sft.enab");
 		if(config.hasKey("sft.mspd")) {
 			sc.minSpeed = config.getFloat("sft.mspd");
@@ -398,7 +398,7 @@ public final class NavigatorApp {
 		config.putString("nav.purl",rc.url);
 		config.putBoolean("nav.phe",rc.httpEnabled);
 		//save services
-		SmoothingFilter sc = getSafetySettings();
+		SmoothingFilter sc = getSmoothingSettings();
 		config.putBoolean("sft.enab",sc.smoothing);
 		config.putFloat("sft.mspd",sc.minSpeed);
 		TrackStatistics tm = getTcmSettings();
@@ -782,7 +782,7 @@ public final class NavigatorApp {
 		}
 	}
 	
-	public final SmoothingFilter getSafetySettings() {
+	public final SmoothingFilter getSmoothingSettings() {
 		return fix.smoothingFilter;
 	}
 	
