@@ -253,7 +253,7 @@ public final class NavigatorApp {
 		if(config.hasKey("sft.mspd")) {
 			sc.minSpeed = config.getFloat("sft.mspd");
 		}
-		TrackStatistics tm = getTcmSettings();
+		TrackStatistics tm = getTripStatistics();
 		// Argument order is total time, max time, distance, max speed, max altitude;
 		// saveSettings() writes the same keys.
 		tm.restore(config.getInt("tcm.ttm"),config.getInt("tcm.mtm"),config.getDouble("tcm.tds"),config.getFloat("tcm.mspd"),config.getFloat("tcm.malt"));
@@ -401,7 +401,7 @@ public final class NavigatorApp {
 		SmoothingFilter sc = getSmoothingSettings();
 		config.putBoolean("sft.enab",sc.smoothing);
 		config.putFloat("sft.mspd",sc.minSpeed);
-		TrackStatistics tm = getTcmSettings();
+		TrackStatistics tm = getTripStatistics();
 		config.putBoolean("tcm.enab",tm.tracking);
 		config.putDouble("tcm.tds",tm.distance);
 		config.putInt("tcm.ttm",tm.getTotalSeconds());
@@ -794,7 +794,7 @@ public final class NavigatorApp {
 		return fix.sendPosition;
 	}
 	
-	public final TrackStatistics getTcmSettings() {
+	public final TrackStatistics getTripStatistics() {
 		// Every call updates the time model before returning it, including calls made only to read
 		// settings.
 		fix.statistics.addPoint( null);

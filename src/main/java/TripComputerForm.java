@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
 public final class TripComputerForm extends BaseForm implements PointListener {
 
     private NavigatorApp navigator = NavigatorApp.getInstance();
-    private TrackStatistics statistics = navigator.getTcmSettings();
+    private TrackStatistics statistics = navigator.getTripStatistics();
     private UnitFormatter formatter = new UnitFormatter(navigator.unit);
     private ChoiceGroup computerChoice = new ChoiceGroup(
         "Computer", ChoiceGroup.MULTIPLE);

@@ -27,7 +27,7 @@ public class TripComputerTest {
                 return app.getFix().coordinates.latitude > 40.0035;
             }
         });
-        TrackStatistics trip = app.getTcmSettings();
+        TrackStatistics trip = app.getTripStatistics();
         assertEquals(444.8, trip.distance, 1.0);
         assertEquals(9.0, trip.maxSpeed, 0);
         assertEquals(812.0, trip.maxAltitude, 0);
@@ -38,7 +38,7 @@ public class TripComputerTest {
 
         Emulator.restart();
         form = open(NavigatorApp.getInstance().mapView);
-        trip = NavigatorApp.getInstance().getTcmSettings();
+        trip = NavigatorApp.getInstance().getTripStatistics();
         assertTrue(trip.tracking);
         assertEquals(444.8, trip.distance, 1.0);
         assertEquals("444 m", text(form, 2));
