@@ -19,7 +19,7 @@ public final class HeadingArrow {
 	
 	public boolean filled = false;
 	
-	public SignalModel anchor = null;
+	public SignalModel viewport = null;
 	
 	public boolean clipped = false;
 	
@@ -77,26 +77,26 @@ public final class HeadingArrow {
         int cmaxx = radius;
         int cmaxy = radius;
         
-        // When clipped, anchor must be non-null. Every point and both circle corners pass through
+        // When clipped, viewport must be non-null. Every point and both circle corners pass through
         // it before the shift into the box, so the circle and the arrow are mapped alike.
         if (clipped) {
-        	x1 = (int) anchor.projectX(x1, 0.0);
-        	y1 = (int) anchor.projectY(y1);
+        	x1 = (int) viewport.projectX(x1, 0.0);
+        	y1 = (int) viewport.projectY(y1);
         	
-        	x2 = (int) anchor.projectX(x2, 0.0);
-        	y2 = (int) anchor.projectY(y2);
+        	x2 = (int) viewport.projectX(x2, 0.0);
+        	y2 = (int) viewport.projectY(y2);
         	
-        	x3 = (int) anchor.projectX(x3, 0.0);
-        	y3 = (int) anchor.projectY(y3);
+        	x3 = (int) viewport.projectX(x3, 0.0);
+        	y3 = (int) viewport.projectY(y3);
         	
-        	x4 = (int) anchor.projectX(x4, 0.0);
-        	y4 = (int) anchor.projectY(y4);
+        	x4 = (int) viewport.projectX(x4, 0.0);
+        	y4 = (int) viewport.projectY(y4);
         	
-        	cminx =(int) anchor.projectX(cminx, 0.0);
-        	cminy =(int) anchor.projectY(cminy);
+        	cminx =(int) viewport.projectX(cminx, 0.0);
+        	cminy =(int) viewport.projectY(cminy);
         	
-        	cmaxx =(int) anchor.projectX(cmaxx, 0.0);
-        	cmaxy =(int) anchor.projectY(cmaxy);
+        	cmaxx =(int) viewport.projectX(cmaxx, 0.0);
+        	cmaxy =(int) viewport.projectY(cmaxy);
         }
         
         x1 += (x + cx);
@@ -164,23 +164,23 @@ public final class HeadingArrow {
         int cmaxy = radius;
         
         if (clipped) {
-        	x1 = (int) anchor.projectX(x1, 0.0);
-        	y1 = (int) anchor.projectY(y1);
+        	x1 = (int) viewport.projectX(x1, 0.0);
+        	y1 = (int) viewport.projectY(y1);
         	
-        	x2 = (int) anchor.projectX(x2, 0.0);
-        	y2 = (int) anchor.projectY(y2);
+        	x2 = (int) viewport.projectX(x2, 0.0);
+        	y2 = (int) viewport.projectY(y2);
         	
-        	x3 = (int) anchor.projectX(x3, 0.0);
-        	y3 = (int) anchor.projectY(y3);
+        	x3 = (int) viewport.projectX(x3, 0.0);
+        	y3 = (int) viewport.projectY(y3);
         	
-        	x4 = (int) anchor.projectX(x4, 0.0);
-        	y4 = (int) anchor.projectY(y4);
+        	x4 = (int) viewport.projectX(x4, 0.0);
+        	y4 = (int) viewport.projectY(y4);
         	
-        	cminx =(int) anchor.projectX(cminx, 0.0);
-        	cminy =(int) anchor.projectY(cminy);
+        	cminx =(int) viewport.projectX(cminx, 0.0);
+        	cminy =(int) viewport.projectY(cminy);
         	
-        	cmaxx =(int) anchor.projectX(cmaxx, 0.0);
-        	cmaxy =(int) anchor.projectY(cmaxy);
+        	cmaxx =(int) viewport.projectX(cmaxx, 0.0);
+        	cmaxy =(int) viewport.projectY(cmaxy);
         }
         
         x1 += (x + cx);

@@ -28,7 +28,7 @@ public final class MapLayer extends GridLayer {
 
     public MapLayer(int _w, int _h) {
         super(_w, _h);
-        this.arrowIcon.anchor = this.viewport;
+        this.arrowIcon.viewport = this.viewport;
         // The base class renders with the same painter whose dayMode paintAll updates.
         renderer = this.renderStyle;
         useMercatorProjection();

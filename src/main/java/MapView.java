@@ -60,7 +60,7 @@ public class MapView {
         scaleFactor = 1.0f;
         projection.setMode(0);
         updateMaxRadius();
-        northArrow.anchor = viewport;
+        northArrow.viewport = viewport;
         northArrow.circled = true;
         northArrow.compactStyle = true;
         updateView();
