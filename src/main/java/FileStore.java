@@ -45,11 +45,11 @@ public class FileStore
     // a named store accepts records whose key matches its name.
     public final int indexOfRecord(Waypoint landmark)
     {
-        if(landmark != null && name == null && landmark.kind > 0 && landmark.key == null)
-            return landmark.kind;
-        // In a named store, a matching key returns the kind whatever its sign. Every other record
-        // gets -1, including records with a non-positive kind in the unnamed store.
-        return name == null || !name.equals(landmark.key) ? -1 : landmark.kind;
+        if(landmark != null && name == null && landmark.recordId > 0 && landmark.key == null)
+            return landmark.recordId;
+        // In a named store, a matching key returns the recordId whatever its sign. Every other record
+        // gets -1, including records with a non-positive recordId in the unnamed store.
+        return name == null || !name.equals(landmark.key) ? -1 : landmark.recordId;
     }
 
     /**
@@ -65,7 +65,7 @@ public class FileStore
     public final boolean contains(Waypoint waypoint)
         throws NavigationException
     {
-        // -1 is the only value that counts as absent, so a matched record whose kind is -1 is also
+        // -1 is the only value that counts as absent, so a matched record whose recordId is -1 is also
         // reported as not contained.
         return indexOfRecord(waypoint) == -1 ? false : true;
     }

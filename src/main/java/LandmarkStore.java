@@ -160,18 +160,18 @@ public final class LandmarkStore extends FileStore {
         // key is compared by reference. Only a landmark already written by this store is
         // overwritten in place; any other is appended as a new record and takes this store's name
         // and the new record id.
-        if (landmark.kind > -1 && (landmark.key == name)) {
+        if (landmark.recordId > -1 && (landmark.key == name)) {
             saveRecord(landmark);
 
         } else {
             byte[] bytes = landmark.toBytes();
             int id = RecordStoreManager.getInstance().addLocation(name, bytes);
             landmark.key = name;
-            landmark.kind = id;
+            landmark.recordId = id;
         }
 
         // The cache is keyed by record id and updated only after the write succeeds.
-        landmarksOf(this).put(new Integer(landmark.kind), landmark);
+        landmarksOf(this).put(new Integer(landmark.recordId), landmark);
         fireAdded(landmark);
     }
 
@@ -281,7 +281,7 @@ public final class LandmarkStore extends FileStore {
 
 
     /**
-     * Removes the category key from a stored landmark and rewrites it. A landmark with kind below
+     * Removes the category key from a stored landmark and rewrites it. A landmark with recordId below
      * 0 is left untouched, but a null key still throws.
      */
     public final void removeFromCategory(Waypoint landmark, String key)
@@ -290,9 +290,9 @@ public final class LandmarkStore extends FileStore {
             throw new NullPointerException();
         }
 
-        if (landmark.kind > -1) {
+        if (landmark.recordId > -1) {
             landmark.removeItem(key);
-            landmarksOf(this).put(new Integer(landmark.kind), landmark);
+            landmarksOf(this).put(new Integer(landmark.recordId), landmark);
             saveRecord(landmark);
         }
     }
@@ -313,7 +313,7 @@ public final class LandmarkStore extends FileStore {
      */
     public final boolean linkRecord(Waypoint landmark, IdList route) {
         if (landmark != null && route != null) {
-            return route.containsId(landmark.kind);
+            return route.containsId(landmark.recordId);
 
         } else {
             throw new NullPointerException();
@@ -322,46 +322,46 @@ public final class LandmarkStore extends FileStore {
 
 
     /**
-     * Rewrites an existing record. kind must be 0 or more; store ownership is not checked here.
+     * Rewrites an existing record. recordId must be 0 or more; store ownership is not checked here.
      */
     public final void updateLandmark(Waypoint landmark)
         throws IOException, NavigationException {
-        if (landmark.kind < 0) {
+        if (landmark.recordId < 0) {
             throw new NavigationException("The landmark was not loaded from a landmark store");
         }
 
         saveRecord(landmark);
-        landmarksOf(this).put(new Integer(landmark.kind), landmark);
+        landmarksOf(this).put(new Integer(landmark.recordId), landmark);
         fireUpdated(landmark);
     }
 
 
     private void saveRecord(Waypoint landmark) throws IOException {
         byte[] bytes = landmark.toBytes();
-        RecordStoreManager.getInstance().updateLocation(name, landmark.kind,
+        RecordStoreManager.getInstance().updateLocation(name, landmark.recordId,
             bytes);
     }
 
 
     /**
-     * Deletes a landmark owned by this store. When both keys are null, kind -2 is rejected. The
-     * record is removed only when kind is 0 or more. kind is then reset to -1, so a later
+     * Deletes a landmark owned by this store. When both keys are null, recordId -2 is rejected. The
+     * record is removed only when recordId is 0 or more. recordId is then reset to -1, so a later
      * addLandmark stores it as new.
      */
     public final void deleteLandmark(Waypoint landmark)
         throws IOException, NavigationException {
         if (landmark != null) {
             if (landmark.key == name
-                && (landmark.key != null || landmark.kind != -2)) {
-                if (landmark.kind > -1) {
+                && (landmark.key != null || landmark.recordId != -2)) {
+                if (landmark.recordId > -1) {
                     RecordStoreManager.getInstance().removeLocation(name,
-                        landmark.kind);
+                        landmark.recordId);
                 }
 
-                landmarksOf(this).remove(new Integer(landmark.kind));
+                landmarksOf(this).remove(new Integer(landmark.recordId));
                 // Told while it still has its id, so a route using it is recognised.
                 fireRemoved(landmark);
-                landmark.kind = -1;
+                landmark.recordId = -1;
 
             } else {
                 throw new NavigationException("This landmark belongs to a "
@@ -590,8 +590,8 @@ public final class LandmarkStore extends FileStore {
         throws NavigationException {
         if (route != null && landmark != null) {
             if (landmark.key == name
-                && (landmark.key != null || landmark.kind != -2)) {
-                if (landmark.kind < 0) {
+                && (landmark.key != null || landmark.recordId != -2)) {
+                if (landmark.recordId < 0) {
                     throw new NavigationException("This landmark is not valid");
                 }
 
@@ -603,10 +603,10 @@ public final class LandmarkStore extends FileStore {
                     }
 
                     if (index == -1) {
-                        route.addId(landmark.kind);
+                        route.addId(landmark.recordId);
 
                     } else {
-                        route.insertId(landmark.kind, index);
+                        route.insertId(landmark.recordId, index);
                     }
 
                     RecordStoreManager.getInstance().updateRoute(name,

@@ -7,14 +7,14 @@ import java.util.Vector;
 
 /**
  * A waypoint with an optional description, position, attribute fields and a list of item keys.
- * Identity is kind plus key only.
+ * Identity is recordId plus key only.
  */
 public final class Waypoint {
   private static final int FIELDS_LENGTH = 17;
 
   private String[] items;
   
-  public int kind;
+  public int recordId;
   
   public String key;
   
@@ -26,7 +26,7 @@ public final class Waypoint {
 
   public Waypoint(String name, String description, AccuracyPosition position, Fields attributes) {
     items = new String[0];
-    kind = -2;
+    recordId = -2;
     key = null;
     setName(name);
     this.description = description;
@@ -38,13 +38,13 @@ public final class Waypoint {
    * Reads the layout that toBytes writes: each optional value is preceded by a boolean presence
    * flag. On an IOException the fields read so far are kept and items stays empty.
    */
-  public Waypoint(byte[] bytes, int type, String id) {
+  public Waypoint(byte[] bytes, int id, String storeName) {
     items = new String[0];
-    kind = -2;
+    recordId = -2;
     key = null;
     try {
-      this.kind = type;
-      this.key = id;
+      this.recordId = id;
+      this.key = storeName;
       DataInputStream is = new DataInputStream(new ByteArrayInputStream(bytes));
       if (is.readBoolean()) {
         name = is.readUTF();
@@ -208,12 +208,12 @@ public final class Waypoint {
   }
   
   /**
-   * Uses only key and kind, matching equals. Example: null key with kind -2 gives (0 + -2) / 2 =
+   * Uses only key and recordId, matching equals. Example: null key with recordId -2 gives (0 + -2) / 2 =
    * -1.
    */
   public final int hashCode() {
     int h0 = key != null ? key.hashCode() : 0;
-    int h1 = (new Integer(kind)).hashCode();
+    int h1 = (new Integer(recordId)).hashCode();
     return (h0 + h1) / 2;
   }
 
@@ -228,9 +228,9 @@ public final class Waypoint {
       return true;
     }
     Waypoint waypoint = (Waypoint) obj;
-    boolean kindEquality = (kind == waypoint.kind);
+    boolean idEquality = (recordId == waypoint.recordId);
     boolean keyEquality = (key == waypoint.key)
             || (key != null && key.equals(waypoint.key));
-    return kindEquality && keyEquality;
+    return idEquality && keyEquality;
   }
 }
