@@ -71,11 +71,11 @@ public final class PolygonPath {
                 break;
 
             case 2:
-                clipper.clipStartBound(bound);
+                clipper.clipValueMaximum(bound);
                 break;
 
             case 3:
-                clipper.clipEndBound(bound);
+                clipper.clipValueMinimum(bound);
                 break;
             }
                 
@@ -112,11 +112,11 @@ public final class PolygonPath {
                 break;
 
             case 2:
-                clipper.clipStartBound(bound);
+                clipper.clipValueMaximum(bound);
                 break;
 
             case 3:
-                clipper.clipEndBound(bound);
+                clipper.clipValueMinimum(bound);
                 break;
             }
          

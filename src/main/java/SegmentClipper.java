@@ -65,33 +65,10 @@ public final class SegmentClipper {
   /**
    * Keeps the part whose values are at or below the bound.
    */
-  public final void clipStartBound(double minimum) {
-    if (this.valueAtStart <= minimum && this.valueAtEnd <= minimum)
+  public final void clipValueMaximum(double maximum) {
+    if (this.valueAtStart <= maximum && this.valueAtEnd <= maximum)
       return; 
-    if (this.valueAtStart > minimum && this.valueAtEnd > minimum) {
-      this.valueAtEnd = this.valueAtStart;
-      this.end = this.start;
-      return;
-    } 
-    if (!hasExtent())
-      return; 
-    double interpolated = this.start + ((this.end - this.start) * (minimum - this.valueAtStart)) / (this.valueAtEnd - this.valueAtStart);
-    if (minimum < this.valueAtStart) {
-      this.valueAtStart = minimum;
-      this.start = interpolated;
-      return;
-    } 
-    this.valueAtEnd = minimum;
-    this.end = interpolated;
-  }
-  
-  /**
-   * Keeps the part whose values are at or above the bound.
-   */
-  public final void clipEndBound(double maximum) {
-    if (this.valueAtStart >= maximum && this.valueAtEnd >= maximum)
-      return; 
-    if (this.valueAtStart < maximum && this.valueAtEnd < maximum) {
+    if (this.valueAtStart > maximum && this.valueAtEnd > maximum) {
       this.valueAtEnd = this.valueAtStart;
       this.end = this.start;
       return;
@@ -99,7 +76,7 @@ public final class SegmentClipper {
     if (!hasExtent())
       return; 
     double interpolated = this.start + ((this.end - this.start) * (maximum - this.valueAtStart)) / (this.valueAtEnd - this.valueAtStart);
-    if (maximum > this.valueAtStart) {
+    if (maximum < this.valueAtStart) {
       this.valueAtStart = maximum;
       this.start = interpolated;
       return;
@@ -109,12 +86,35 @@ public final class SegmentClipper {
   }
   
   /**
+   * Keeps the part whose values are at or above the bound.
+   */
+  public final void clipValueMinimum(double minimum) {
+    if (this.valueAtStart >= minimum && this.valueAtEnd >= minimum)
+      return; 
+    if (this.valueAtStart < minimum && this.valueAtEnd < minimum) {
+      this.valueAtEnd = this.valueAtStart;
+      this.end = this.start;
+      return;
+    } 
+    if (!hasExtent())
+      return; 
+    double interpolated = this.start + ((this.end - this.start) * (minimum - this.valueAtStart)) / (this.valueAtEnd - this.valueAtStart);
+    if (minimum > this.valueAtStart) {
+      this.valueAtStart = minimum;
+      this.start = interpolated;
+      return;
+    } 
+    this.valueAtEnd = minimum;
+    this.end = interpolated;
+  }
+  
+  /**
    * minStart and maxStart bound the values, and minEnd and maxEnd bound start and end. Each step
    * works on the previous result, and a collapsed segment stays collapsed.
    */
   public final void clipToBox(double minStart, double minEnd, double maxStart, double maxEnd) {
-    clipEndBound(minStart);
-    clipStartBound(maxStart);
+    clipValueMinimum(minStart);
+    clipValueMaximum(maxStart);
     clipMinimum(minEnd);
     clipMaximum(maxEnd);
   }
