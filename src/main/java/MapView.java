@@ -172,7 +172,7 @@ public class MapView {
      */
     public final double screenX(double lat, double lon) {
         return Math.ceil(
-                projection.transformValue(lat, lon, projectedCenterY, projectedCenterX)
+                projection.forwardX(lat, lon, projectedCenterY, projectedCenterX)
                 * scaleFactor * 360.0 * scaleRatio);
     }
 
@@ -183,14 +183,14 @@ public class MapView {
     public final double screenY(double lat, double lon) {
         return
                 - Math.ceil(
-                  projection.derivative(lat, lon, projectedCenterY, projectedCenterX)
+                  projection.forwardY(lat, lon, projectedCenterY, projectedCenterX)
                   * scaleFactor * 180.0 * scaleRatio);
     }
 
     public final double depth(double lat, double lon) {
         return
                 - Math.ceil(
-                  projection.secondDerivative(lat, lon, projectedCenterY, projectedCenterX)
+                  projection.forwardDepth(lat, lon, projectedCenterY, projectedCenterX)
                   * scaleFactor * 180.0 * scaleRatio);
     }
 
@@ -525,7 +525,7 @@ public class MapView {
         // it.
         setCenter(
                 projection.solveInverse( dx, dy, projectedCenterY, projectedCenterX),
-                projection.accumulate(   dx, dy, projectedCenterY, projectedCenterX));
+                projection.inverseLongitude(   dx, dy, projectedCenterY, projectedCenterX));
     }
 
     public final synchronized void panRight() {
@@ -534,7 +534,7 @@ public class MapView {
         double dy = -cosRotation * unit;
         setCenter(
                 projection.solveInverse( dx, dy, projectedCenterY, projectedCenterX),
-                projection.accumulate(   dx, dy, projectedCenterY, projectedCenterX));
+                projection.inverseLongitude(   dx, dy, projectedCenterY, projectedCenterX));
     }
 
     public final synchronized void panUp() {
@@ -544,7 +544,7 @@ public class MapView {
         double dy = (sinRotation * unit);
         setCenter(
                 projection.solveInverse( dx, dy, projectedCenterY, projectedCenterX),
-                projection.accumulate(   dx, dy, projectedCenterY, projectedCenterX));
+                projection.inverseLongitude(   dx, dy, projectedCenterY, projectedCenterX));
     }
 
     public final synchronized void panDown() {
@@ -553,7 +553,7 @@ public class MapView {
         double dy = (-sinRotation * unit);
         setCenter(
                 projection.solveInverse( dx, dy, projectedCenterY, projectedCenterX),
-                projection.accumulate(   dx, dy, projectedCenterY, projectedCenterX));
+                projection.inverseLongitude(   dx, dy, projectedCenterY, projectedCenterX));
     }
 
     /**
@@ -567,7 +567,7 @@ public class MapView {
                 / (360.0f * scaleFactor * scaleRatio);
         setCenter(
                 projection.solveInverse( dx, dy, projectedCenterY, projectedCenterX),
-                projection.accumulate(   dx, dy, projectedCenterY, projectedCenterX));
+                projection.inverseLongitude(   dx, dy, projectedCenterY, projectedCenterX));
     }
 
     /**

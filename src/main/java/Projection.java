@@ -1,7 +1,7 @@
 /**
  * Maps latitude and longitude in degrees to planar units for the mode set by setMode. Only modes
  * 0, 3, 4, 5, 6, 16, 17 and 32 have cases. For any other mode every switch falls through and each
- * method returns its starting value, for example 0.0 from transformValue and newY from accumulate.
+ * method returns its starting value, for example 0.0 from forwardX and newY from inverseLongitude.
  */
 public final class Projection {
 
@@ -63,7 +63,7 @@ public final class Projection {
      * Callers pass the point latitude, point longitude, center latitude and center longitude.
      * deltaX is the longitude offset from the center. In modes 0 and 5 an offset of 90° gives 0.5.
      */
-    public final double transformValue(double x, double y, double newY, double newX) {
+    public final double forwardX(double x, double y, double newY, double newX) {
         double result = 0.0;
         double deltaX = y - newX;
         switch (mode) {
@@ -93,7 +93,7 @@ public final class Projection {
         return result;
     }
 
-    public final double derivative(double x, double y, double newY, double newX) {
+    public final double forwardY(double x, double y, double newY, double newX) {
         double result = 0.0;
         double deltaX = y - newX;
         switch (mode) {
@@ -144,7 +144,7 @@ public final class Projection {
      * Only modes 16 and 17 give a nonzero value. MapView hides a point when the scaled result of
      * this method makes depth positive.
      */
-    public final double secondDerivative(double x, double y, double newY, double newX) {
+    public final double forwardDepth(double x, double y, double newY, double newX) {
         double result = 0.0;
         double deltaX = y - newX;
         switch (mode) {
@@ -170,7 +170,7 @@ public final class Projection {
      * With c equal to 0 the input longitude newY comes back unchanged. Otherwise the computed
      * offset is added to newY.
      */
-    public final double accumulate(double c, double re, double y, double newY) {
+    public final double inverseLongitude(double c, double re, double y, double newY) {
         if (c == 0.0)
             return newY;
         double result = 0.0;
@@ -260,14 +260,14 @@ public final class Projection {
                     paraPrime = sinLatitude(x);
                     lastY = x;
                 }
-                result = tanOfUnit(y + paraPrime);
+                result = clampedAsinDegrees(y + paraPrime);
                 break;
             case 17:
                 if (x != lastY) {
                     paraPrime = offsetSine(x, 0.0, x);
                     lastY = x;
                 }
-                result = tanOfUnit2(y + paraPrime);
+                result = clampedAsinDegrees2(y + paraPrime);
                 break;
             case 32:
                 if (x != lastY) {
@@ -317,7 +317,7 @@ public final class Projection {
     }
 
     private static double sectorTangent(double q, double y) {
-        return cosDegrees(toDegreesOfAngle(q / 90.0)) * (y / 180.0);
+        return cosDegrees(asinDegrees(q / 90.0)) * (y / 180.0);
     }
 
     private double ratioScale(double q, double y) {
@@ -325,7 +325,7 @@ public final class Projection {
         y = Math.max(-1.0, Math.min(+1.0, y));
         fromUnit180(q);
         double dec = 0.0;
-        return (q / cosDegrees(toDegreesOfAngle(y))) * 180.0;
+        return (q / cosDegrees(asinDegrees(y))) * 180.0;
     }
 
 
@@ -348,15 +348,15 @@ public final class Projection {
         y = Math.max(-1.0, Math.min(+1.0, y));
         // s is replaced by 1/16 when it is zero so the division below stays finite. The product is
         // clamped so asin gets an argument it accepts.
-        double s = cosDegrees(tanOfUnit(y));
+        double s = cosDegrees(clampedAsinDegrees(y));
         if (s == 0.0)
             s = 1.0/2.0/8.0;
-        return toDegreesOfAngle(Math.max(-1.0, Math.min(1.0, q * (2.0/s))));
+        return asinDegrees(Math.max(-1.0, Math.min(1.0, q * (2.0/s))));
     }
 
-    private static double tanOfUnit(double d) {
+    private static double clampedAsinDegrees(double d) {
         d = Math.max(-1.0, Math.min(1.0, d));
-        return toDegreesOfAngle(d);
+        return asinDegrees(d);
     }
 
     private static double clampedProductHalf(double lam, double phi) {
@@ -378,15 +378,15 @@ public final class Projection {
     private double compositeRatio2(double q, double y) {
         q = Math.max(-1.0, Math.min(+1.0, q));
         y = Math.max(-1.0, Math.min(+1.0, y));
-        double s = cosDegrees(tanOfUnit(y));
+        double s = cosDegrees(clampedAsinDegrees(y));
         if (s == 0.0)
             s = 1.0/2.0/8.0;
-        return toDegreesOfAngle(Math.max(-1.0, Math.min(1.0, q * (2.0/s))));
+        return asinDegrees(Math.max(-1.0, Math.min(1.0, q * (2.0/s))));
     }
 
-    private static double tanOfUnit2(double d) {
+    private static double clampedAsinDegrees2(double d) {
         d = Math.max(-1.0, Math.min(1.0, d));
-        return toDegreesOfAngle(d);
+        return asinDegrees(d);
     }
 
     /**
@@ -468,7 +468,7 @@ public final class Projection {
     /**
      * asin, returned in degrees. Callers clamp the argument to [-1, 1] first.
      */
-    private static double toDegreesOfAngle(double x) {
+    private static double asinDegrees(double x) {
         return Math.toDegrees(TrigMath.asin(x));
     }
 
