@@ -90,7 +90,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       this.mapView.customMarker = false;
       this.mapView.showMarker = false;
       this.mapView.setThreshold(screen.getReductionLevel());
-      this.mapView.setZoomLevel(screen.getScale());
+      this.mapView.setZoomLevel(screen.getZoomLevel());
       int unit = this.app.unit;
       this.mapView.units = unit;
       this.formatter.unitSystem = unit;

@@ -343,7 +343,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 	/**
 	 * Sets the targets to display on the map.
 	 */
-	public final void setRoutes(Waypoint[] waypoints) {
+	public final void setTargets(Waypoint[] waypoints) {
 		map.setTargets(waypoints);
 	}
 	
@@ -377,7 +377,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 		updateCommands();
 	}
 	
-	public final void setWaypoints(Track record) {
+	public final void setTrack(Track record) {
 		if (record != null) {
 			try {
 				Enumeration enumeration = TrackStoreBase.getInstance().getPoints(record);
@@ -441,15 +441,15 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 		updateMapCenter(centered);
 	}
 	
-	public final float getScale() {
+	public final float getZoomLevel() {
 		return map.zoomLevel;
 	}
 	
-	public final void setScale(float zoomLevel) {
+	public final void setZoomLevel(float zoomLevel) {
 		map.setZoomLevel(zoomLevel);
 	}
 
-	public final void showRoute() {
+	public final void markSelectedLandmark() {
 		Waypoint waypoint = navigator.landmark;
 		if (waypoint != null) {
 			Coordinate c = waypoint.position;

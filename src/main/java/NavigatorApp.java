@@ -322,7 +322,7 @@ public final class NavigatorApp {
 			// Not yet shown, so MicroEmulator does not report the new size of the canvas itself.
 			mapView.sizeChanged(mapView.getWidth(), mapView.getHeight());
 		}
-		mapView.setScale(config.getFloat("nav.mzm"));
+		mapView.setZoomLevel(config.getFloat("nav.mzm"));
 		if(config.hasKey("nav.men")) {
 			mapView.setMapShown(config.getBoolean("nav.men"));
 		}
@@ -386,7 +386,7 @@ public final class NavigatorApp {
 		}
 		//save screen settings
 		config.putBoolean("nav.fsc",mapView.fullScreen);
-		config.putFloat("nav.mzm",mapView.getScale());
+		config.putFloat("nav.mzm",mapView.getZoomLevel());
 		config.putBoolean("nav.men",mapView.isMapShown());
 		config.putBoolean("nav.mrt",mapView.isRotating());
 		config.putBoolean("nav.m3d",mapView.is3D());
@@ -589,7 +589,7 @@ public final class NavigatorApp {
 		loadRoute();
 		refreshWaypoints();
 		refreshDisplay();
-		mapView.showRoute();
+		mapView.markSelectedLandmark();
 	}
 	
 	public final void nextWaypoint() {
@@ -714,7 +714,7 @@ public final class NavigatorApp {
 		resolveLandmark();
 		refreshWaypoints();
 		refreshDisplay();
-		mapView.showRoute();
+		mapView.markSelectedLandmark();
 	}
 	
 	/** reloads the selected landmark from the store and shows it */
@@ -732,11 +732,11 @@ public final class NavigatorApp {
 	public final void setTrack( Track t) {
 		track = t;
 		getTrailSettings().setTrack(track);
-		mapView.setWaypoints(track);
+		mapView.setTrack(track);
 	}
 	
 	private void refreshTrack() {
-		mapView.setWaypoints(track);
+		mapView.setTrack(track);
 	}
 	
 	/** update the landmarks shown on the screen */
@@ -752,19 +752,19 @@ public final class NavigatorApp {
 				}
 				Waypoint[] landmarks = new Waypoint[ r.size()];
 				r.copyInto( landmarks);
-				mapView.setRoutes( landmarks);
+				mapView.setTargets( landmarks);
 			} catch(java.io.IOException ex) {
 				ex.printStackTrace();
 			}
 		} else { 
 			//if not showing all landmarks 
 			//update landmark/route locally
-			mapView.setRoutes( null);
+			mapView.setTargets( null);
 			if(route != null) {
 				loadRoute();
 			} else {
 				if(landmark != null) {
-					mapView.setRoutes( new Waypoint[]{ landmark});
+					mapView.setTargets( new Waypoint[]{ landmark});
 				}
 			}
 		}

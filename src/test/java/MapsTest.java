@@ -50,7 +50,7 @@ public class MapsTest {
         // the store's listener redraws the screen with the island the server sent
         int[] island = waitForLand(map);
         Emulator.press(map, Canvas.DOWN);
-        assertEquals(5f, map.getScale(), 0f);
+        assertEquals(5f, map.getZoomLevel(), 0f);
         assertTrue(count(frame(map), LAND) < count(island, LAND));
         // a target opens view mode 2 (compass and target); RIGHT wraps to 1 (course), LEFT back
         map.setTarget(new Waypoint("North Point", null, new AccuracyPosition(48.32, 11.78, 0f, 0f, 0f), null));
@@ -244,8 +244,8 @@ public class MapsTest {
     }
 
     private static void zoom(MapScreen map, int level) throws Exception {
-        while (map.getScale() != level) {
-            Emulator.press(map, map.getScale() < level ? Canvas.UP : Canvas.DOWN);
+        while (map.getZoomLevel() != level) {
+            Emulator.press(map, map.getZoomLevel() < level ? Canvas.UP : Canvas.DOWN);
         }
     }
 
