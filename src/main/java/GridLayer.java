@@ -39,11 +39,11 @@ public class GridLayer extends MapView {
 	
 	private int scaleUnit() {
 		// Example: scaleRatio * 360 = 4096 with base zoom 4 gives size 256. A maxRadius of 1024
-		// then gives 1024 / 256 / 2 = 2 tiles, and a mirrored view doubles that to 4. The result
-		// is never below 1 unmirrored.
+		// then gives 1024 / 256 / 2 = 2 tiles, and a perspective view doubles that to 4. The result
+		// is never below 1 without perspective.
 		int size = (int) (scaleRatio * 360.0) / (1 << TileMath.getBaseZoom());
 		int scaleUnit = Math.max(1, maxRadius / size / 2);
-		return scaleUnit * (!mirrored ? 1 : 2);
+		return scaleUnit * (!perspective ? 1 : 2);
 	}
 	
 	public final void paint(Graphics g) {
@@ -451,8 +451,8 @@ public class GridLayer extends MapView {
 		this.level = Math.max(0, level);
 	}
 	
-	public final void setMirrored(boolean mirrored) {
-		super.setMirrored(mirrored);
+	public final void setPerspective(boolean perspective) {
+		super.setPerspective(perspective);
 		refresh();
 	}
 	

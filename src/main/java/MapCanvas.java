@@ -86,7 +86,7 @@ public final class MapCanvas extends NavigationCanvas implements PointListener {
       // Created after setFullScreenMode so the view is sized to the final canvas dimensions.
       this.mapView = new MapLayer(this.getWidth(), this.getHeight());
       this.mapView.setRotationLocked(false);
-      this.mapView.setMirrored(false);
+      this.mapView.setPerspective(false);
       this.mapView.customMarker = false;
       this.mapView.showMarker = false;
       this.mapView.setThreshold(screen.getReductionLevel());

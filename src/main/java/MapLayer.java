@@ -62,7 +62,7 @@ public final class MapLayer extends GridLayer {
 
     /**
      * A fade-mode view gets grey, and no cells or a hidden layer get a theme fill; otherwise a fill is
-     * drawn only for mirrored or transformable projections, and the tiles must cover the rest.
+     * drawn only for perspective or transformable projections, and the tiles must cover the rest.
      */
     private void paintBackground(Graphics g) {
         if (this.fadeMode) {
@@ -75,7 +75,7 @@ public final class MapLayer extends GridLayer {
             g.fillRect(0, 0, this.width, this.height);
             return;
         }
-        if (this.mirrored || Projection.isTransformable(getProjectionMode())) {
+        if (this.perspective || Projection.isTransformable(getProjectionMode())) {
             g.setColor(this.renderStyle.adjustColor(8421624));
             g.fillRect(0, 0, this.width, this.height);
         }
@@ -122,7 +122,7 @@ public final class MapLayer extends GridLayer {
     }
 
     /**
-     * Draws the marker for the map centre, rotated and mirrored like the map.
+     * Draws the marker for the map centre, rotated and put in perspective like the map.
      */
     private void paintTarget(Graphics g) {
         float t = this.rotation;
@@ -134,7 +134,7 @@ public final class MapLayer extends GridLayer {
             y = rotateY(x, y);
             x = rotatedX;
         }
-        if (this.mirrored) {
+        if (this.perspective) {
             x = unrotateX(x, y);
             y = unrotateY(y);
         }
@@ -151,21 +151,21 @@ public final class MapLayer extends GridLayer {
         int px = (int) dx;
         int py = (int) dy;
         int ptrHalf = this.arrowIcon.size / 2;
-        // Custom marker: an extra darker fill when mirrored, then a dark filled arrow, then a red
+        // Custom marker: an extra darker fill in perspective, then a dark filled arrow, then a red
         // outline over it.
         if (this.customMarker) {
             this.arrowIcon.filled = true;
-            if (this.mirrored) {
+            if (this.perspective) {
                 g.setColor(ColorUtils.darken(ColorUtils.darken(16711680)));
-                this.arrowIcon.clipped = this.mirrored;
+                this.arrowIcon.clipped = this.perspective;
                 this.arrowIcon.draw(g, px - ptrHalf, py - ptrHalf);
             }
             g.setColor(ColorUtils.darken(16711680));
-            this.arrowIcon.clipped = this.mirrored;
+            this.arrowIcon.clipped = this.perspective;
             this.arrowIcon.draw(g, px - ptrHalf, py - ptrHalf);
             this.arrowIcon.filled = false;
             g.setColor(16711680);
-            this.arrowIcon.clipped = this.mirrored;
+            this.arrowIcon.clipped = this.perspective;
             this.arrowIcon.draw(g, px - ptrHalf, py - ptrHalf);
             return;
         }

@@ -415,7 +415,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 	}
 	
 	public final boolean is3D() {
-		return map.mirrored;
+		return map.perspective;
 	}
 
 	public final void setMapShown(boolean shown) {
@@ -423,9 +423,9 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 	}
 
 	public final void set3D(boolean enabled) {
-		// Mirroring can be turned on only while rotation is locked; requesting it otherwise sets
+		// Perspective can be turned on only while rotation is locked; requesting it otherwise sets
 		// it off.
-		map.setMirrored(enabled && !isRotating() ? false : enabled);
+		map.setPerspective(enabled && !isRotating() ? false : enabled);
 	}
 	
 	public final boolean isRotating() {
@@ -434,7 +434,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 	
 	public final void setRotating(boolean rotating) {
 		map.setRotationLocked(rotating);
-		// Leaving rotation lock clears mirroring, and the recentre below forces centring.
+		// Leaving rotation lock clears perspective, and the recentre below forces centring.
 		if (!isRotating()) {
 			this.set3D(false);
 		}

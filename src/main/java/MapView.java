@@ -34,7 +34,7 @@ public class MapView {
 
     private Projection projection = new Projection();
 
-    public boolean mirrored = false;
+    public boolean perspective = false;
 
     private double defaultLatitudeSpan = 500;
     private double defaultLongitudeSpan = 30;
@@ -80,8 +80,8 @@ public class MapView {
         updateView();
     }
 
-    public synchronized void setMirrored(boolean mirrored) {
-        this.mirrored = mirrored;
+    public synchronized void setPerspective(boolean perspective) {
+        this.perspective = perspective;
     }
 
     public final int getProjectionMode() {
@@ -196,7 +196,7 @@ public class MapView {
 
     public final void drawNorthArrow(Graphics g) {
         northArrow.setHeading(rotation);
-        northArrow.clipped = mirrored;
+        northArrow.clipped = perspective;
         final int cx = northArrow.size / 2;
         final int cy = northArrow.size / 2;
         // The arrow sits in the bottom-left corner, inset 4 pixels.
@@ -241,14 +241,14 @@ public class MapView {
             b.latitude = x;
             b.longitude = y;
         }
-        if (mirrored) {
+        if (perspective) {
             double minX = viewport.scale * 0.9;
             b.trackMaxY(minX);
         }
         if (!b.withinBounds) {
             return;
         }
-        if (mirrored) {
+        if (perspective) {
             b.latitude = unrotateX(b.latitude, b.longitude);
             b.longitude = unrotateY(b.longitude);
         }
@@ -322,14 +322,14 @@ public class MapView {
             l.valueAtEnd = rotateX(y2, z2);
             l.end = rotateY(d2, z2);
         }
-        if (mirrored) {
+        if (perspective) {
             double maxW = viewport.scale * 0.9;
             l.clipMaximum(maxW);
         }
         if (!l.hasExtent()) {
             return;
         }
-        if (mirrored) {
+        if (perspective) {
             l.valueAtStart = unrotateX(l.valueAtStart, l.start);
             l.start = unrotateY(l.start);
             l.valueAtEnd = unrotateX(l.valueAtEnd, l.end);
@@ -408,14 +408,14 @@ public class MapView {
             }
         PolygonPath bwp = new PolygonPath(y, x);
         bwp.closed = true;
-        if (mirrored) {
+        if (perspective) {
             double maxWidth = viewport.scale * 0.9;
             bwp.clipMax(maxWidth);
         }
         if (!bwp.hasMultiplePoints()) {
             return;
         }
-        if (mirrored) {
+        if (perspective) {
             for (int i = 0; i < bwp.count; i++) {
                 bwp.xs[i] = unrotateX(bwp.xs[i], bwp.ys[i]);
                 bwp.ys[i] = unrotateY(bwp.ys[i]);
