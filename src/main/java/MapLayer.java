@@ -359,7 +359,7 @@ public final class MapLayer extends GridLayer {
         super.setProjectionMode(5);
     }
 
-    public final int scaleUnit() {
+    public final int arrowSize() {
         return this.arrowIcon.size;
     }
 }

@@ -324,7 +324,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 	/**
 	 * Without rotation lock the view is always centred, whatever is requested. Centred y is the
 	 * middle of the area below the header: height 320 with a 20-pixel header gives 170. Otherwise
-	 * the position sits two scale units above the bottom bar or screen edge.
+	 * the position sits two arrow sizes above the bottom bar or screen edge.
 	 */
 	private void updateMapCenter(boolean flag) {
 		// in case map is not rotating center the view
@@ -336,7 +336,7 @@ public final class MapScreen extends NavigationCanvas implements PointListener {
 			map.setCenterPixel(getWidth() / 2, (getHeight() + header.height) / 2);
 		} else {
 			map.setCenterPixel(getWidth() / 2, 
-					(infoVisible ? getHeight() - bottomBarHeight : getHeight()) - map.scaleUnit() * 2);
+					(infoVisible ? getHeight() - bottomBarHeight : getHeight()) - map.arrowSize() * 2);
 		}
 	}
 	
