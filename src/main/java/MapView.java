@@ -406,35 +406,35 @@ public class MapView {
                 y[i] = rotateX(y[i], x[i]);
                 x[i] = rotateY(minX, x[i]);
             }
-        PolygonPath bwp = new PolygonPath(y, x);
-        bwp.closed = true;
+        PolygonPath path = new PolygonPath(y, x);
+        path.closed = true;
         if (perspective) {
             double maxWidth = viewport.scale * 0.9;
-            bwp.clipMax(maxWidth);
+            path.clipMax(maxWidth);
         }
-        if (!bwp.hasMultiplePoints()) {
+        if (!path.hasMultiplePoints()) {
             return;
         }
         if (perspective) {
-            for (int i = 0; i < bwp.count; i++) {
-                bwp.xs[i] = unrotateX(bwp.xs[i], bwp.ys[i]);
-                bwp.ys[i] = unrotateY(bwp.ys[i]);
+            for (int i = 0; i < path.count; i++) {
+                path.xs[i] = unrotateX(path.xs[i], path.ys[i]);
+                path.ys[i] = unrotateY(path.ys[i]);
             }
         }
-        for (int i = 0; i < bwp.count; i++) {
-            bwp.xs[i] += centerX;
-            bwp.ys[i] += centerY;
+        for (int i = 0; i < path.count; i++) {
+            path.xs[i] += centerX;
+            path.ys[i] += centerY;
         }
-        bwp.clip(0.0, 0.0, width, height);
-        if (!bwp.hasMultiplePoints()) {
+        path.clip(0.0, 0.0, width, height);
+        if (!path.hasMultiplePoints()) {
             return;
         }
-        final int length = bwp.count;
+        final int length = path.count;
         int[] xs2 = new int[length];
         int[] ys2 = new int[length];
         for (int i = 0; i < length; i++) {
-            xs2[i] = (int)TrigMath.round(bwp.xs[i]);
-            ys2[i] = (int)TrigMath.round(bwp.ys[i]);
+            xs2[i] = (int)TrigMath.round(path.xs[i]);
+            ys2[i] = (int)TrigMath.round(path.ys[i]);
         }
         renderer.fillPolygonColored(g, xs2, ys2, p.length);
     }
