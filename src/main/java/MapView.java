@@ -271,37 +271,37 @@ public class MapView {
     }
 
     public final void drawSegment(Graphics g, CoordinateBounds b) {
-        double minX  = b.y1;
-        double minY  = b.y2;
+        double lon1  = b.y1;
+        double lon2  = b.y2;
         double x1    = b.x1;
         double y1    = b.x2;
-        double avg   = (minX + minY) / 2.0;
+        double avg   = (lon1 + lon2) / 2.0;
         // When the endpoints are more than 180° apart, one of them is moved by 360°, chosen by the
         // sign of their mean. The whole segment is then shifted so its mean lies within 180° of
         // the center.
-        if (Math.abs(minX - minY) > 180.0) {
+        if (Math.abs(lon1 - lon2) > 180.0) {
             if (avg < 0)
-                minX += 360.0;
+                lon1 += 360.0;
             else
-                minY -= 360.0;
-            avg   = (minX + minY) / 2.0;
+                lon2 -= 360.0;
+            avg   = (lon1 + lon2) / 2.0;
         }
         if (avg - projectedCenterX >=  180.0) {
-            minX -= 360.0;
-            minY -= 360.0;
+            lon1 -= 360.0;
+            lon2 -= 360.0;
         }
         else if (avg - projectedCenterX < -180.0) {
-            minX += 360.0;
-            minY += 360.0;
+            lon1 += 360.0;
+            lon2 += 360.0;
         }
-        double x2 = screenX(x1, minX);
-        double y2 = screenX(y1, minY);
+        double x2 = screenX(x1, lon1);
+        double y2 = screenX(y1, lon2);
         
-        double z1 = screenY(x1, minX);
-        double z2 = screenY(y1, minY);
+        double z1 = screenY(x1, lon1);
+        double z2 = screenY(y1, lon2);
         
-        double w1 = depth(x1, minX);
-        double w2 = depth(y1, minY);
+        double w1 = depth(x1, lon1);
+        double w2 = depth(y1, lon2);
         // The segment is skipped only when both ends are hidden. If just one end is hidden, the
         // segment is still drawn.
         if (w1 > 0.0 && w2 > 0.0) {
