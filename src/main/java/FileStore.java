@@ -53,13 +53,13 @@ public class FileStore
     }
 
     /**
-     * Same rule as indexOfRecord, applied to the list's typeId and key.
+     * Same rule as indexOfRecord, applied to the list's recordId and key.
      */
     public final int indexOfEntry(IdList list)
     {
-        if(list != null && name == null && list.typeId > 0 && list.key == null)
-            return list.typeId;
-        return name == null || !name.equals(list.key) ? -1 : list.typeId;
+        if(list != null && name == null && list.recordId > 0 && list.key == null)
+            return list.recordId;
+        return name == null || !name.equals(list.key) ? -1 : list.recordId;
     }
 
     public final boolean contains(Waypoint waypoint)

@@ -22,7 +22,7 @@ public final class IdList
 	public String title;
 
 	/** the data type of the list */
-	public int typeId = -2;
+	public int recordId = -2;
 
 	/** a query key (optional) */
 	public String key = null;
@@ -35,12 +35,12 @@ public final class IdList
 	}
 
 	/** Creates a new instance of IdList from the given byte array */
-	public IdList(final byte[] buffer, final int typeId, final String key)
+	public IdList(final byte[] buffer, final int recordId, final String key)
 	{
 		try
 		{
 			/* initialize meta-info */
-			this.typeId = typeId;
+			this.recordId = recordId;
 			this.key = key;
 
 			/* load the data */
@@ -213,7 +213,7 @@ public final class IdList
 	}
 
 	/**
-	 * Hashcode is half the sum of the hashcodes of the key and typeId. The key
+	 * Hashcode is half the sum of the hashcodes of the key and recordId. The key
 	 * may be null.
 	 * 
 	 * @return hash code
@@ -221,9 +221,9 @@ public final class IdList
 	public final int hashCode()
 	{
 		final int k = key != null ? key.hashCode() : 0;
-		final int t = (new Integer(typeId)).hashCode();
+		final int t = (new Integer(recordId)).hashCode();
 
-		// Uses only typeId and key, the same fields as equals, so equal lists hash alike. The sum
+		// Uses only recordId and key, the same fields as equals, so equal lists hash alike. The sum
 		// may overflow; the result stays consistent.
 		return (t + k) / 2;
 	}
@@ -251,7 +251,7 @@ public final class IdList
 		boolean equalKey = false;
 
 		/* type */
-		if (this.typeId == other.typeId)
+		if (this.recordId == other.recordId)
 		{
 			equalType = true;
 		}

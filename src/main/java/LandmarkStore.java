@@ -494,15 +494,15 @@ public final class LandmarkStore extends FileStore {
      * as added; an existing one is just rewritten.
      */
     public final void addEntry(IdList route) throws IOException {
-        if (route.typeId > -1 && (route.key == name)) {
+        if (route.recordId > -1 && (route.key == name)) {
             saveEntry(route);
 
         } else {
             byte[] bytes = route.toBytes();
-            route.typeId = RecordStoreManager.getInstance().addRoute(name,
+            route.recordId = RecordStoreManager.getInstance().addRoute(name,
                 bytes);
             route.key = name;
-            getRouteMap().put(new Integer(route.typeId), route);
+            getRouteMap().put(new Integer(route.recordId), route);
             fireAdded(route);
         }
     }
@@ -510,20 +510,20 @@ public final class LandmarkStore extends FileStore {
 
     public final void updateEntry(IdList route)
         throws IOException, NavigationException {
-        if (route.typeId < 0) {
+        if (route.recordId < 0) {
             throw new NavigationException("The landmark was not loaded from a " 
                 + "landmark store");
         }
 
         saveEntry(route);
-        getRouteMap().put(new Integer(route.typeId), route);
+        getRouteMap().put(new Integer(route.recordId), route);
         fireUpdated(route);
     }
 
 
     private void saveEntry(IdList route) throws IOException {
         byte[] bytes = route.toBytes();
-        RecordStoreManager.getInstance().updateRoute(name, route.typeId, bytes);
+        RecordStoreManager.getInstance().updateRoute(name, route.recordId, bytes);
     }
 
 
@@ -531,14 +531,14 @@ public final class LandmarkStore extends FileStore {
         throws IOException, NavigationException {
         if (route != null) {
             if (route.key == name 
-                && (route.key != null || route.typeId != -2)) {
-                if (route.typeId > -1) {
+                && (route.key != null || route.recordId != -2)) {
+                if (route.recordId > -1) {
                     RecordStoreManager.getInstance().removeRoute(name,
-                        route.typeId);
+                        route.recordId);
                 }
 
-                getRouteMap().remove(new Integer(route.typeId));
-                route.typeId = -1;
+                getRouteMap().remove(new Integer(route.recordId));
+                route.recordId = -1;
                 fireRemoved(route);
 
             } else {
@@ -558,7 +558,7 @@ public final class LandmarkStore extends FileStore {
      */
     public final Enumeration findEntries(IdList route)
         throws NavigationException {
-        if (route.key == name && (route.key != null || route.typeId != -2)) {
+        if (route.key == name && (route.key != null || route.recordId != -2)) {
             int[] ids = route.getIds();
             Vector buffer = new Vector();
 
@@ -596,8 +596,8 @@ public final class LandmarkStore extends FileStore {
                 }
 
                 if (route.key == name
-                    && (route.key != null || route.typeId != -2)) {
-                    if (route.typeId < 0) {
+                    && (route.key != null || route.recordId != -2)) {
+                    if (route.recordId < 0) {
                         throw new NavigationException("This landmark is not "
                             + "valid");
                     }
@@ -610,8 +610,8 @@ public final class LandmarkStore extends FileStore {
                     }
 
                     RecordStoreManager.getInstance().updateRoute(name,
-                        route.typeId, route.toBytes());
-                    getRouteMap().put(new Integer(route.typeId), route);
+                        route.recordId, route.toBytes());
+                    getRouteMap().put(new Integer(route.recordId), route);
                     fireUpdated(route);
 
                 } else {
@@ -633,14 +633,14 @@ public final class LandmarkStore extends FileStore {
     public final void removeFromRoute(IdList route, int index)
         throws IOException, NavigationException {
         if (route != null) {
-            if (route.typeId < 0) {
+            if (route.recordId < 0) {
                 throw new NavigationException("This landmark is not valid");
             }
 
             // index is a position in the route, not a landmark id.
             route.removeId(index);
             saveEntry(route);
-            getRouteMap().put(new Integer(route.typeId), route);
+            getRouteMap().put(new Integer(route.recordId), route);
             fireUpdated(route);
 
         } else {

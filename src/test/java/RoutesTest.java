@@ -244,7 +244,7 @@ public class RoutesTest {
     private void assertInStep(RouteEditor editor, String[] names) throws Exception {
         assertArrayEquals(names, Emulator.rows(editor));
         IdList route = (IdList) Emulator.field(editor, "route");
-        int[] ids = app.landmarkStore.getEntry(route.typeId).getIds();
+        int[] ids = app.landmarkStore.getEntry(route.recordId).getIds();
         String[] stored = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             stored[i] = app.landmarkStore.getRecord(ids[i]).name;
