@@ -57,7 +57,7 @@ public final class InternalLocationService extends LocationService {
 		if (listener != null && instance != null) {
 			try {
 				listener.onStateChanged(
-						instance, instance.getCapabilities());
+						instance, instance.getState());
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 			}
@@ -89,7 +89,7 @@ public final class InternalLocationService extends LocationService {
 		return null;
 	}
 	
-	public final int getCapabilities() {
+	public final int getState() {
 		// While not running, an available provider is reported as 2 instead of its own state.
 		if (!running && provider.getState() == LocationProvider.AVAILABLE) {
 			return 2;
@@ -133,7 +133,7 @@ public final class InternalLocationService extends LocationService {
 				if (this.listener != null) {
 					try {
 						this.listener.onStateChanged(this.service,
-								InternalLocationService.this.getCapabilities());
+								InternalLocationService.this.getState());
 					} catch (Throwable ex) {
 						ex.printStackTrace();
 					}

@@ -40,11 +40,11 @@ public abstract class LocationService
     }
 
     /**
-     * Return the capabilities of this LocationService.
+     * Return the state of this LocationService.
      *
-     * @return The capabilities of this LocationService.
+     * @return The state of this LocationService.
      */
-    public abstract int getCapabilities();
+    public abstract int getState();
 
     /**
      * Update the current location.

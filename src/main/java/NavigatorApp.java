@@ -480,7 +480,7 @@ public final class NavigatorApp {
 			// icon.
 			return 3;
 		}
-		return engine.getCapabilities();
+		return engine.getState();
 	}
 	
 	/**

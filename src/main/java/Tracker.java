@@ -45,7 +45,7 @@ public final class Tracker extends LocationService
         engine.schedule(listener, minInterval, interval, timeout);
     }
 
-    public final int getCapabilities()
+    public final int getState()
     {
         return engine.updateMode;
     }
