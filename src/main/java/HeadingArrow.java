@@ -21,7 +21,7 @@ public final class HeadingArrow {
 	
 	public SignalModel viewport = null;
 	
-	public boolean clipped = false;
+	public boolean perspective = false;
 	
 	public boolean circled = false;
 	
@@ -77,9 +77,9 @@ public final class HeadingArrow {
         int cmaxx = radius;
         int cmaxy = radius;
         
-        // When clipped, viewport must be non-null. Every point and both circle corners pass through
+        // In perspective, viewport must be non-null. Every point and both circle corners pass through
         // it before the shift into the box, so the circle and the arrow are mapped alike.
-        if (clipped) {
+        if (perspective) {
         	x1 = (int) viewport.projectX(x1, 0.0);
         	y1 = (int) viewport.projectY(y1);
         	
@@ -163,7 +163,7 @@ public final class HeadingArrow {
         int cmaxx = radius;
         int cmaxy = radius;
         
-        if (clipped) {
+        if (perspective) {
         	x1 = (int) viewport.projectX(x1, 0.0);
         	y1 = (int) viewport.projectY(y1);
         	

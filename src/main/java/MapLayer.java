@@ -157,15 +157,15 @@ public final class MapLayer extends GridLayer {
             this.arrowIcon.filled = true;
             if (this.perspective) {
                 g.setColor(ColorUtils.darken(ColorUtils.darken(16711680)));
-                this.arrowIcon.clipped = this.perspective;
+                this.arrowIcon.perspective = this.perspective;
                 this.arrowIcon.draw(g, px - ptrHalf, py - ptrHalf);
             }
             g.setColor(ColorUtils.darken(16711680));
-            this.arrowIcon.clipped = this.perspective;
+            this.arrowIcon.perspective = this.perspective;
             this.arrowIcon.draw(g, px - ptrHalf, py - ptrHalf);
             this.arrowIcon.filled = false;
             g.setColor(16711680);
-            this.arrowIcon.clipped = this.perspective;
+            this.arrowIcon.perspective = this.perspective;
             this.arrowIcon.draw(g, px - ptrHalf, py - ptrHalf);
             return;
         }

@@ -196,7 +196,7 @@ public class MapView {
 
     public final void drawNorthArrow(Graphics g) {
         northArrow.setHeading(rotation);
-        northArrow.clipped = perspective;
+        northArrow.perspective = perspective;
         final int cx = northArrow.size / 2;
         final int cy = northArrow.size / 2;
         // The arrow sits in the bottom-left corner, inset 4 pixels.
