@@ -135,8 +135,8 @@ public final class MapLayer extends GridLayer {
             x = rotatedX;
         }
         if (this.perspective) {
-            x = unrotateX(x, y);
-            y = unrotateY(y);
+            x = perspectiveX(x, y);
+            y = perspectiveY(y);
         }
         int half = this.maxRadius / 2;
         BoundingBox p = new BoundingBox(x, y);

@@ -139,11 +139,11 @@ public class MapView {
         return x*sinRotation + y*cosRotation;
     }
 
-    public final double unrotateX(double x, double y) {
+    public final double perspectiveX(double x, double y) {
         return viewport.projectX(x, -y);
     }
 
-    public final double unrotateY(double y) {
+    public final double perspectiveY(double y) {
         return -viewport.projectY(-y);
     }
 
@@ -249,8 +249,8 @@ public class MapView {
             return;
         }
         if (perspective) {
-            b.latitude = unrotateX(b.latitude, b.longitude);
-            b.longitude = unrotateY(b.longitude);
+            b.latitude = perspectiveX(b.latitude, b.longitude);
+            b.longitude = perspectiveY(b.longitude);
         }
         // Converts from center-relative coordinates to screen pixels, and only then checks against
         // the view rectangle.
@@ -330,10 +330,10 @@ public class MapView {
             return;
         }
         if (perspective) {
-            l.valueAtStart = unrotateX(l.valueAtStart, l.start);
-            l.start = unrotateY(l.start);
-            l.valueAtEnd = unrotateX(l.valueAtEnd, l.end);
-            l.end = unrotateY(l.end);
+            l.valueAtStart = perspectiveX(l.valueAtStart, l.start);
+            l.start = perspectiveY(l.start);
+            l.valueAtEnd = perspectiveX(l.valueAtEnd, l.end);
+            l.end = perspectiveY(l.end);
         }
         l.valueAtStart += centerX;
         l.start += centerY;
@@ -417,8 +417,8 @@ public class MapView {
         }
         if (perspective) {
             for (int i = 0; i < path.count; i++) {
-                path.xs[i] = unrotateX(path.xs[i], path.ys[i]);
-                path.ys[i] = unrotateY(path.ys[i]);
+                path.xs[i] = perspectiveX(path.xs[i], path.ys[i]);
+                path.ys[i] = perspectiveY(path.ys[i]);
             }
         }
         for (int i = 0; i < path.count; i++) {
